@@ -1,8 +1,8 @@
 public class Actor
 {
-	protected Sprite[] parts;
+	protected score[] parts;
 	protected int partCount;
-	protected Sprite sprite;
+	protected score sprite;
 	protected static short[] rectTmp;
 	public int slotIndex;
 	public int cooldown = 3;
@@ -46,6 +46,7 @@ public class Actor
 	static byte[] poolNext;
 	static int poolCount;
 	private boolean enraged;
+	private static boolean firstAttack = true; // the first chopper attack on level 2 plays no sound
 	public static Actor focusActor = null;
 	private static short[] pathPool = null;
 	private static int poolHead;
@@ -81,8 +82,8 @@ public class Actor
 	}
 	
 	private void applyHitbox() {
-		Game.measure(this.sprite.sheet, this.sprite.anim);
-		this.setSize(Game.measured[2], Game.measured[3]);
+		GameScreen.measureSprite(this.sprite.animator, this.sprite.animId);
+		this.setSize(GameScreen.rectBuffer[2], GameScreen.rectBuffer[3]);
 	}
 	
 	static {
@@ -93,12 +94,12 @@ public class Actor
 				636, 648, 660 };
 	}
 	
-	private void setBoundsFromFrame(SpriteSheet sheet, int anim, int frame) {
-		Game.measureFrame(sheet, anim, frame);
-		this.bounds[0] = (short) (this.x + Game.measured[0]);
-		this.bounds[1] = (short) (this.y + Game.measured[1]);
-		this.bounds[2] = (short) (this.bounds[0] + Game.measured[2]);
-		this.bounds[3] = (short) (this.bounds[1] + Game.measured[3]);
+	private void setBoundsFromFrame(Sprite sheet, int anim, int frame) {
+		GameScreen.measureFrame(sheet, anim, frame);
+		this.bounds[0] = (short) (this.x + GameScreen.rectBuffer[0]);
+		this.bounds[1] = (short) (this.y + GameScreen.rectBuffer[1]);
+		this.bounds[2] = (short) (this.bounds[0] + GameScreen.rectBuffer[2]);
+		this.bounds[3] = (short) (this.bounds[1] + GameScreen.rectBuffer[3]);
 	}
 	
 	/**
@@ -110,10 +111,10 @@ public class Actor
 		this.id = data[offset + 1];
 		this.flags = 0;
 		this.flags |= data[offset + 6] & 0xffff;
-		// Table flags are ORed onto the record flags before Game.adjustFlags sees them. Type 0
+		// Table flags are ORed onto the record flags before GameScreen.packFlags sees them. Type 0
 		// always gets bits 2 and 4.
 		this.flags |= this.prop(10);
-		this.flags = Game.adjustFlags(this.id, this.flags);
+		this.flags = GameScreen.packFlags(this.id, this.flags);
 		if (this.typeId == 0) {
 			this.flags |= 2;
 			this.flags |= 4;
@@ -144,7 +145,7 @@ public class Actor
 		// and sprite stays null.
 		if (count > 0) {
 			this.addPart();
-			this.sprite.setAnimation(data[offset + 5]);
+			this.sprite.setAnimId(data[offset + 5]);
 		}
 		this.animIndex = this.prop(11);
 		int extraCount;
@@ -188,7 +189,7 @@ public class Actor
 	final void refreshSheet() {
 		int sheetId;
 		if ((sheetId = this.prop(5)) >= 0) {
-			this.sprite.sheet = Game.getSheet(sheetId);
+			this.sprite.animator = GameScreen.getSpriteByPacked(sheetId);
 		}
 		if (this.width() == -1 || this.height() == -1) {
 			this.applyHitbox();
@@ -200,7 +201,7 @@ public class Actor
 	 * with offset 0 gives (25600/48)>>8 = 2, then 2*48+24 = 120.
 	 */
 	public static final int snapX(int px) {
-		int offset = Game.gridOffsetX(px);
+		int offset = GameScreen.snapToCellX(px);
 		return (((px - offset << 8) / 48) >> 8) * 48 + (offset + 24);
 	}
 	
@@ -209,7 +210,7 @@ public class Actor
 	 * (25600/96)>>8 = 1, then (1+1)*96 = 192.
 	 */
 	public static final int snapY(int py) {
-		int offset = Game.gridOffsetY(py);
+		int offset = GameScreen.snapToCellY(py);
 		return ((((py - offset << 8) / 96) >> 8) + 1) * 96 + offset;
 	}
 	
@@ -268,16 +269,16 @@ public class Actor
 				int nx = this.x;
 				int ny = this.y;
 				if ((this.flags & 0x8000000) != 0) {
-					nx = Game.clamp(this.x, Actor.viewBox[0] + margin, Actor.viewBox[2] - margin);
-					ny = Game.clamp(this.y, Actor.viewBox[1] + h, Actor.viewBox[3]);
+					nx = GameScreen.clampInt(this.x, Actor.viewBox[0] + margin, Actor.viewBox[2] - margin);
+					ny = GameScreen.clampInt(this.y, Actor.viewBox[1] + h, Actor.viewBox[3]);
 				} else if ((this.flags & 0x4000000) != 0) {
-					if (!this.detached && this != Game.hero) {
-						short[] room = Game.roomAt(this.x, this.y);
-						nx = Game.clamp(this.x, room[0] + margin, room[2] - margin);
-						ny = Game.clamp(this.y, room[1] + h, room[3]);
+					if (!this.detached && this != GameScreen.hero) {
+						short[] room = GameScreen.getRegionRect(this.x, this.y);
+						nx = GameScreen.clampInt(this.x, room[0] + margin, room[2] - margin);
+						ny = GameScreen.clampInt(this.y, room[1] + h, room[3]);
 					} else {
-						nx = Game.clamp(this.x, Game.roomBounds[0] + margin, Game.roomBounds[2] - margin);
-						ny = Game.clamp(this.y, Game.roomBounds[1] + h, Game.roomBounds[3]);
+						nx = GameScreen.clampInt(this.x, GameScreen.getViewRect()[0] + margin, GameScreen.getViewRect()[2] - margin);
+						ny = GameScreen.clampInt(this.y, GameScreen.getViewRect()[1] + h, GameScreen.getViewRect()[3]);
 					}
 				}
 				// When clamped, the fixed-point position is rewritten from the pixel value, so the
@@ -336,9 +337,9 @@ public class Actor
 	 */
 	protected final void accelerate() {
 		this.motion[2] += this.motion[0];
-		this.motion[2] = Game.clamp(this.motion[2], this.motion[6], this.motion[7]);
+		this.motion[2] = GameScreen.clampInt(this.motion[2], this.motion[6], this.motion[7]);
 		this.motion[3] += this.motion[1];
-		this.motion[3] = Game.clamp(this.motion[3], this.motion[8], this.motion[9]);
+		this.motion[3] = GameScreen.clampInt(this.motion[3], this.motion[8], this.motion[9]);
 	}
 	
 	/**
@@ -356,7 +357,7 @@ public class Actor
 		if (distSq == 0) {
 			return;
 		}
-		int dist = Game.sqrt(distSq);
+		int dist = GameScreen.isqrt(distSq);
 		int unitX = (dx << 8) / dist;
 		int unitY = (dy << 8) / dist;
 		this.motion[0] = accel * unitX >> 8;
@@ -410,9 +411,9 @@ public class Actor
 		int result = 0;
 		if ((other.flags & 2) != 0) {
 			if (other.typeId == 40) {
-				if (!Game.hero.hasStatus(33554432)) {
+				if (!GameScreen.hero.hasActionFlag(33554432)) {
 					result = this.blockMask();
-				} else if (Game.hero.state == 19 && !standsOn(other.bounds, Game.hero.x, Game.hero.y, Game.hero.width())) {
+				} else if (GameScreen.hero.action == 19 && !standsOn(other.bounds, GameScreen.hero.x, GameScreen.hero.y, GameScreen.hero.width())) {
 					result = this.blockMask();
 				}
 			} else {
@@ -437,12 +438,12 @@ public class Actor
 		if (restart) {
 			Actor.searchIdx = 0;
 		}
-		if ((this.moveFlags & 0x100) != 0 && Player.current.overlaps(rect)) {
-			return Player.current;
+		if ((this.moveFlags & 0x100) != 0 && Fighter.player.overlaps(rect)) {
+			return Fighter.player;
 		}
 		if ((this.moveFlags & 0x200) != 0) {
-			while (Actor.searchIdx < Game.actorCount) {
-				Actor other = Game.actors[Actor.searchIdx];
+			while (Actor.searchIdx < GameScreen.actorCount) {
+				Actor other = GameScreen.actors[Actor.searchIdx];
 				Actor.searchIdx++;
 				if (other != null && other != this && (other.moveFlags & 0x10) != 0 && other.overlaps(rect)) {
 					return other;
@@ -465,7 +466,7 @@ public class Actor
 	 */
 	protected final void resolveMotion() {
 		if ((this.moveFlags & 0x1000000) != 0) {
-			if (this.detached || !Game.hero.hasStatus(134217728)) {
+			if (this.detached || !GameScreen.hero.hasActionFlag(134217728)) {
 				this.partner = null;
 			}
 			Actor.pendingDx = 0;
@@ -621,9 +622,9 @@ public class Actor
 			} else if ((response & 0x200) != 0) {
 				result |= 0x200;
 			}
-			// Player.current is returned before any other actor. Once it has been handled the loop
+			// Fighter.player is returned before any other actor. Once it has been handled the loop
 			// ends, so no other actor is tested in that pass.
-			if (other != Player.current) {
+			if (other != Fighter.player) {
 				other = this.nextOverlap(false, to);
 				continue;
 			}
@@ -714,12 +715,12 @@ public class Actor
 	
 	/**
 	 * Scans down from the point and returns the top pixel of the first row whose tile matches
-	 * mask, or Game.rows * 16 when none does.
+	 * mask, or GameScreen.frameCount * 16 when none does.
 	 */
 	public static final int findFloor(int px, int py, int mask) {
 		int col = px / 16;
 		int row = py / 16;
-		for (; row < Game.rows && (tileFlags(col, row) & mask) == 0; row++) {}
+		for (; row < GameScreen.frameCount && (tileFlags(col, row) & mask) == 0; row++) {}
 		return row * 16;
 	}
 	
@@ -750,7 +751,7 @@ public class Actor
 	 * 31, and that bit matches none of the masks, so the result is 0.
 	 */
 	public static final int tileFlags(int col, int row) {
-		int bit = 1 << Game.tileAt(col, row);
+		int bit = 1 << GameScreen.getTileValue(col, row);
 		int result = 0;
 		if ((bit & 0xfdd) != 0) {
 			result = 4;
@@ -797,12 +798,12 @@ public class Actor
 				tile = pickPlaceTile(col, firstCol, lastCol, row);
 				place = true;
 			} else if (mode == 1) {
-				tile = Game.tileAt(col, row);
+				tile = GameScreen.getTileValue(col, row);
 				if (mask == -1) {
 					place = true;
 				} else if ((1 << tile & mask) != 0) {
 					place = true;
-				} else if (this.kind != 8 && ((tile = Game.tileLinkAt(col, row)) & 1) != 0 && tile != 255) {
+				} else if (this.kind != 8 && ((tile = GameScreen.getTileAt(col, row)) & 1) != 0 && tile != 255) {
 					tile = poolValue(tile, 2);
 					if ((1 << tile & mask) != 0) {
 						this.flags |= 0x200000;
@@ -816,7 +817,7 @@ public class Actor
 			if (place) {
 				addTileLink(col, row, tile, this.slotIndex);
 				this.flags |= 0x200000;
-				Game.dirtyFlags |= 1;
+				GameScreen.controlMode |= 1;
 			}
 		}
 	}
@@ -838,10 +839,10 @@ public class Actor
 			if (mode == 0) {
 				tile = pickRestoreTile(col, firstCol, lastCol, row);
 			} else if (mode == 1) {
-				tile = Game.tileAt(col, row);
+				tile = GameScreen.getTileValue(col, row);
 			} else {
 				int link;
-				if (mode == 2 && ((link = Game.tileLinkAt(col, row)) & 1) != 0 && link != 255) {
+				if (mode == 2 && ((link = GameScreen.getTileAt(col, row)) & 1) != 0 && link != 255) {
 					tile = poolValue(link, 2);
 				}
 			}
@@ -850,8 +851,8 @@ public class Actor
 				// read back as pool links. -1 stays -1.
 				tile = (tile & 0xffff) << 1;
 			}
-			Game.setTileLink(col, row, tile);
-			Game.dirtyFlags |= 1;
+			GameScreen.setTile(col, row, tile);
+			GameScreen.controlMode |= 1;
 		}
 		poolRemoveAll(this.slotIndex, lastCol - firstCol, 0);
 		if (mode == 0) {
@@ -864,11 +865,11 @@ public class Actor
 	 * whether the row below is solid and which end this is.
 	 */
 	private static int edgeTile(int col, int row, boolean leftEdge) {
-		int above = Game.tileAt(col, row - 1);
+		int above = GameScreen.getTileValue(col, row - 1);
 		if ((1 << above & 0xfdd) != 0) {
 			return above;
 		}
-		return cornerTile((1 << Game.tileAt(col, row + 1) & 0xfdd) != 0, leftEdge);
+		return cornerTile((1 << GameScreen.getTileValue(col, row + 1) & 0xfdd) != 0, leftEdge);
 	}
 	
 	private static int pickPlaceTile(int col, int firstCol, int lastCol, int row) {
@@ -882,11 +883,11 @@ public class Actor
 		int neighbour;
 		// End columns whose outward neighbour is empty or tile 13 get an edge or corner tile.
 		// Other columns get 0 or 2 depending on the tile to the left.
-		if (side != 0 && ((neighbour = Game.tileAt(col + side, row)) == -1 || neighbour == 13)) {
+		if (side != 0 && ((neighbour = GameScreen.getTileValue(col + side, row)) == -1 || neighbour == 13)) {
 			tile = edgeTile(col, row, col == firstCol);
 		}
 		if (tile == 9999) {
-			tile = (1 << Game.tileAt(col - 1, row) & 0x309) != 0 ? 0 : 2;
+			tile = (1 << GameScreen.getTileValue(col - 1, row) & 0x309) != 0 ? 0 : 2;
 		}
 		return tile;
 	}
@@ -900,10 +901,10 @@ public class Actor
 			side = 1;
 		}
 		if (side != 0) {
-			if (Game.tileAt(col + side, row) != -1) {
+			if (GameScreen.getTileValue(col + side, row) != -1) {
 				tile = edgeTile(col, row, col == lastCol);
-			} else if ((tile = Game.tileAt(col, row - 1)) == -1) {
-				tile = Game.tileAt(col, row + 1);
+			} else if ((tile = GameScreen.getTileValue(col, row - 1)) == -1) {
+				tile = GameScreen.getTileValue(col, row + 1);
 			}
 		}
 		return tile;
@@ -914,8 +915,8 @@ public class Actor
 	 * poolValue recovers the entry with link >> 1.
 	 */
 	private static int addTileLink(int col, int row, int tile, int owner) {
-		int entry = poolAdd(tile, owner, Game.tileAt(col, row));
-		Game.setTileLink(col, row, 1 | (entry & 0xffff) << 1);
+		int entry = poolAdd(tile, owner, GameScreen.getTileValue(col, row));
+		GameScreen.setTile(col, row, 1 | (entry & 0xffff) << 1);
 		return entry;
 	}
 	
@@ -987,7 +988,7 @@ public class Actor
 	}
 	
 	public static final void signalOwner(int link, int signal) {
-		Actor owner = Game.actorById(poolValue(link, 1));
+		Actor owner = GameScreen.getEntityAt(poolValue(link, 1));
 		owner.signal(signal);
 	}
 	
@@ -1008,7 +1009,7 @@ public class Actor
 	}
 	
 	static final boolean isLadderAt(int packed) {
-		if ((1 << Game.tileAt(unpackX(packed), unpackY(packed)) & 0x300) != 0) {
+		if ((1 << GameScreen.getTileValue(unpackX(packed), unpackY(packed)) & 0x300) != 0) {
 			return true;
 		}
 		return false;
@@ -1079,16 +1080,16 @@ public class Actor
 	 * The rect must lie fully within 120 pixels horizontally and 134 vertically of the camera.
 	 */
 	static final boolean onScreen(short[] rect) {
-		if (rect[0] < Game.cameraX - 120) {
+		if (rect[0] < GameScreen.viewX - 120) {
 			return false;
 		}
-		if (rect[1] < Game.cameraY - 134) {
+		if (rect[1] < GameScreen.viewY - 134) {
 			return false;
 		}
-		if (rect[2] > Game.cameraX + 120) {
+		if (rect[2] > GameScreen.viewX + 120) {
 			return false;
 		}
-		if (rect[3] > Game.cameraY + 134) {
+		if (rect[3] > GameScreen.viewY + 134) {
 			return false;
 		}
 		return true;
@@ -1120,7 +1121,7 @@ public class Actor
 				if ((this.flags & 8) == 0 && (this.flags & 0x10) == 0) {
 					break;
 				}
-				this.writeState(out, offset, this.x, this.y, this.sprite.anim, this.action);
+				this.writeState(out, offset, this.x, this.y, this.sprite.animId, this.action);
 				break;
 			default:
 				break;
@@ -1128,23 +1129,23 @@ public class Actor
 	}
 	
 	/**
-	 * Only types whose prop 1 is 1 restore. A non-detached actor is cast to Player and gets its
-	 * state through setState; detached ones just take the action.
+	 * Only types whose prop 1 is 1 restore. A non-detached actor is cast to Fighter and gets its
+	 * action through setAction; detached ones just take the action.
 	 */
 	void restoreState(short[] in, int offset) {
 		switch (this.prop(1)) {
 			case 1:
 				{
-					Player player = this.detached ? null : (Player) this;
+					Fighter player = this.detached ? null : (Fighter) this;
 					short px = in[offset + 0];
 					short py = in[offset + 1];
 					short packed = in[offset + 2];
 					int anim = packed >> 0 & 0x3ff;
 					int act = packed >> 10 & 0x3f;
-					this.sprite.setAnimation(anim);
+					this.sprite.setAnimId(anim);
 					this.moveTo(px << 8, py << 8);
 					if (player != null) {
-						player.setState(act);
+						player.setAction(act);
 						return;
 					}
 					this.action = act;
@@ -1156,12 +1157,12 @@ public class Actor
 	}
 	
 	private void allocParts(int count) {
-		this.parts = new Sprite[count];
+		this.parts = new score[count];
 	}
 	
 	private void releaseParts() {
 		for (int k = 0; k < this.partCount; k++) {
-			Game.freeSprite(this.parts[k].id);
+			GameScreen.freePage(this.parts[k].offsetX);
 			this.parts[k] = null;
 		}
 		this.sprite = null;
@@ -1169,8 +1170,8 @@ public class Actor
 		this.partCount = 0;
 	}
 	
-	protected final Sprite addPart() {
-		Sprite part = Game.newSprite();
+	protected final score addPart() {
+		score part = GameScreen.allocPage();
 		if (this.partCount == 0) {
 			this.sprite = part;
 		}
@@ -1272,46 +1273,46 @@ public class Actor
 			return;
 		}
 		if (this.handle >= 0) {
-			Game.releaseChannel(this.slotIndex, 1, this.handle);
+			GameScreen.releaseLruEntry(this.slotIndex, 1, this.handle);
 		}
 		this.animIndex = index;
-		this.handle = Game.acquireChannel(1, this.animIndex, this.slotIndex);
-		this.sprite.setLayer(index);
-		if (this.sprite.getChannel() != -1) {
-			this.sprite.setChannel(this.handle);
+		this.handle = GameScreen.addLruEntry(1, this.animIndex, this.slotIndex);
+		this.sprite.setExtra(index);
+		if (this.sprite.getOffsetY() != -1) {
+			this.sprite.setOffsetY(this.handle);
 		}
 	}
 	
 	void draw() {
 		// Nothing is drawn until the spawn cooldown runs out and flag 4 is set.
 		if (this.cooldown <= 0 && (this.flags & 4) != 0) {
-			if (this.typeId == 24 && !Game.ready) {
+			if (this.typeId == 24 && !GameScreen.editMode) {
 				return;
 			}
-			if (this.sprite == null || this.sprite.sheet == null) {
+			if (this.sprite == null || this.sprite.animator == null) {
 				return;
 			}
 			if ((this.flags & 0x2000) != 0) {
-				Game.markDirty(this.drawBounds != null ? this.drawBounds : this.bounds);
+				GameScreen.markRectVisible(this.drawBounds != null ? this.drawBounds : this.bounds);
 			}
 			if (this.kind == 5) {
 				return;
 			}
 			int sx = this.x;
 			int sy = this.y;
-			// World to screen: the camera centre sits 120 right and 134 down on the view, plus 16
+			// World to screen: the camera centre sits 120 right and 132 down on the view, plus 16
 			// pixels vertically.
 			if ((this.flags & 0x400) == 0) {
-				int scrollX = Game.scrollX(-1);
-				int scrollY = Game.scrollY(-1);
+				int scrollX = GameScreen.getAnchorX(-1);
+				int scrollY = GameScreen.getAnchorY(-1);
 				sx = sx - (scrollX - 120) + 0;
-				sy = sy - (scrollY - 134) + 16;
+				sy = sy - (scrollY - 132) + 16;
 			}
 			int palette;
 			if ((palette = this.prop(6)) >= 0) {
-				this.sprite.setPalette(palette);
+				this.sprite.setLayer(palette);
 			}
-			this.sprite.paint(Game.graphics, sx, sy, false);
+			this.sprite.draw(GameScreen.screenGraphics, sx, sy, false);
 		}
 	}
 	
@@ -1326,7 +1327,7 @@ public class Actor
 			case 4:
 				return true;
 			case 5:
-				if (this.sprite.isFinished()) {
+				if (this.sprite.isReady()) {
 					this.action = this.nextAction;
 				}
 				return true;
@@ -1359,16 +1360,16 @@ public class Actor
 	}
 	
 	private void playThen(int anim, int next, int act) {
-		this.sprite.playThen(anim, next);
+		this.sprite.changeAnim(anim, next);
 		this.nextAction = act;
 		this.action = 5;
 	}
 	
-	private boolean touchesPlayer(Player player) {
+	private boolean touchesPlayer(Fighter player) {
 		return intersects(this.bounds, ((Actor) player).bounds);
 	}
 	
-	private boolean playerStandsOn(Player player) {
+	private boolean playerStandsOn(Fighter player) {
 		return standsOn(this.bounds, player.x, player.y, player.width());
 	}
 	
@@ -1376,12 +1377,12 @@ public class Actor
 	 * Checks the four player slots and returns the first player standing on this actor. For kind
 	 * 13, a dead non-hero player found here also unlocks the links.
 	 */
-	private Player findPlayerOn() {
+	private Fighter findPlayerOn() {
 		for (int k = 0; k < 4; k++) {
-			if (Game.playerIds[k] != -1) {
-				Player player = (Player) Game.actorById(Game.playerIds[k]);
+			if (GameScreen.slotIds[k] != -1) {
+				Fighter player = (Fighter) GameScreen.getEntityAt(GameScreen.slotIds[k]);
 				if (this.playerStandsOn(player)) {
-					if (player != Game.hero && player.isDead() && this.kind == 13) {
+					if (player != GameScreen.hero && player.isDead() && this.kind == 13) {
 						this.unlockLinks();
 					}
 					return player;
@@ -1395,10 +1396,10 @@ public class Actor
 	 * True when the player grips a tile whose pool link is owned by this actor's slot and the
 	 * player has status bit 31.
 	 */
-	private boolean playerGrabbing(Player player) {
+	private boolean playerGrabbing(Fighter player) {
 		int link;
-		if (player.grabPos != -1 && ((link = Game.tileLinkAt(unpackX(player.grabPos), unpackY(player.grabPos))) & 1) != 0 && link != 255
-				&& poolValue(link, 1) == this.slotIndex && player.hasStatus(Integer.MIN_VALUE)) {
+		if (player.grabbedTile != -1 && ((link = GameScreen.getTileAt(unpackX(player.grabbedTile), unpackY(player.grabbedTile))) & 1) != 0 && link != 255
+				&& poolValue(link, 1) == this.slotIndex && player.hasActionFlag(Integer.MIN_VALUE)) {
 			return true;
 		}
 		return false;
@@ -1408,37 +1409,37 @@ public class Actor
 	 * The grip row must be the row 8 pixels above this actor's bottom, and the column must lie
 	 * within its bounds.
 	 */
-	private boolean playerOnTop(Player player) {
-		if (player.grabPos != -1) {
-			int col = unpackX(player.grabPos);
-			int row = unpackY(player.grabPos);
+	private boolean playerOnTop(Fighter player) {
+		if (player.grabbedTile != -1) {
+			int col = unpackX(player.grabbedTile);
+			int row = unpackY(player.grabbedTile);
 			int firstCol = this.bounds[0] / 16;
 			int lastCol = this.bounds[2] / 16;
-			if (row == (this.bounds[3] - 8) / 16 && firstCol <= col && lastCol >= col && player.hasStatus(Integer.MIN_VALUE)) {
+			if (row == (this.bounds[3] - 8) / 16 && firstCol <= col && lastCol >= col && player.hasActionFlag(Integer.MIN_VALUE)) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	private boolean playerNear(Player player, int range) {
+	private boolean playerNear(Fighter player, int range) {
 		return standsNear(this.bounds, player.x, player.y, player.width(), range);
 	}
 	
 	public static final void startPath(int id) {
-		Actor actor = Game.findActor(id, true);
+		Actor actor = GameScreen.getEntityById(id, true);
 		actor.action = 19;
-		Game.setActorFlag(actor, -1, 16);
+		GameScreen.setEntityFlags(actor, -1, 16);
 	}
 	
 	private void updatePathMover() {
 		if (this.action != 0 && this.param >= 0) {
-			Game.moveParticles(this.param, this.x, this.y);
-			Game.particleBounds(this.param, Game.measured);
-			this.bounds[0] = (short) (Game.measured[0] - 5);
-			this.bounds[1] = (short) (Game.measured[1] + 0);
-			this.bounds[2] = (short) (Game.measured[2] + 11);
-			this.bounds[3] = (short) (Game.measured[3] + 15);
+			GameScreen.setSlotPos(this.param, this.x, this.y);
+			GameScreen.readSlotFlags(this.param, GameScreen.rectBuffer);
+			this.bounds[0] = (short) (GameScreen.rectBuffer[0] - 5);
+			this.bounds[1] = (short) (GameScreen.rectBuffer[1] + 0);
+			this.bounds[2] = (short) (GameScreen.rectBuffer[2] + 11);
+			this.bounds[3] = (short) (GameScreen.rectBuffer[3] + 15);
 			if (this.bounds[0] > this.x - 4) {
 				this.bounds[0] = (short) (this.x - 4);
 			}
@@ -1460,34 +1461,34 @@ public class Actor
 				{
 					this.setExtra(0, findLink(this.getExtra(0)));
 					this.beginPath();
-					this.param = Game.spawnParticles(new int[]{this.x, this.y, 0, -3, 3, -3, -6, 0, 0, -192, 192, 64, 51, 0, 0, 14, 20, 23, 32, 0, 0, 0,
+					this.param = GameScreen.createSlot(new int[]{this.x, this.y, 0, -3, 3, -3, -6, 0, 0, -192, 192, 64, 51, 0, 0, 14, 20, 23, 32, 0, 0, 0,
 							-1, 5, -1}, 11);
 					return;
 				}
 			// Falls through into 19 after removing the particles.
 			case 1:
 				if (this.param != -1) {
-					Game.removeParticles(this.param, true);
+					GameScreen.setSlotDone(this.param, true);
 					this.param = -1;
 				}
 			case 19:
 				if (onScreen(this.bounds)) {
-					this.sprite.setAnimation(4);
+					this.sprite.setAnimId(4);
 					this.action = 20;
 					return;
 				}
 				break;
 			case 20:
-				if (this.sprite.isFinished()) {
+				if (this.sprite.isReady()) {
 					short route = this.getExtra(1);
-					short accel = Game.routeSpeeds[route][0];
-					short maxSpeed = Game.routeSpeeds[route][1];
+					short accel = GameScreen.pageCoords[route][0];
+					short maxSpeed = GameScreen.pageCoords[route][1];
 					loadLink(nextLink(this.targetIdx));
 					if (Actor.linkRec[1] != this.x) {
 						if (Actor.linkRec[1] >= this.x) {
-							this.sprite.attrs |= 1;
+							this.sprite.drawFlags |= 1;
 						} else {
-							this.sprite.attrs &= ~1;
+							this.sprite.drawFlags &= ~1;
 						}
 					}
 					this.startRoute(this.targetIdx, accel, maxSpeed, 1, 0, 5, 21);
@@ -1495,7 +1496,7 @@ public class Actor
 				}
 				break;
 			case 21:
-				if (this.sprite.isFinished()) {
+				if (this.sprite.isReady()) {
 					this.beginPath();
 				}
 				break;
@@ -1521,7 +1522,7 @@ public class Actor
 				break;
 			case 2:
 				{
-					this.sprite.setAnimation(4);
+					this.sprite.setAnimId(4);
 					this.action = 20;
 					return;
 				}
@@ -1532,23 +1533,23 @@ public class Actor
 	
 	public static final void raiseActor(int id) {
 		Actor actor;
-		if ((actor = Game.findActor(id, true)) != null) {
+		if ((actor = GameScreen.getEntityById(id, true)) != null) {
 			actor.raise();
 		}
 	}
 	
 	public static final void lowerActor(int id) {
 		Actor actor;
-		if ((actor = Game.findActor(id, true)) != null) {
+		if ((actor = GameScreen.getEntityById(id, true)) != null) {
 			actor.lower();
 		}
 	}
 	
 	private void updateLift() {
-		if ((Game.dirtyFlags & 2) != 0 && (this.flags & 0x200000) != 0) {
+		if ((GameScreen.controlMode & 2) != 0 && (this.flags & 0x200000) != 0) {
 			this.removeTiles(1, false);
 			this.placeTiles(1, 3864, false);
-			Game.dirtyFlags &= ~1;
+			GameScreen.controlMode &= ~1;
 		}
 		if (this.runCommonAction()) {
 			return;
@@ -1558,32 +1559,32 @@ public class Actor
 				{
 					this.flags |= 0x8000;
 					this.action = 4;
-					this.sprite.setAnimation(this.getExtra(1));
+					this.sprite.setAnimId(this.getExtra(1));
 					this.applyHitbox();
 					this.placeTiles(1, 3864, false);
 					this.setSize(this.prop(8), this.height());
 					this.shiftBounds(-3, -10);
-					Game.measureFrame(this.sprite.sheet, this.getExtra(1), 0);
-					int w = Game.measured[2];
-					int h = Game.measured[3];
-					int top = Game.measured[1];
-					int left = Game.measured[0];
-					this.sprite.setClip(this.x + left, this.y + top, w, h);
-					this.sprite.setLayer(10);
+					GameScreen.measureFrame(this.sprite.animator, this.getExtra(1), 0);
+					int w = GameScreen.rectBuffer[2];
+					int h = GameScreen.rectBuffer[3];
+					int top = GameScreen.rectBuffer[1];
+					int left = GameScreen.rectBuffer[0];
+					this.sprite.setBounds(this.x + left, this.y + top, w, h);
+					this.sprite.setExtra(10);
 					this.sprite.setPosition(this.x, this.y);
 					this.sprite.addFlags(3);
-					Sprite upper = this.addPart();
-					upper.setAnimation(this.getExtra(2));
-					upper.setLayer(10);
+					score upper = this.addPart();
+					upper.setAnimId(this.getExtra(2));
+					upper.setExtra(10);
 					upper.setPosition(this.x, this.y);
 					upper.addFlags(19);
-					upper.sheet = this.sprite.sheet;
-					Sprite lower = this.addPart();
-					lower.setAnimation(this.getExtra(3));
-					lower.setLayer(18);
+					upper.animator = this.sprite.animator;
+					score lower = this.addPart();
+					lower.setAnimId(this.getExtra(3));
+					lower.setExtra(18);
 					lower.setPosition(this.x, this.y);
 					lower.addFlags(19);
-					lower.sheet = this.sprite.sheet;
+					lower.animator = this.sprite.animator;
 					short startRaised = this.getExtra(4);
 					boolean active = (this.flags & 0x10) != 0;
 					// The lift starts raised when extra 4 and the active flag disagree.
@@ -1600,10 +1601,10 @@ public class Actor
 					}
 					if (this.getExtra(4) == 1) {
 						if (this.isRaised()) {
-							Game.clearActorFlag(this, -1, 16);
+							GameScreen.clearEntityFlags(this, -1, 16);
 							break;
 						}
-						Game.setActorFlag(this, -1, 16);
+						GameScreen.setEntityFlags(this, -1, 16);
 					}
 					break;
 				}
@@ -1614,7 +1615,7 @@ public class Actor
 				this.countdown--;
 				if (this.countdown == 0) {
 					int step = this.param == 1 ? 4 : 1;
-					this.sprite.offsetY(step);
+					this.sprite.translateY(step);
 					this.setSize(this.width(), this.height() + step);
 					this.shiftBounds(0, step);
 					this.countdown = this.param;
@@ -1629,14 +1630,14 @@ public class Actor
 				this.countdown--;
 				if (this.countdown == 0) {
 					int step = this.param == 1 ? 5 : 1;
-					this.sprite.offsetY(-step);
+					this.sprite.translateY(-step);
 					this.setSize(this.width(), this.height() - step);
 					this.shiftBounds(0, -step);
 					this.countdown = this.param;
 					if (this.isRaised()) {
 						this.flags |= 0x8000;
 						this.action = 4;
-						Game.hero.stopClimbing();
+						GameScreen.hero.searchDown();
 						this.moveFlags &= ~0x10;
 						return;
 					}
@@ -1654,11 +1655,11 @@ public class Actor
 	
 	private void computeLiftSpeed() {
 		short index = this.getExtra(0);
-		this.countdown = Game.liftDelays[index];
-		Game.measureFrame(this.sprite.sheet, this.sprite.anim, 0);
+		this.countdown = GameScreen.barX[index];
+		GameScreen.measureFrame(this.sprite.animator, this.sprite.animId, 0);
 		// Height step per tick: the lift height spread over the frame height minus one. For
 		// example, height 96 and frame height 33 give 96/32 = 3.
-		this.param = Game.liftHeights[index] / (Game.measured[3] * 16 / 16 - 1);
+		this.param = GameScreen.barY[index] / (GameScreen.rectBuffer[3] * 16 / 16 - 1);
 	}
 	
 	private boolean liftStep() {
@@ -1684,12 +1685,12 @@ public class Actor
 	 * there. This call can move the sprite.
 	 */
 	private boolean isRaised() {
-		short[] clip = this.sprite.clipRect;
+		short[] clip = this.sprite.savedClip;
 		// clip[3] is the clip height; the sprite may rise at most that far above y.
-		if (this.sprite.y < this.y - clip[3]) {
-			this.sprite.y = this.y - clip[3];
+		if (this.sprite.posY < this.y - clip[3]) {
+			this.sprite.posY = this.y - clip[3];
 		}
-		if (this.sprite.y <= this.y - clip[3]) {
+		if (this.sprite.posY <= this.y - clip[3]) {
 			return true;
 		}
 		return false;
@@ -1699,18 +1700,18 @@ public class Actor
 	 * Clamps the sprite so it never sinks below y, then reports whether it is there.
 	 */
 	private boolean isLowered() {
-		if (this.sprite.y > this.y) {
-			this.sprite.y = this.y;
+		if (this.sprite.posY > this.y) {
+			this.sprite.posY = this.y;
 		}
-		if (this.sprite.y >= this.y) {
+		if (this.sprite.posY >= this.y) {
 			return true;
 		}
 		return false;
 	}
 	
 	private void shiftUp() {
-		short[] clip = this.sprite.clipRect;
-		this.sprite.offsetY(-clip[3]);
+		short[] clip = this.sprite.savedClip;
+		this.sprite.translateY(-clip[3]);
 		this.setSize(this.width(), this.height() - clip[3]);
 		this.shiftBounds(0, -clip[3]);
 	}
@@ -1724,7 +1725,7 @@ public class Actor
 		this.param = 1;
 		this.countdown = 1;
 		if (this.action != 13) {
-			Game.playSound(0);
+			GameScreen.playSound(0);
 		}
 		this.action = 13;
 		this.flags |= 0x100;
@@ -1742,7 +1743,7 @@ public class Actor
 			return;
 		}
 		// Type 54 refuses to lower while a player stands on the actor whose id is in extra 5.
-		if (this.typeId == 54 && Game.findActor(this.getExtra(5), true).findPlayerOn() != null) {
+		if (this.typeId == 54 && GameScreen.getEntityById(this.getExtra(5), true).findPlayerOn() != null) {
 			return;
 		}
 		this.showOffscreenHint(true);
@@ -1757,7 +1758,7 @@ public class Actor
 	
 	private void showOffscreenHint(boolean lowering) {
 		if (!this.isOnScreenX()) {
-			int left = Game.cameraX - 120;
+			int left = GameScreen.viewX - 120;
 			int hintX;
 			int anim;
 			if (this.x < left) {
@@ -1767,9 +1768,9 @@ public class Actor
 				hintX = 240;
 				anim = lowering ? 7 : 5;
 			}
-			Sprite hint = Game.spawnEffect(anim, hintX, this.y - 48, 13, false);
-			hint.clearFlags(1);
-			hint.setLifetime(55);
+			score hint = GameScreen.createPage(anim, hintX, this.y - 48, 13, false);
+			hint.removeFlags(1);
+			hint.setHeight(55);
 			hint.addFlags(8192);
 		}
 	}
@@ -1793,7 +1794,7 @@ public class Actor
 		if (this.sprite == null) {
 			return 0;
 		}
-		return this.y - this.sprite.y;
+		return this.y - this.sprite.posY;
 	}
 	
 	public final boolean isTall() {
@@ -1804,7 +1805,7 @@ public class Actor
 	}
 	
 	private boolean isOnScreenX() {
-		if (this.x >= Game.cameraX - 120 && this.x <= Game.cameraX + 120) {
+		if (this.x >= GameScreen.viewX - 120 && this.x <= GameScreen.viewX + 120) {
 			return true;
 		}
 		return false;
@@ -1816,13 +1817,13 @@ public class Actor
 	 */
 	private void computeDrawBounds() {
 		this.drawBounds = new short[4];
-		Game.measureFrame(this.sprite.sheet, this.getExtra(3), 0);
-		this.drawBounds[0] = (short) (this.x + Game.measured[0]);
-		int top = Game.measured[1];
-		Game.measureFrame(this.sprite.sheet, this.getExtra(2), 0);
-		this.drawBounds[2] = (short) (this.x + Game.measured[0] + Game.measured[2]);
-		if (top > Game.measured[1]) {
-			top = Game.measured[1];
+		GameScreen.measureFrame(this.sprite.animator, this.getExtra(3), 0);
+		this.drawBounds[0] = (short) (this.x + GameScreen.rectBuffer[0]);
+		int top = GameScreen.rectBuffer[1];
+		GameScreen.measureFrame(this.sprite.animator, this.getExtra(2), 0);
+		this.drawBounds[2] = (short) (this.x + GameScreen.rectBuffer[0] + GameScreen.rectBuffer[2]);
+		if (top > GameScreen.rectBuffer[1]) {
+			top = GameScreen.rectBuffer[1];
 		}
 		this.drawBounds[3] = (short) this.y;
 		this.drawBounds[1] = (short) (this.y + top);
@@ -1846,41 +1847,41 @@ public class Actor
 					if (this.typeId == 46) {
 						amount = 5;
 					}
-					Game.stats[3] += amount;
-					Game.stats[4] += amount;
+					GameScreen.stats[3] += amount;
+					GameScreen.stats[4] += amount;
 					// The stat wraps at 25. For example, 24 + 5 gives 29, which adds one to
 					// counter 6 and leaves 4.
-					if (Game.stats[3] >= 25) {
-						Game.setCounter(6, Game.getCounter(6) + 1);
-						Game.stats[3] -= 25;
-						Game.addScore(48);
-						if (Game.achievements[5] == 0) {
-							Game.showMessage(19, 144, 0);
-							Game.achievements[5] = 1;
-							Game.saveProgress();
+					if (GameScreen.stats[3] >= 25) {
+						GameScreen.setStat(6, GameScreen.getStat(6) + 1);
+						GameScreen.stats[3] -= 25;
+						GameScreen.startSelection(48);
+						if (GameScreen.saveData[5] == 0) {
+							GameScreen.startScreen(19, 144, 0);
+							GameScreen.saveData[5] = 1;
+							GameScreen.saveRecord();
 						}
 					}
-					Game.hudDirty |= 0x100;
+					GameScreen.focusState |= 0x100;
 					return;
 				}
 				break;
 			case 21:
-				this.x = this.sprite.x;
-				this.y = this.sprite.y;
-				if (!this.sprite.hasArrived() && (Game.dirtyFlags & 4) == 0) {
+				this.x = this.sprite.posX;
+				this.y = this.sprite.posY;
+				if (!this.sprite.isMoveDone() && (GameScreen.controlMode & 4) == 0) {
 					break;
 				}
-				Game.setActorFlag(this, -1, 32);
+				GameScreen.setEntityFlags(this, -1, 32);
 				break;
 			case 22:
 				// On pickup the sprite switches to screen coordinates (flags 0x400), and draw()
 				// then skips the camera offset while it flies to the target.
-				if (this.touchesPlayer(Game.hero)) {
+				if (this.touchesPlayer(GameScreen.hero)) {
 					this.flags |= 0x100;
 					this.action = 21;
 					this.flags |= 0x400;
-					this.sprite.clearFlags(3);
-					this.sprite.setPosition(this.x - (Game.cameraX - 120) + 0, this.y - (Game.cameraY - 134) + 16);
+					this.sprite.removeFlags(3);
+					this.sprite.setPosition(this.x - (GameScreen.viewX - 120) + 0, this.y - (GameScreen.viewY - 132) + 16);
 					this.sprite.setTarget(189, 16, 12);
 					this.setAnimIndex(20);
 					return;
@@ -1906,7 +1907,7 @@ public class Actor
 	
 	public static final void toggleDoor(int id) {
 		Actor actor;
-		if ((actor = Game.findActor(id, true)) != null) {
+		if ((actor = GameScreen.getEntityById(id, true)) != null) {
 			actor.startDoor();
 		}
 	}
@@ -1920,11 +1921,11 @@ public class Actor
 				{
 					short mode;
 					if ((mode = this.getExtra(0)) == 2) {
-						Game.setActorFlag(this, -1, 32);
+						GameScreen.setEntityFlags(this, -1, 32);
 						return;
 					}
-					Game.measureFrame(this.sprite.sheet, this.sprite.anim, 0);
-					this.sprite.setClip(this.x + Game.measured[0], this.y + Game.measured[1], Game.measured[2], Game.measured[3]);
+					GameScreen.measureFrame(this.sprite.animator, this.sprite.animId, 0);
+					this.sprite.setBounds(this.x + GameScreen.rectBuffer[0], this.y + GameScreen.rectBuffer[1], GameScreen.rectBuffer[2], GameScreen.rectBuffer[3]);
 					this.sprite.setPosition(this.x, this.y);
 					this.sprite.addFlags(3);
 					if (mode != 5 && (this.flags & 8) == 0) {
@@ -1934,7 +1935,7 @@ public class Actor
 							// 1/256. For example, height 50: 12800*80/100 = 10240, so y moves up
 							// 40 pixels, and the step is 10240/38 = 269.
 							this.countdown = this.y << 8;
-							this.param = (Game.measured[3] << 8) * 80 / 100;
+							this.param = (GameScreen.rectBuffer[3] << 8) * 80 / 100;
 							this.countdown -= this.param;
 							this.param /= 38;
 							this.y = this.countdown >> 8;
@@ -1942,7 +1943,7 @@ public class Actor
 							this.countdown = this.y << 8;
 							// Modes 0 and 1 open by the full frame height over 72 frames, moving
 							// upward.
-							this.param = -(Game.measured[3] << 8) / 72;
+							this.param = -(GameScreen.rectBuffer[3] << 8) / 72;
 						}
 						this.action = 4;
 						if (mode != 4 && mode != 1) {
@@ -1960,13 +1961,13 @@ public class Actor
 				this.y = this.countdown >> 8;
 				if (this.doorFinished()) {
 					if (this.action == 13) {
-						Game.setActorFlag(this, -1, 32);
+						GameScreen.setEntityFlags(this, -1, 32);
 					} else {
-						this.y = this.sprite.y;
-						Game.setActorFlag(this, -1, 8);
+						this.y = this.sprite.posY;
+						GameScreen.setEntityFlags(this, -1, 8);
 					}
 					this.action = 3;
-					Game.setActorFlag(this, -1, 16);
+					GameScreen.setEntityFlags(this, -1, 16);
 					this.flags &= ~0x100;
 				}
 				break;
@@ -1983,14 +1984,14 @@ public class Actor
 	}
 	
 	private boolean doorFinished() {
-		short[] clip = this.sprite.clipRect;
+		short[] clip = this.sprite.savedClip;
 		if (this.getExtra(0) <= 2) {
-			if (this.sprite.y - clip[3] >= this.y) {
+			if (this.sprite.posY - clip[3] >= this.y) {
 				return true;
 			}
 			return false;
 		}
-		if (this.sprite.y <= this.y) {
+		if (this.sprite.posY <= this.y) {
 			return true;
 		}
 		return false;
@@ -2010,7 +2011,7 @@ public class Actor
 	
 	public static final void breakActor(int id, int delay) {
 		Actor actor;
-		if ((actor = Game.findActor(id, true)) != null) {
+		if ((actor = GameScreen.getEntityById(id, true)) != null) {
 			if (delay <= 0) {
 				actor.fall();
 				return;
@@ -2030,7 +2031,7 @@ public class Actor
 				this.wobble();
 			}
 			if (this.takeSignal(2)) {
-				if (Math.abs(Player.current.x - this.x) <= 64) {
+				if (Math.abs(Fighter.player.x - this.x) <= 64) {
 					this.fall();
 				} else {
 					this.wobble();
@@ -2040,11 +2041,11 @@ public class Actor
 		int blocked;
 		// param is 1 when a tile lies to the right. When the map changes, the animation index
 		// moves by one to the matching variant.
-		if ((Game.dirtyFlags & 3) != 0 && (this.action == 11 || this.action == 14) && this.param != -1 && (blocked = this.blockedRight() ? 1 : 0) != this.param) {
+		if ((GameScreen.controlMode & 3) != 0 && (this.action == 11 || this.action == 14) && this.param != -1 && (blocked = this.blockedRight() ? 1 : 0) != this.param) {
 			if (blocked == 1) {
-				this.sprite.anim++;
+				this.sprite.animId++;
 			} else {
-				this.sprite.anim--;
+				this.sprite.animId--;
 			}
 			this.param = blocked;
 		}
@@ -2054,10 +2055,10 @@ public class Actor
 		if (this.action == 11) {
 			this.widenBounds();
 		}
-		if ((Game.dirtyFlags & 2) != 0 && (this.flags & 0x200000) != 0) {
+		if ((GameScreen.controlMode & 2) != 0 && (this.flags & 0x200000) != 0) {
 			this.removeTiles(0, true);
 			this.placeTiles(0, -1, true);
-			Game.dirtyFlags &= ~1;
+			GameScreen.controlMode &= ~1;
 		}
 		boolean moved = false;
 		switch (this.action) {
@@ -2091,45 +2092,45 @@ public class Actor
 				{
 					if (this.param == -1) {
 						this.param = this.blockedRight() ? 1 : 0;
-						this.sprite.setAnimation(4 + this.param);
+						this.sprite.setAnimId(4 + this.param);
 					}
 					boolean onTop = false;
-					if (this.findPlayerOn() != null || (onTop = this.playerOnTop(Player.current))) {
+					if (this.findPlayerOn() != null || (onTop = this.playerOnTop(Fighter.player))) {
 						this.fall();
-						if (onTop && Player.current.facing == 1) {
-							Player.current.flags |= 0x40000;
+						if (onTop && Fighter.player.facing == 1) {
+							Fighter.player.flags |= 0x40000;
 							this.setAnimIndex(15);
 						}
 					}
 					break;
 				}
 			case 15:
-				Player.current.flags &= ~0x40000;
+				Fighter.player.flags &= ~0x40000;
 				this.setAnimIndex(9);
 				moved = true;
 				this.applyMotion();
 				// flags 0x4000 lets a crate hurt the actor it lands on only once, and only when
 				// that actor is below it.
 				if (this.partner != null && !this.partner.detached && (this.flags & 0x4000) != 0 && this.partner.y > this.y) {
-					Player victim = (Player) this.partner;
-					victim.damage(1, 3);
+					Fighter victim = (Fighter) this.partner;
+					victim.applyDamage(1, 3);
 					if (!victim.isDead()) {
-						victim.setState(victim == Game.hero ? 7 : 76);
+						victim.setAction(victim == GameScreen.hero ? 7 : 76);
 					}
 					this.flags &= ~0x4000;
 				}
-				if (this.playerOnTop(Player.current)) {
-					Player.current.onPlatformGone();
+				if (this.playerOnTop(Fighter.player)) {
+					Fighter.player.startFall();
 				}
 				if ((this.flags & 0x200000) != 0) {
-					this.sprite.setAnimation(10);
+					this.sprite.setAnimId(10);
 					this.removeTiles(0, true);
 				}
 				if (!this.isFalling()) {
-					Game.setActorFlag(this, -1, 8);
+					GameScreen.setEntityFlags(this, -1, 8);
 					if (this.typeId != 52 && this.typeId != 53) {
 						this.playThen(11, 12, 17);
-						Game.spawnEffect(0, this.x, this.y, 13, false);
+						GameScreen.createPage(0, this.x, this.y, 13, false);
 						if (this.typeId != 15 && this.typeId != 26) {
 							if (this.typeId != 48 && this.typeId != 49) {
 								break;
@@ -2147,9 +2148,9 @@ public class Actor
 				{
 					moved = true;
 					this.applyMotion();
-					Actor linked = Game.findActor(this.getExtra(0), true);
+					Actor linked = GameScreen.getEntityById(this.getExtra(0), true);
 					if (!linked.isFalling()) {
-						Game.clearActorFlag(this, -1, 4);
+						GameScreen.clearEntityFlags(this, -1, 4);
 					}
 					break;
 				}
@@ -2168,7 +2169,7 @@ public class Actor
 				break;
 		}
 		if (moved && !this.attachRope()) {
-			this.sprite.setMode(16, 112);
+			this.sprite.updateFlags(16, 112);
 		}
 	}
 	
@@ -2180,12 +2181,12 @@ public class Actor
 	}
 	
 	private void wobble() {
-		this.sprite.playThen(6 + this.param, this.crateSide());
+		this.sprite.changeAnim(6 + this.param, this.crateSide());
 		this.countdown = 34;
 		this.action = 14;
 		this.nextAction = 11;
 		this.flags &= ~0x100;
-		Game.spawnEffect(1, this.x, this.y, 13, false);
+		GameScreen.createPage(1, this.x, this.y, 13, false);
 	}
 	
 	/**
@@ -2198,12 +2199,12 @@ public class Actor
 		this.motion[3] = 512;
 		this.motion[1] = 512;
 		this.setYLimits(0, 12288);
-		this.sprite.setAnimation(8 + this.param);
+		this.sprite.setAnimId(8 + this.param);
 		this.countdown = 48;
 		this.action = 14;
 		this.nextAction = 15;
 		this.flags |= 0x100;
-		Game.spawnEffect(2, this.x, this.y, 13, false);
+		GameScreen.createPage(2, this.x, this.y, 13, false);
 		this.restoreBounds();
 	}
 	
@@ -2218,17 +2219,17 @@ public class Actor
 	}
 	
 	private void triggerLinkedDoor() {
-		Actor linked = Game.findActor(this.getExtra(0), true);
+		Actor linked = GameScreen.getEntityById(this.getExtra(0), true);
 		linked.unlockLinks();
 		linked.press();
-		Game.clearActorFlag(linked, -1, 4);
+		GameScreen.clearEntityFlags(linked, -1, 4);
 	}
 	
 	private void triggerLinkedTrap() {
-		Actor linked = Game.findActor(this.getExtra(0), true);
-		Game.setActorFlag(linked, -1, 16);
+		Actor linked = GameScreen.getEntityById(this.getExtra(0), true);
+		GameScreen.setEntityFlags(linked, -1, 16);
 		linked.closeSpring();
-		Game.clearActorFlag(linked, -1, 4);
+		GameScreen.clearEntityFlags(linked, -1, 4);
 	}
 	
 	/**
@@ -2236,11 +2237,11 @@ public class Actor
 	 * together with the linked one.
 	 */
 	private void dropLinked() {
-		Actor linked = Game.findActor(this.getExtra(0), true);
+		Actor linked = GameScreen.getEntityById(this.getExtra(0), true);
 		linked.fallQuiet();
 		this.fallQuiet();
 		this.action = 16;
-		this.sprite.setAnimation(13);
+		this.sprite.setAnimId(13);
 		this.setAnimIndex(10);
 	}
 	
@@ -2251,8 +2252,8 @@ public class Actor
 		switch (this.action) {
 			case 0:
 				{
-					this.sprite.setAnimation(this.blockedRight() ? 1 : 0);
-					if (Game.getCounter(3) != 0) {
+					this.sprite.setAnimId(this.blockedRight() ? 1 : 0);
+					if (GameScreen.getStat(3) != 0) {
 						this.placeTiles(0, -1, false);
 						if ((this.flags & 4) != 0) {
 							this.action = 3;
@@ -2273,19 +2274,19 @@ public class Actor
 				}
 				break;
 			case 10:
-				if (Game.getCounter(3) != 0) {
+				if (GameScreen.getStat(3) != 0) {
 					this.placeTiles(0, -1, false);
 					this.action = 11;
 					return;
 				}
 				break;
 			case 11:
-				if (this.playerStandsOn(Player.current)) {
-					Game.setActorFlag(this, -1, 4);
+				if (this.playerStandsOn(Fighter.player)) {
+					GameScreen.setEntityFlags(this, -1, 4);
 					this.action = 3;
-					for (int k = 0; k < Game.actorCount; k++) {
-						if (Game.actors[k].typeId == 44 && Game.actors[k].bounds[3] == this.bounds[3] && Game.actors[k].bounds[2] == this.bounds[0]) {
-							Game.actors[k].sprite.setAnimation(1);
+					for (int k = 0; k < GameScreen.actorCount; k++) {
+						if (GameScreen.actors[k].typeId == 44 && GameScreen.actors[k].bounds[3] == this.bounds[3] && GameScreen.actors[k].bounds[2] == this.bounds[0]) {
+							GameScreen.actors[k].sprite.setAnimId(1);
 							return;
 						}
 					}
@@ -2303,10 +2304,10 @@ public class Actor
 			return;
 		}
 		boolean fire = false;
-		boolean inside = containsPoint(this.bounds, Game.hero.x, Game.hero.y - (Game.hero.height() >> 1));
+		boolean inside = containsPoint(this.bounds, GameScreen.hero.x, GameScreen.hero.y - (GameScreen.hero.height() >> 1));
 		if (this.action == 7) {
-			if (--this.countdown <= 0 && !Game.dialogActive()) {
-				Game.preloadDialog(this.getExtra(3));
+			if (--this.countdown <= 0 && !GameScreen.hasActiveScripts()) {
+				GameScreen.refreshScriptOffsets(this.getExtra(3));
 				this.action = 4;
 				this.flags &= ~0x100;
 				return;
@@ -2326,9 +2327,9 @@ public class Actor
 						break;
 					case 3:
 						if (!this.touching) {
-							Player.current.enterZone(this.param);
+							Fighter.player.addPending(this.param);
 						}
-						fire = Player.current.state == 49 && Game.matchesMask(this.animIndex);
+						fire = Fighter.player.action == 49 && GameScreen.isKeyDown(this.animIndex);
 						break;
 					default:
 						break;
@@ -2336,24 +2337,24 @@ public class Actor
 			} else if (mode == 0) {
 				fire = this.touching;
 			} else if (mode == 3 && this.touching) {
-				Player.current.leaveZone(this.param);
+				Fighter.player.clearPending(this.param);
 			}
 			this.touching = inside;
 			if (fire) {
-				if (Game.hero.isDead()) {
+				if (GameScreen.hero.isDead()) {
 					return;
 				}
-				if (!Game.ready && Game.level == 0 && this.getExtra(3) == 7) {
+				if (!GameScreen.editMode && GameScreen.currentLevel == 0 && this.getExtra(3) == 7) {
 					return;
 				}
 				// Type 55 replaces any running dialog; every other type waits until no dialog is
 				// active.
 				if (this.typeId == 55) {
-					Game.resetDialog();
-				} else if (Game.dialogActive()) {
+					GameScreen.stopAllScripts();
+				} else if (GameScreen.hasActiveScripts()) {
 					return;
 				}
-				Game.startDialog(this.getExtra(3), false);
+				GameScreen.resetScriptTimer(this.getExtra(3), false);
 				this.action = 7;
 				short delayMs;
 				int frames;
@@ -2364,7 +2365,7 @@ public class Actor
 					return;
 				}
 				if (delayMs < 0) {
-					Game.setActorFlag(this, -1, 32);
+					GameScreen.setEntityFlags(this, -1, 32);
 				}
 			}
 		}
@@ -2390,21 +2391,21 @@ public class Actor
 		if ((dialog = this.getExtra(3)) < 0) {
 			return;
 		}
-		int resolved = Game.dialogId(dialog);
+		int resolved = GameScreen.indexOfScript(dialog);
 		this.setExtra(3, resolved);
-		Game.preloadDialog(resolved);
+		GameScreen.refreshScriptOffsets(resolved);
 		this.action = 4;
 	}
 	
 	/**
-	 * Bits 1, 2, 4, 8 and 16 pick entries 0 to 4 of Game.enterMasks. Higher bits are ignored.
+	 * Bits 1, 2, 4, 8 and 16 pick entries 0 to 4 of GameScreen.cellFlags. Higher bits are ignored.
 	 */
 	private int buildEnterMask(int bits) {
 		int mask = 0;
 		int index = 0;
 		for (int bit = 1; bit <= 16; bit <<= 1) {
 			if ((bits & bit) != 0) {
-				mask |= Game.enterMasks[index];
+				mask |= GameScreen.cellFlags[index];
 			}
 			index++;
 		}
@@ -2416,7 +2417,7 @@ public class Actor
 		int index = 0;
 		for (int bit = 1; bit <= 16; bit <<= 1) {
 			if ((bits & bit) != 0) {
-				mask |= Game.exitMasks[index];
+				mask |= GameScreen.groupTypeBits[index];
 			}
 			index++;
 		}
@@ -2430,22 +2431,22 @@ public class Actor
 			boolean anyOn = false;
 			int overlayAnim = 5;
 			for (int k = 0; k < 4; k++) {
-				if (Game.playerIds[k] != -1) {
+				if (GameScreen.slotIds[k] != -1) {
 					boolean bounced = false;
-					Player player = (Player) Game.actorById(Game.playerIds[k]);
+					Fighter player = (Fighter) GameScreen.getEntityAt(GameScreen.slotIds[k]);
 					boolean on = this.playerStandsOn(player);
-					if (this.action != 11 && on && player.hasStatus(16)) {
+					if (this.action != 11 && on && player.hasActionFlag(16)) {
 						player.moveTo(this.x << 8, player.y << 8);
 						bounced = true;
-					} else if (on && player.airborne && (this.action == 11 || this.countdown > 0)) {
+					} else if (on && player.wasStunned && (this.action == 11 || this.countdown > 0)) {
 						bounced = true;
 					}
 					if (bounced) {
-						player.react(Player.reactions[player.variant][1]);
-						this.sprite.setAnimation(1);
+						player.startAttack(Fighter.attackFrames[player.role][1]);
+						this.sprite.setAnimId(1);
 						overlayAnim = 6;
-						if (player != Player.current) {
-							Game.showHint(7);
+						if (player != Fighter.player) {
+							GameScreen.unlockBit(7);
 						}
 					}
 					if (on && this.action == 11) {
@@ -2459,14 +2460,14 @@ public class Actor
 			// At most one overlay part is kept: it is added when someone stands on the spring and
 			// freed when nobody does.
 			if (anyOn && this.parts != null && this.partCount <= 1) {
-				Sprite overlay = this.addPart();
-				overlay.setAnimation(overlayAnim);
-				overlay.setLayer(15);
+				score overlay = this.addPart();
+				overlay.setAnimId(overlayAnim);
+				overlay.setExtra(15);
 				overlay.setPosition(this.x, this.y);
 				overlay.addFlags(19);
-				overlay.sheet = this.sprite.sheet;
+				overlay.animator = this.sprite.animator;
 			} else if (!anyOn && this.parts != null && this.partCount > 1) {
-				Game.freeSprite(this.parts[1].id);
+				GameScreen.freePage(this.parts[1].offsetX);
 				this.partCount--;
 			}
 		}
@@ -2480,7 +2481,7 @@ public class Actor
 			case 0:
 				{
 					this.countdown = -1;
-					this.sprite.setAnimation(2);
+					this.sprite.setAnimId(2);
 					this.action = 10;
 					this.shiftBounds(0, 0);
 					return;
@@ -2515,7 +2516,7 @@ public class Actor
 		}
 		this.countdown = 36;
 		this.playThen(3, 0, 11);
-		Game.playSound(4);
+		GameScreen.playSound(4);
 	}
 	
 	private void closeSpring() {
@@ -2523,10 +2524,10 @@ public class Actor
 		this.playThen(4, 2, 10);
 	}
 	
-	private Player findPlayerNear(int range) {
+	private Fighter findPlayerNear(int range) {
 		for (int k = 0; k < 4; k++) {
-			if (Game.playerIds[k] != -1) {
-				Player player = (Player) Game.actorById(Game.playerIds[k]);
+			if (GameScreen.slotIds[k] != -1) {
+				Fighter player = (Fighter) GameScreen.getEntityAt(GameScreen.slotIds[k]);
 				if (this.playerNear(player, range)) {
 					return player;
 				}
@@ -2539,7 +2540,7 @@ public class Actor
 		// A player within 5 pixels of the guard's height (y - 16) arms the attack delay once,
 		// converting extra 0 from ms to frames with at least 1. After 120 frames away, the guard
 		// retreats and disarms.
-		if (Math.abs(Player.current.y - this.y + 16) <= 5) {
+		if (Math.abs(Fighter.player.y - this.y + 16) <= 5) {
 			this.param = 0;
 			if (this.countdown == -1) {
 				this.countdown = (this.getExtra(0) * 24 + 500) / 1000;
@@ -2556,18 +2557,18 @@ public class Actor
 				this.countdown = -1;
 			}
 		}
-		if ((this.sprite.anim == 4 || this.sprite.anim == 0) && this.action != 1) {
+		if ((this.sprite.animId == 4 || this.sprite.animId == 0) && this.action != 1) {
 			for (int k = 0; k < 4; k++) {
-				if (Game.playerIds[k] != -1) {
-					Player player = (Player) Game.actorById(Game.playerIds[k]);
+				if (GameScreen.slotIds[k] != -1) {
+					Fighter player = (Fighter) GameScreen.getEntityAt(GameScreen.slotIds[k]);
 					if (this.hitsPlayer(player) && !player.isDead()) {
-						player.react(Player.reactions[player.variant][2]);
-						if (player != Player.current) {
-							Game.showHint(7);
+						player.startAttack(Fighter.attackFrames[player.role][2]);
+						if (player != Fighter.player) {
+							GameScreen.unlockBit(7);
 							player.setAnimIndex(11);
 						} else {
-							int floor = findFloor(Game.hero.x, Game.hero.y, 6);
-							Game.hero.moveTo(Game.hero.x << 8, floor << 8);
+							int floor = findFloor(GameScreen.hero.x, GameScreen.hero.y, 6);
+							GameScreen.hero.moveTo(GameScreen.hero.x << 8, floor << 8);
 							this.flags |= 0x40000000;
 							this.faceTarget();
 						}
@@ -2575,7 +2576,7 @@ public class Actor
 							this.enraged = true;
 							// enraged was set on the line above, so the next animation is always 6
 							// here.
-							this.sprite.nextAnim = this.enraged ? 6 : 3;
+							this.sprite.drawMode = this.enraged ? 6 : 3;
 						}
 					}
 				}
@@ -2588,21 +2589,21 @@ public class Actor
 			case 0:
 				{
 					this.moveFlags &= ~0x10;
-					this.setBoundsFromFrame(this.sprite.sheet, 3, 0);
+					this.setBoundsFromFrame(this.sprite.animator, 3, 0);
 					this.bounds[0] -= 5;
 					this.bounds[2] += 10;
 					this.countdown = -1;
 					this.param = 0;
 					this.enraged = false;
 					this.action = 10;
-					this.sprite.setAnimation(7);
+					this.sprite.setAnimId(7);
 					this.placeTiles(1, 3869, true);
-					Sprite overlay = this.addPart();
-					overlay.setAnimation(1);
-					overlay.setLayer(10);
+					score overlay = this.addPart();
+					overlay.setAnimId(1);
+					overlay.setExtra(10);
 					overlay.setPosition(this.x, this.y);
 					overlay.addFlags(19);
-					overlay.sheet = this.sprite.sheet;
+					overlay.animator = this.sprite.animator;
 					return;
 				}
 			case 1:
@@ -2635,7 +2636,7 @@ public class Actor
 	
 	public final boolean isAttacking() {
 		if (this.sprite != null) {
-			if (this.sprite.anim != 6 && this.sprite.anim != 3 || this.action == 1) {
+			if (this.sprite.animId != 6 && this.sprite.animId != 3 || this.action == 1) {
 				return false;
 			}
 			return true;
@@ -2647,12 +2648,12 @@ public class Actor
 		this.countdown = 24;
 		this.moveFlags |= 0x10;
 		this.playThen(this.enraged ? 4 : 0, this.enraged ? 6 : 3, 12);
-		if (Game.firstAttack && Game.level == 2) {
-			Game.firstAttack = false;
+		if (Actor.firstAttack && GameScreen.currentLevel == 2) {
+			Actor.firstAttack = false;
 			this.faceTarget();
 			return;
 		}
-		Game.playSound(3);
+		GameScreen.playSound(3);
 		this.faceTarget();
 	}
 	
@@ -2666,7 +2667,7 @@ public class Actor
 	}
 	
 	private void faceTarget() {
-		if ((this.flags & 0x40000000) == 0 && this.x < Game.hero.x) {
+		if ((this.flags & 0x40000000) == 0 && this.x < GameScreen.hero.x) {
 			this.setAnimIndex(13);
 			return;
 		}
@@ -2674,19 +2675,19 @@ public class Actor
 	}
 	
 	/**
-	 * The reach depends on facing. Facing left, the reach is 30 behind the player and 9 in front;
-	 * otherwise it is 6 and 20. It only counts when the player's ground row equals the guard's
-	 * snapped row.
+	 * The reach is wider in the sword stance (isBusy): 30 with the blade left of the player and 9
+	 * with it right; otherwise 20 and 6. It only counts when the player's ground row equals the
+	 * guard's snapped row.
 	 */
-	private boolean hitsPlayer(Player player) {
+	private boolean hitsPlayer(Fighter player) {
 		int dx = this.x - player.x;
 		int reach;
-		if (player.isFacingLeft()) {
+		if (player.isBusy()) {
 			reach = dx <= 0 ? 30 : 9;
 		} else {
 			reach = dx > 0 ? 6 : 20;
 		}
-		if (Math.abs(dx) < reach && player.groundY() == snapY(this.y - 16)) {
+		if (Math.abs(dx) < reach && player.getFloorY() == snapY(this.y - 16)) {
 			return true;
 		}
 		return false;
@@ -2694,7 +2695,7 @@ public class Actor
 	
 	public static final void activateSwitch(int id) {
 		Actor actor;
-		if ((actor = Game.findActor(id, true)) != null) {
+		if ((actor = GameScreen.getEntityById(id, true)) != null) {
 			actor.pressButton();
 		}
 	}
@@ -2706,10 +2707,10 @@ public class Actor
 		if (this.action != 0) {
 			this.widenBounds();
 		}
-		if ((Game.dirtyFlags & 2) != 0 && (this.flags & 0x200000) != 0) {
+		if ((GameScreen.controlMode & 2) != 0 && (this.flags & 0x200000) != 0) {
 			this.removeTiles(1, false);
 			this.placeTiles(1, 3864, false);
-			Game.dirtyFlags &= ~1;
+			GameScreen.controlMode &= ~1;
 		}
 		switch (this.action) {
 			case 0:
@@ -2723,25 +2724,25 @@ public class Actor
 						this.action = 10;
 					} else {
 						this.param = (this.flags & 0x10) != 0 && (this.typeId == 8 || this.typeId == 12) ? 1 : 0;
-						this.sprite.setAnimation(2);
+						this.sprite.setAnimId(2);
 						this.action = 11;
 					}
 					this.shiftBounds(8, 0);
 					this.placeTiles(1, 3864, false);
 					if (this.param == 0) {
-						Sprite light = this.addPart();
-						light.setAnimation(0);
-						light.setLayer(10);
+						score light = this.addPart();
+						light.setAnimId(0);
+						light.setExtra(10);
 						light.setPosition(this.x, this.y);
 						light.addFlags(19);
-						light.sheet = Game.getSheet(4);
+						light.animator = GameScreen.getSpriteByPacked(4);
 						short style = this.typeId != 8 && this.typeId != 12 ? this.getExtra(0) : (short) 0;
-						light.setPalette(style == 0 ? 0 : 1);
+						light.setLayer(style == 0 ? 0 : 1);
 					}
 					if ((this.typeId == 8 || this.typeId == 12) && this.param == 0) {
-						int dialog = Game.dialogId(this.getExtra(0));
+						int dialog = GameScreen.indexOfScript(this.getExtra(0));
 						this.setExtra(0, dialog);
-						Game.preloadDialog(dialog);
+						GameScreen.refreshScriptOffsets(dialog);
 					}
 					this.attachRope();
 					return;
@@ -2762,11 +2763,11 @@ public class Actor
 				if (this.param == 0) {
 					this.countdown--;
 					if (this.countdown <= 0) {
-						this.parts[1].clearFlags(16777216);
+						this.parts[1].removeFlags(16777216);
 					}
 				}
 				this.flags &= ~0x100;
-				if (this.findPlayerOn() == null && !this.playerGrabbing(Player.current)) {
+				if (this.findPlayerOn() == null && !this.playerGrabbing(Fighter.player)) {
 					break;
 				}
 				this.press();
@@ -2808,7 +2809,7 @@ public class Actor
 		if (this.typeId != 8 && this.typeId != 12) {
 			int count = this.linkCount();
 			for (int k = 0; k < count; k++) {
-				Actor linked = Game.findActor(this.getExtra(1 + k), true);
+				Actor linked = GameScreen.getEntityById(this.getExtra(1 + k), true);
 				switch (mode) {
 					case 0:
 						linked.raise();
@@ -2831,13 +2832,13 @@ public class Actor
 				}
 			}
 		} else {
-			if (this.param != 0 || Game.hero.isDead() || Game.dialogActive()) {
+			if (this.param != 0 || GameScreen.hero.isDead() || GameScreen.hasActiveScripts()) {
 				return false;
 			}
 			this.param = 1;
-			Game.setActorFlag(this, -1, 16);
-			Game.startDialog(mode, false);
-			Game.playSound(16);
+			GameScreen.setEntityFlags(this, -1, 16);
+			GameScreen.resetScriptTimer(mode, false);
+			GameScreen.playSound(16);
 		}
 		return true;
 	}
@@ -2846,7 +2847,7 @@ public class Actor
 		this.pressButton();
 		this.playThen(0, 3, 10);
 		this.countdown = 48;
-		Game.spawnEffect(this.onSoftGround() ? 4 : 3, this.x, this.y, 13, false);
+		GameScreen.createPage(this.onSoftGround() ? 4 : 3, this.x, this.y, 13, false);
 		if (!((this.flags & 0x10) != 0 && this.typeId != 8 && this.typeId != 12)) {
 			this.flags |= 0x100;
 		}
@@ -2861,7 +2862,7 @@ public class Actor
 	private void checkRelease() {
 		// A button marked active and not of type 8 or 12 never releases. Mode 0 buttons release
 		// only once the linked lifts report done.
-		if (this.findPlayerOn() == null && !this.playerGrabbing(Player.current) && !((this.flags & 0x10) != 0 && this.typeId != 8 && this.typeId != 12)) {
+		if (this.findPlayerOn() == null && !this.playerGrabbing(Fighter.player) && !((this.flags & 0x10) != 0 && this.typeId != 8 && this.typeId != 12)) {
 			if (this.getExtra(0) == 0) {
 				if (!this.driveLinks(2)) {
 					return;
@@ -2882,7 +2883,7 @@ public class Actor
 		int col = this.bounds[2] / 16;
 		int row = (this.bounds[3] - 8) / 16;
 		row--;
-		if ((1 << Game.tileAt(col, row) & 0x80) != 0) {
+		if ((1 << GameScreen.getTileValue(col, row) & 0x80) != 0) {
 			return true;
 		}
 		return false;
@@ -2893,15 +2894,15 @@ public class Actor
 			// The clip starts at the top of the rope column and covers 268 pixels downward,
 			// cutting the sprite at the rope's left edge.
 			int ropeX = this.bounds[2] / 16 * 16;
-			this.sprite.setMode(64, 112);
-			this.sprite.setClip(0, 16, ropeX, 268);
+			this.sprite.updateFlags(64, 112);
+			this.sprite.setBounds(0, 16, ropeX, 268);
 			return true;
 		}
 		return false;
 	}
 	
 	private boolean onSoftGround() {
-		if ((1 << Game.tileAt(this.bounds[2] / 16, (this.bounds[3] - 8) / 16) & 0xa18) != 0) {
+		if ((1 << GameScreen.getTileValue(this.bounds[2] / 16, (this.bounds[3] - 8) / 16) & 0xa18) != 0) {
 			return true;
 		}
 		return false;
@@ -2910,14 +2911,14 @@ public class Actor
 	private boolean blockedRight() {
 		// Looks at the cell right of the bottom row, 8 pixels above the bottom edge; any non-empty
 		// tile counts as blocking.
-		if (Game.tileAt(this.bounds[2] / 16 + 1, (this.bounds[3] - 8) / 16) != -1) {
+		if (GameScreen.getTileValue(this.bounds[2] / 16 + 1, (this.bounds[3] - 8) / 16) != -1) {
 			return true;
 		}
 		return false;
 	}
 	
 	private boolean blockedLeft() {
-		if (Game.tileAt(this.bounds[0] / 16 - 1, (this.bounds[3] - 8) / 16) != -1) {
+		if (GameScreen.getTileValue(this.bounds[0] / 16 - 1, (this.bounds[3] - 8) / 16) != -1) {
 			return true;
 		}
 		return false;
@@ -2929,7 +2930,7 @@ public class Actor
 	 * restoreBounds can undo exactly those.
 	 */
 	private void widenBounds() {
-		if ((Game.dirtyFlags & 3) != 0) {
+		if ((GameScreen.controlMode & 3) != 0) {
 			this.restoreBounds();
 			if (!this.blockedLeft()) {
 				this.bounds[0] -= 8;
@@ -2956,13 +2957,13 @@ public class Actor
 		short mode = this.getExtra(0);
 		if (this.typeId != 8 && this.typeId != 12) {
 			if (mode == 1) {
-				Game.setActorFlag(this, -1, 16);
+				GameScreen.setEntityFlags(this, -1, 16);
 				return;
 			}
-			Game.setActorFlag(this, -1, 16);
+			GameScreen.setEntityFlags(this, -1, 16);
 			int count = this.linkCount();
 			for (int k = 0; k < count; k++) {
-				Game.setActorFlag((Actor) null, this.getExtra(1 + k), 16);
+				GameScreen.setEntityFlags((Actor) null, this.getExtra(1 + k), 16);
 			}
 		}
 	}
@@ -2977,28 +2978,28 @@ public class Actor
 				return;
 			case 22:
 				{
-					Player player;
-					if ((player = this.findPlayerOn()) == Game.hero && (Game.dialogActive() || player.isFacingLeft() || player.state == 30 || player.state == 4)) {
+					Fighter player;
+					if ((player = this.findPlayerOn()) == GameScreen.hero && (GameScreen.hasActiveScripts() || player.isBusy() || player.action == 30 || player.action == 4)) {
 						player = null;
 					}
 					if (player != null && !player.isDead()) {
 						player.signal(4);
-						if (player == Game.hero) {
-							Game.setPrompt(8192);
+						if (player == GameScreen.hero) {
+							GameScreen.setPendingAction(8192);
 						} else {
-							Game.setPrompt(-1);
+							GameScreen.setPendingAction(-1);
 						}
 						Actor.focusActor = this;
 						return;
 					}
 					if (Actor.focusActor != null && Actor.focusActor == this) {
 						Actor.focusActor = null;
-						Game.setPrompt(-1);
+						GameScreen.setPendingAction(-1);
 					}
 					break;
 				}
 			case 23:
-				this.followHolder(this.partner, Player.carryOffsets);
+				this.followHolder(this.partner, Fighter.collisionBoxes);
 				return;
 			default:
 				break;
@@ -3011,8 +3012,8 @@ public class Actor
 	 * instead.
 	 */
 	public final void followHolder(Actor holder, short[] offsets) {
-		Player player;
-		if ((player = (Player) holder).state != 23 && player.state != 22) {
+		Fighter player;
+		if ((player = (Fighter) holder).action != 23 && player.action != 22) {
 			this.flags |= 0x1000;
 			return;
 		}
@@ -3021,7 +3022,7 @@ public class Actor
 		short oy = offsets[base + 1];
 		// 127,127 marks a frame without a carry point
 		boolean hidden = ox == 127 && oy == 127;
-		if (player.sprite.anim != 16) {
+		if (player.sprite.animId != 16) {
 			hidden = true;
 		}
 		if (player.facing == -1) {
@@ -3033,7 +3034,7 @@ public class Actor
 		}
 		this.moveTo(ox + player.x << 8, oy + player.y << 8);
 		this.setFlipped(player.facing == -1);
-		this.sprite.clearFlags(16777216);
+		this.sprite.removeFlags(16777216);
 	}
 	
 	/**
@@ -3042,16 +3043,16 @@ public class Actor
 	 */
 	public final void pickUp(Actor holder) {
 		this.partner = holder;
-		this.sprite.setAnimation(this.sprite.anim + 1);
+		this.sprite.setAnimId(this.sprite.animId + 1);
 		this.setAnimIndex(13);
-		if (holder.sprite.hasMode(64)) {
-			this.sprite.setMode(64, 112);
-			short[] clip = holder.sprite.clipRect;
-			this.sprite.setClip(clip[0], clip[1], clip[2], clip[3]);
+		if (holder.sprite.hasFlag(64)) {
+			this.sprite.updateFlags(64, 112);
+			short[] clip = holder.sprite.savedClip;
+			this.sprite.setBounds(clip[0], clip[1], clip[2], clip[3]);
 		}
 		this.action = 23;
-		if (holder == Game.hero) {
-			Game.setPrompt(-1);
+		if (holder == GameScreen.hero) {
+			GameScreen.setPendingAction(-1);
 		}
 		this.updateCarryable();
 	}
@@ -3065,7 +3066,7 @@ public class Actor
 			result = this.applyItem();
 		}
 		this.action = 3;
-		Game.setActorFlag(this, -1, 32);
+		GameScreen.setEntityFlags(this, -1, 32);
 		Actor.focusActor = null;
 		return result;
 	}
@@ -3074,77 +3075,77 @@ public class Actor
 		int sound = 14;
 		switch (this.typeId) {
 			case 28:
-				Game.setCounter(1, Game.getCounter(1) + 1);
-				Game.saveFlags |= 1;
+				GameScreen.setStat(1, GameScreen.getStat(1) + 1);
+				GameScreen.flags |= 1;
 				break;
 			case 29:
 				{
-					int count = Game.getCounter(2) + 1;
-					Game.setCounter(2, count);
-					Game.setCounter(1, count);
-					Game.stats[2]++;
-					Game.saveFlags |= 1;
+					int count = GameScreen.getStat(2) + 1;
+					GameScreen.setStat(2, count);
+					GameScreen.setStat(1, count);
+					GameScreen.stats[2]++;
+					GameScreen.flags |= 1;
 					// The hint appears when the adjusted count reaches exactly 8, so it shows once
 					// unless the count later returns to 8.
-					if (Game.stats[2] - Game.countFound(Game.level, Game.chapter) + Game.countTotal(14, Game.chapter) == 8) {
-						Game.showHint(8);
+					if (GameScreen.stats[2] - GameScreen.getLevelStars(GameScreen.currentLevel, GameScreen.gameMode2) + GameScreen.sumLevelStars(14, GameScreen.gameMode2) == 8) {
+						GameScreen.unlockBit(8);
 					}
 					break;
 				}
 			case 30:
-				Game.hero.damage(1, 3);
-				if (!Game.hero.isDead()) {
-					Game.hero.setState(7);
+				GameScreen.hero.applyDamage(1, 3);
+				if (!GameScreen.hero.isDead()) {
+					GameScreen.hero.setAction(7);
 				}
 				return true;
 			case 31:
-				if (Game.getCounter(5) == 1) {
-					Game.showHint(6);
+				if (GameScreen.getStat(5) == 1) {
+					GameScreen.unlockBit(6);
 				}
-				Game.setCounter(5, Game.getCounter(5) == 0 ? 1 : 0);
+				GameScreen.setStat(5, GameScreen.getStat(5) == 0 ? 1 : 0);
 				break;
 			case 32:
-				Game.showHint(4);
-				Game.setCounter(4, 1200);
+				GameScreen.unlockBit(4);
+				GameScreen.setStat(4, 1200);
 				break;
 			case 38:
 				{
 					sound = 16;
 					this.sprite.addFlags(16777216);
-					Game.setCounter(0, 1);
-					Game.hero.takeSignal(65536);
-					Game.setPrompt(-1);
+					GameScreen.setStat(0, 1);
+					GameScreen.hero.takeSignal(65536);
+					GameScreen.setPendingAction(-1);
 					short dialog;
 					if ((dialog = this.getExtra(0)) < 0) {
 						break;
 					}
-					int resolved = Game.dialogId(dialog);
-					if (Game.dialogActive()) {
+					int resolved = GameScreen.indexOfScript(dialog);
+					if (GameScreen.hasActiveScripts()) {
 						break;
 					}
-					Game.startDialog(resolved, false);
+					GameScreen.resetScriptTimer(resolved, false);
 					break;
 				}
 			case 50:
 				{
 					sound = 16;
 					this.sprite.addFlags(16777216);
-					Game.setCounter(7, 1);
+					GameScreen.setStat(7, 1);
 					short dialog;
 					if ((dialog = this.getExtra(0)) < 0) {
 						break;
 					}
-					int resolved = Game.dialogId(dialog);
-					if (Game.dialogActive()) {
+					int resolved = GameScreen.indexOfScript(dialog);
+					if (GameScreen.hasActiveScripts()) {
 						break;
 					}
-					Game.startDialog(resolved, false);
+					GameScreen.resetScriptTimer(resolved, false);
 					break;
 				}
 			default:
 				break;
 		}
-		Game.playSound(sound);
+		GameScreen.playSound(sound);
 		return false;
 	}
 	
@@ -3215,21 +3216,21 @@ public class Actor
 		if (this.drawBounds == null) {
 			this.drawBounds = new short[4];
 		}
-		Sprite spr = this.sprite;
-		Game.measureFrame(spr.sheet, spr.anim, spr.frame);
-		int left = Game.measured[0];
-		int top = Game.measured[1];
-		int originX = spr.sheet.offsetX(spr.anim, spr.frame);
-		int originY = spr.sheet.offsetY(spr.anim, spr.frame);
+		score spr = this.sprite;
+		GameScreen.measureFrame(spr.animator, spr.animId, spr.frame);
+		int left = GameScreen.rectBuffer[0];
+		int top = GameScreen.rectBuffer[1];
+		int originX = spr.animator.offsetX(spr.animId, spr.frame);
+		int originY = spr.animator.offsetY(spr.animId, spr.frame);
 		int dx = left - originX;
 		int dy = top - originY;
-		if ((spr.attrs & 1) != 0) {
-			dx = -(Game.measured[2] + dx);
+		if ((spr.drawFlags & 1) != 0) {
+			dx = -(GameScreen.rectBuffer[2] + dx);
 		}
 		this.drawBounds[0] = (short) (dx + this.x);
 		this.drawBounds[1] = (short) (dy + this.y);
-		this.drawBounds[2] = (short) (this.drawBounds[0] + Game.measured[2]);
-		this.drawBounds[3] = (short) (this.drawBounds[1] + Game.measured[3]);
+		this.drawBounds[2] = (short) (this.drawBounds[0] + GameScreen.rectBuffer[2]);
+		this.drawBounds[3] = (short) (this.drawBounds[1] + GameScreen.rectBuffer[3]);
 	}
 	
 	private static boolean containsPoint(short[] rect, int px, int py) {
@@ -3263,15 +3264,15 @@ public class Actor
 			int k = this.kind == 5 ? 0 : 1;
 			if (this.handle == -1) {
 				for (; k < this.partCount; k++) {
-					if (this.parts[k] != null && this.parts[k].handle != -1) {
-						Game.releaseChannel(this.parts[k].id, 2, this.parts[k].handle);
+					if (this.parts[k] != null && this.parts[k].offsetY != -1) {
+						GameScreen.releaseLruEntry(this.parts[k].offsetX, 2, this.parts[k].offsetY);
 					}
-					this.parts[k].handle = -1;
+					this.parts[k].offsetY = -1;
 				}
 			} else if (this.handle != -1) {
 				for (; k < this.partCount; k++) {
-					if (this.parts[k] != null && this.parts[k].handle == -1) {
-						this.parts[k].handle = Game.acquireChannel(2, this.parts[k].layer, this.parts[k].id);
+					if (this.parts[k] != null && this.parts[k].offsetY == -1) {
+						this.parts[k].offsetY = GameScreen.addLruEntry(2, this.parts[k].extra, this.parts[k].offsetX);
 					}
 				}
 			}
@@ -3280,10 +3281,10 @@ public class Actor
 	
 	public final void setFlipped(boolean flipped) {
 		if (flipped) {
-			this.sprite.attrs |= 1;
+			this.sprite.drawFlags |= 1;
 			return;
 		}
-		this.sprite.attrs &= ~1;
+		this.sprite.drawFlags &= ~1;
 	}
 	
 	protected final void clearSignals() {
@@ -3443,7 +3444,7 @@ public class Actor
 	final void endRoute() {
 		short endAnim = this.linkData[4];
 		short endAction = this.linkData[5];
-		this.sprite.setAnimation(endAnim);
+		this.sprite.setAnimId(endAnim);
 		this.action = endAction;
 		this.linkData = null;
 	}
@@ -3459,7 +3460,7 @@ public class Actor
 		switch (mode) {
 			case 1:
 				{
-					this.sprite.setAnimation(this.linkData[3]);
+					this.sprite.setAnimId(this.linkData[3]);
 					this.countdown = (waitMs * 24 + 500) / 1000;
 					this.action = 9;
 					return;
@@ -3477,7 +3478,7 @@ public class Actor
 	final void goToNode(int node) {
 		if (node >= 0) {
 			this.targetIdx = node;
-			this.sprite.setAnimation(this.linkData[2]);
+			this.sprite.setAnimId(this.linkData[2]);
 			this.headTo(this.targetIdx, this.linkData[0], this.linkData[1]);
 			this.action = 8;
 			return;
@@ -3496,9 +3497,9 @@ public class Actor
 		int ty = Actor.linkRec[2];
 		if (Actor.linkRec[1] != this.x) {
 			if (Actor.linkRec[1] >= this.x) {
-				this.sprite.attrs |= 1;
+				this.sprite.drawFlags |= 1;
 			} else {
-				this.sprite.attrs &= ~1;
+				this.sprite.drawFlags &= ~1;
 			}
 		}
 		this.aimAt(tx, ty, accel, maxSpeed);

@@ -99,7 +99,7 @@ public final class Fighter extends Actor {
     private void resetState() {
         action = 83;
         facing = 1;
-        triggered = false;
+        detached = false;
         wasStunned = false;
         savedAction = 83;
         aiState = 0;
@@ -111,17 +111,17 @@ public final class Fighter extends Actor {
 
     /** Write this fighter's entry into the given buffer. */
     final void renderTo(short[] ss, int i1) {
-        int mode = lookupConst(1);
+        int mode = prop(1);
         switch (mode) {
             default:
                 break;
             case 1:
 				if ((flags & 8) == 0)
 					return;
-				writeEntry(ss, i1, posX, posY, sprite.animId, action);
+				writeState(ss, i1, x, y, sprite.animId, action);
 				return;
             case 2:
-                writeEntryExt(ss, i1, posX, posY, sprite.animId, action,
+                writeStateEx(ss, i1, x, y, sprite.animId, action,
                         hitPoints, facing);
                 return;
         }
@@ -129,7 +129,7 @@ public final class Fighter extends Actor {
 
     /** Read this fighter's entry from the given buffer. */
     final void applyEvent(short[] ss, int i) {
-        int mode = lookupConst(1);
+        int mode = prop(1);
         switch (mode) {
             default:
                 break;
@@ -139,12 +139,12 @@ public final class Fighter extends Actor {
                 short word2 = ss[i + 2];
                 int frameIdx = word2 >> 0 & 0x3ff;
                 int actionId = word2 >> 10 & 0x3f;
-                sprite.setAnimation(frameIdx);
+                sprite.setAnimId(frameIdx);
                 overrideAction = -33;
                 flags &= 0xfeffffff;
                 setPhase(0);
                 hitPoints = 0;
-                setPosition(word0 << 8, word1 << 8);
+                moveTo(word0 << 8, word1 << 8);
                 setAction(actionId);
 				return;
             }
@@ -163,12 +163,12 @@ public final class Fighter extends Actor {
                 if (hitPoints != 0) {
                     setPhase(3);
                 } else {
-                    sprite.setAnimation(frameIdx);
+                    sprite.setAnimId(frameIdx);
                     overrideAction = -33;
                     flags &= 0xfeffffff;
                     setPhase(0);
                 }
-                setPosition(word0 << 8, word1 << 8);
+                moveTo(word0 << 8, word1 << 8);
                 setAction(actionId);
                 break;
         }
@@ -176,15 +176,15 @@ public final class Fighter extends Actor {
 
     /** Store position, facing, phase and health into a save record. */
     public final void saveState(short[] ss) {
-        ss[0] = (short) posX;
-        ss[1] = (short) (Actor.snapY(posY) - 8);
+        ss[0] = (short) x;
+        ss[1] = (short) (Actor.snapY(y) - 8);
         ss[2] = (short) facing;
         ss[3] = (short) phase;
         if (this == player) {
-            ss[4] = (short) GameWorld.getResource(1);
-            ss[5] = (short) GameWorld.getResource(2);
-            ss[6] = (short) GameWorld.getResource(6);
-            ss[7] = (short) GameWorld.getResource(0);
+            ss[4] = (short) GameScreen.getStat(1);
+            ss[5] = (short) GameScreen.getStat(2);
+            ss[6] = (short) GameScreen.getStat(6);
+            ss[7] = (short) GameScreen.getStat(0);
         } else {
             ss[4] = (short) hitPoints;
             ss[5] = (short) reserve;
@@ -196,11 +196,11 @@ public final class Fighter extends Actor {
         flags &= 0xfbffffff;
         flags &= 0xf7ffffff;
         flags &= 0x7fffffff;
-        setPosition(ss[0] << 8, ss[1] << 8);
+        moveTo(ss[0] << 8, ss[1] << 8);
         facing = ss[2];
 
-        if (this == GameWorld.focusFighter) {
-            GameWorld.focusFacing = facing;
+        if (this == GameScreen.hero) {
+            GameScreen.pixelsPerStep = facing;
         }
 
         blockedDir = 99;
@@ -216,28 +216,27 @@ public final class Fighter extends Actor {
             }
             clearPending(Integer.MAX_VALUE);
 
-            GameWorld.setResource(2, ss[5]);
-            GameWorld.setResource(1, ss[4]);
-            GameWorld.setResource(6, ss[6]);
-            GameWorld.setResource(5, 0);
-            GameWorld.setResource(0, ss[7]);
-            GameWorld.cameraLocked = 0;
+            GameScreen.setStat(2, ss[5]);
+            GameScreen.setStat(1, ss[4]);
+            GameScreen.setStat(6, ss[6]);
+            GameScreen.setStat(5, 0);
+            GameScreen.setStat(0, ss[7]);
             partner = null;
         } else {
             reserve = ss[5];
             hitPoints = ss[4];
         }
-        updateSprite();
+        updateDrawBounds();
     }
 
     /** Place player at world coordinates in pixels */
     public static final void placePlayer(int x, int y) {
-        player.setPosition(x << 8, y << 8);
-        GameWorld.refreshView();
+        player.moveTo(x << 8, y << 8);
+        GameScreen.tickCamera();
     }
 
     public final boolean isDead() {
-        if (this == player && GameWorld.getResource(1) <= 0
+        if (this == player && GameScreen.getStat(1) <= 0
                 || this != player && hitPoints <= 0)
             return true;
         return false;
@@ -251,78 +250,78 @@ public final class Fighter extends Actor {
 
     public final int getHp() {
         if (this == player)
-            return GameWorld.getResource(1);
+            return GameScreen.getStat(1);
         return hitPoints;
     }
 
     public final int getReserve() {
         if (this == player)
-            return GameWorld.getResource(2);
+            return GameScreen.getStat(2);
         return reserve;
     }
 
     /** Apply damage; kills the fighter when health runs out. */
     final void applyDamage(int dmgAmount, int dmgIdx) {
         if (this != player)
-            GameWorld.dirtyFlags |= 2;
+            GameScreen.flags |= 2;
 
         int newHp;
-        int hp = this == player ? GameWorld.getResource(1) : hitPoints;
+        int hp = this == player ? GameScreen.getStat(1) : hitPoints;
 
         if ((newHp = hp - dmgAmount) <= 0) {
-            if (kind == 22)
+            if (typeId == 22)
                 player.startAttack(attackFrames[player.role][dmgIdx]);
             if (this == player && partner2 != null
-                    && partner2.kind == 22 && (partner2.flags & 6) != 0) {
+                    && partner2.typeId == 22 && (partner2.flags & 6) != 0) {
                 partner2.startAttack(attackFrames[role][dmgIdx]);
             }
             startAttack(attackFrames[role][dmgIdx]);
 
-            if (kind == 33) {
+            if (typeId == 33) {
                 short frame;
-                if ((frame = getParam(3)) != -1) {
+                if ((frame = getExtra(3)) != -1) {
                     int slot;
-                    if ((slot = GameWorld.findIndex(frame)) != -1)
-                        GameWorld.activateSlot(slot, true);
+                    if ((slot = GameScreen.indexOfScript(frame)) != -1)
+                        GameScreen.resetScriptTimer(slot, true);
                 }
             }
 
             if( this == player)
             {
-                GameWorld.playSound(11);
+                GameScreen.playSound(11);
             } 
             else
-            if( (kind != 22) && (role != 3) )
+            if( (typeId != 22) && (role != 3) )
             {
-                GameWorld.playSound(10);
+                GameScreen.playSound(10);
             }
         } else {
             if (dmgIdx == 0)
-                setFlag(131072);
+                signal(131072);
 
             if (this == player){
-                GameWorld.setResource(1, newHp);
-                GameWorld.playSound(8);
-            }else if (kind == 22) {
-                GameWorld.setResource(1, GameWorld.getResource(1) - 1);
-                if (GameWorld.getResource(1) == 0) {
+                GameScreen.setStat(1, newHp);
+                GameScreen.playSound(8);
+            }else if (typeId == 22) {
+                GameScreen.setStat(1, GameScreen.getStat(1) - 1);
+                if (GameScreen.getStat(1) == 0) {
                     player.startAttack(attackFrames[player.role][dmgIdx]);
                     startAttack(attackFrames[player.role][dmgIdx]);
                     newHp = 0;
                 }
             } else if (isCharging()) {
-                GameWorld.applySprite(this, -1, 268435456);
+                GameScreen.setEntityFlags(this, -1, 268435456);
                 strategy = 3;
             } else if (isPlayerInStance() && newHp == 3) {
                 short frame;
-                if ((frame = getParam(4)) != -1) {
+                if ((frame = getExtra(4)) != -1) {
                     int slot;
-                    if ((slot = GameWorld.findIndex(frame)) != -1)
-                        GameWorld.activateSlot(slot, true);
+                    if ((slot = GameScreen.indexOfScript(frame)) != -1)
+                        GameScreen.resetScriptTimer(slot, true);
                 }
             } else if( role != 3)
             {
-                GameWorld.playSound(7);
+                GameScreen.playSound(7);
             }
 
             hitPoints = newHp;
@@ -332,33 +331,33 @@ public final class Fighter extends Actor {
         if (dmgIdx == 0
                 && (lf = player == this ? partner2 : player) != null
                 && role != 3)
-            GameWorld.spawnFx(12 + lf.sideMode,
-                    posX + GameWorld.tileOffsetX[lf.sideMode][0]
-                            * facing, posY
-                            - GameWorld.tileOffsetX[lf.sideMode][1],
+            GameScreen.createPage(12 + lf.sideMode,
+                    x + GameScreen.offsetTable[lf.sideMode][0]
+                            * facing, y
+                            - GameScreen.offsetTable[lf.sideMode][1],
                     15, facing != 1);
 
         if (this == player)
-            GameWorld.dirtyFlags |= 1;
+            GameScreen.flags |= 1;
         else
-            GameWorld.dirtyFlags |= 2;
+            GameScreen.flags |= 2;
     }
 
     /** Start the death animation; enemies grant their score rewards. */
     final void startAttack(int deathAction) {
         if (getHp() > 0) {
             if (this == player)
-                GameWorld.dirtyFlags |= 1;
+                GameScreen.flags |= 1;
             else
-                GameWorld.dirtyFlags |= 2;
+                GameScreen.flags |= 2;
         }
 
         if (( phase == 3 ||  phase == 1 ) && !isDead()) {
             if (this == player) {
-                GameWorld.setResource(1, 0);
-                GameWorld.setResource(5, 0);
+                GameScreen.setStat(1, 0);
+                GameScreen.setStat(5, 0);
 
-                if (Actor.scanDown(posX, posY, 6) > posY) {
+                if (Actor.findFloor(x, y, 6) > y) {
                     startFall();
                     return;
                 }
@@ -367,30 +366,30 @@ public final class Fighter extends Actor {
                     deathAction = attackFrames[role][1];
 
             } else {
-				GameWorld.counters[0] += getStat(skillLevel, 11);
+				GameScreen.stats[0] += getStat(skillLevel, 11);
 				
 				int checkLevel;
 				if(((flags & 0x40) == 0) && (checkLevel = getStat(skillLevel, 12)) > 0)
 				{
 					short addr;
-					GameWorld.counters[1] += checkLevel;
-					addr = GameWorld.sideTable[1+ GameWorld.stage * 4];
-					GameWorld.spawnEffect(checkLevel * addr, 42, 5);
+					GameScreen.stats[1] += checkLevel;
+					addr = GameScreen.levelTable[1+ GameScreen.currentLevel * 4];
+					GameScreen.startScreen(checkLevel * addr, 42, 5);
 				}
 
-                GameWorld.dirtyFlags |= 2;
+                GameScreen.flags |= 2;
 
-				if(( GameWorld.spawnCount == 1)
+				if(( GameScreen.gameMode2 == 1)
 					&& (role == 1))
 				{
 					short chkFrame;
-					if((chkFrame = getParam(2)) > 0)
+					if((chkFrame = getExtra(2)) > 0)
 					{
 						Actor chkActor;
-						if((chkActor = GameWorld.findActorAt(chkFrame, true)) != null)
+						if((chkActor = GameScreen.getEntityById(chkFrame, true)) != null)
 						{
 							chkActor.flags |= 0x2000;
-							chkActor.setBox(posX - 0, posY - 16);
+							chkActor.dropAt(x - 0, y - 16);
 						}
 					}
 				}
@@ -415,13 +414,13 @@ public final class Fighter extends Actor {
 
     /** Mirror the sprite to match the facing. */
     private void updateFacing() {
-        setMoveTarget(facing == -1);
+        setFlipped(facing == -1);
     }
 
     /** Scan left to the start of the current span, then check the next five tiles for a blocking tile. */
     private boolean isRouteBlocked() {
-        int tx = posX / 8;
-        int ty = (posY - 4) / 8;
+        int tx = x / 8;
+        int ty = (y - 4) / 8;
 
         int tf = 0;
         while (tx > 0 && ((tf = Actor.tileFlags(tx, ty)) & 0x2000000) == 0) {
@@ -473,7 +472,7 @@ public final class Fighter extends Actor {
 
     /** Drop the queued move once the focused fighter consumed it. */
     private void releasePartnerIfNeeded() {
-        if (GameWorld.focusActor == this && phase == 2)
+        if (GameScreen.activeAnimation == this && phase == 2)
             dequeueAction();
     }
 
@@ -495,50 +494,50 @@ public final class Fighter extends Actor {
             j1 = 4112;
 
         if (action == 13) {
-            if (GameWorld.isPressed(4112) && GameWorld.isPressed(16388)
+            if (GameScreen.isKeyPressed(4112) && GameScreen.isKeyPressed(16388)
                     && facing == 1)
                 return;
 
-            if (GameWorld.isPressed(8256) && GameWorld.isPressed(16388)
+            if (GameScreen.isKeyPressed(8256) && GameScreen.isKeyPressed(16388)
                     && facing == -1)
                 return;
         }
 
-        if (GameWorld.isPressed(4112))
+        if (GameScreen.isKeyPressed(4112))
             addFlag(32);
-        if (GameWorld.isPressed(8256))
+        if (GameScreen.isKeyPressed(8256))
             addFlag(2);
-        if (GameWorld.isPressed(4))
+        if (GameScreen.isKeyPressed(4))
             addFlag(8388608);
-        if (GameWorld.isPressed(16384))
+        if (GameScreen.isKeyPressed(16384))
             addFlag(4194304);
-        if (GameWorld.isPressed(33024))
+        if (GameScreen.isKeyPressed(33024))
             addFlag(256);
-        if (GameWorld.isPressed(j1 | 0x4004))
+        if (GameScreen.isKeyPressed(j1 | 0x4004))
             addFlag(512);
-        if (GameWorld.isPressed(16388))
+        if (GameScreen.isKeyPressed(16388))
             addFlag(33554432);
-        if (GameWorld.isPressed(128))
+        if (GameScreen.isKeyPressed(128))
             addFlag(16);
-        if (GameWorld.isPressed(512))
+        if (GameScreen.isKeyPressed(512))
             addFlag(1);
-        if (GameWorld.isPressed(2))
+        if (GameScreen.isKeyPressed(2))
             addFlag(64);
-        if (GameWorld.isPressed(8))
+        if (GameScreen.isKeyPressed(8))
             addFlag(4);
 
-        if (GameWorld.isHeld(65568) || GameWorld.isTapped(65568))
+        if (GameScreen.isKeyDown(65568) || GameScreen.isKeyReleased(65568))
             addFlag(16384);
-        if (GameWorld.isHeld(65568))
+        if (GameScreen.isKeyDown(65568))
             addFlag(2129920);
 
-        if (GameWorld.isHeld(1))
+        if (GameScreen.isKeyDown(1))
             addFlag(65536);
 
-        if (GameWorld.isHeld(1024))
+        if (GameScreen.isKeyDown(1024))
             addFlag(16777216);
 
-        if (player.isBusy() && GameWorld.isPressed(49412))
+        if (player.isBusy() && GameScreen.isKeyPressed(49412))
             addFlag(8208);
 
         stateFlags &= ~pendingFlags;
@@ -560,7 +559,7 @@ public final class Fighter extends Actor {
 
     /** Stop ignoring the given control flags */
     final void clearPending(int mask) {
-        if (GameWorld.stage == 9)
+        if (GameScreen.currentLevel == 9)
             mask &= ~0x10000;
 
         pendingFlags &= ~mask;
@@ -631,7 +630,7 @@ public final class Fighter extends Actor {
     final void enqueueAction(int action) {
         ensureQueue();
         int j1;
-        if ((j1 = GameWorld.wrap(queueTail + 1, 0, 11)) != queueHead) {
+        if ((j1 = GameScreen.wrapIndex(queueTail + 1, 0, 11)) != queueHead) {
             moveQueue[queueTail] = action;
             queueTail = j1;
         }
@@ -640,7 +639,7 @@ public final class Fighter extends Actor {
     /** Remove the oldest entry from the queue */
     final void dequeueAction() {
         if (hasQueued())
-            queueHead = GameWorld.wrap(queueHead + 1, 0, 11);
+            queueHead = GameScreen.wrapIndex(queueHead + 1, 0, 11);
     }
 
     /** Scripted control: apply the next queued flags, or walk towards the target spot and clear it once reached. */
@@ -648,7 +647,7 @@ public final class Fighter extends Actor {
         ensureQueue();
         if (hasQueued()) {
             addFlag(moveQueue[queueHead]);
-        } else if (targetSpot > 0 && targetSpot != posX && isPastTile(targetSpot)
+        } else if (targetSpot > 0 && targetSpot != x && isPastTile(targetSpot)
                 && !isTurnedAround()) {
             if (lookAhead == 0 && isAttackStateOrHold()) {
                 addFlag(1);
@@ -693,20 +692,20 @@ public final class Fighter extends Actor {
         int i2 = w * facing;
         int j2 = h * facing;
 
-        int xl = (posX - j2) / 8;
-        int xr = (posX + i2) / 8;
-        int yt = (posY - offX) / 8;
-        int yb = (posY + offY) / 8;
+        int xl = (x - j2) / 8;
+        int xr = (x + i2) / 8;
+        int yt = (y - offX) / 8;
+        int yb = (y + offY) / 8;
 
         if (xl == xr) {
             for (int y = yt; y <= yb; y++) {
-                int tile = GameWorld.tileAt(xl, y);
+                int tile = GameScreen.getTileValue(xl, y);
                 if ((1 << tile & 0xa18) != 0
                         && (facing == -1 || false == flag))
-                    return xl != -1 ? Actor.packPair(xl, y) : -1;
+                    return xl != -1 ? Actor.packXY(xl, y) : -1;
                 if ((1 << tile & 0x518) != 0
                         && (facing == 1 || false == flag))
-                    return xl != -1 ? Actor.packPair(xl, y) : -1;
+                    return xl != -1 ? Actor.packXY(xl, y) : -1;
             }
             return -1;
         }
@@ -714,13 +713,13 @@ public final class Fighter extends Actor {
         if (xl < xr) {
             for (int x = xl; x <= xr; x++) {
                 for (int y = yt; y <= yb; y++) {
-                    int tile = GameWorld.tileAt(x, y);
+                    int tile = GameScreen.getTileValue(x, y);
                     if ((1 << tile & 0xa18) != 0
                             && (facing == -1 || false == flag))
-                        return x != -1 ? Actor.packPair(x, y) : -1;
+                        return x != -1 ? Actor.packXY(x, y) : -1;
                     if ((1 << tile & 0x518) != 0
                             && (facing == 1 || false == flag))
-                        return x != -1 ? Actor.packPair(x, y) : -1;
+                        return x != -1 ? Actor.packXY(x, y) : -1;
                 }
             }
             return -1;
@@ -728,13 +727,13 @@ public final class Fighter extends Actor {
 
         for (int x = xl; x >= xr; x--) {
             for (int y = yt; y <= yb; y++) {
-                int tile = GameWorld.tileAt(x, y);
+                int tile = GameScreen.getTileValue(x, y);
                 if ((1 << tile & 0xa18) != 0
                         && (facing == -1 || false == flag))
-                    return x != -1 ? Actor.packPair(x, y) : -1;
+                    return x != -1 ? Actor.packXY(x, y) : -1;
                 if ((1 << tile & 0x518) != 0
                         && (facing == 1 || false == flag))
-                    return x != -1 ? Actor.packPair(x, y) : -1;
+                    return x != -1 ? Actor.packXY(x, y) : -1;
             }
         }
         return -1;
@@ -742,7 +741,7 @@ public final class Fighter extends Actor {
 
     /** Walk tiles horizontally below the fighter, return the column of a drop edge or -1 */
     final int findLedge(int i1) {
-        int x = posX;
+        int x = this.x;
         int j1 = i1 * facing;
         int xl = x / 8;
         int xr = (x + j1) / 8;
@@ -753,7 +752,7 @@ public final class Fighter extends Actor {
 
         if (xl < xr) {
             for (int x2 = xl; x2 <= xr; x2++) {
-                int tile = GameWorld.tileAt(x2, y);
+                int tile = GameScreen.getTileValue(x2, y);
                 if ((1 << tile & 0xa40) != 0 && facing == -1)
                     return x2;
                 if ((1 << tile & 0x580) != 0 && facing == 1)
@@ -763,7 +762,7 @@ public final class Fighter extends Actor {
         }
 
         for (int x2 = xl; x2 >= xr; x2--) {
-            int tile = GameWorld.tileAt(x2, y);
+            int tile = GameScreen.getTileValue(x2, y);
             if ((1 << tile & 0xa40) != 0 && facing == -1)
                 return x2;
             if ((1 << tile & 0x580) != 0 && facing == 1)
@@ -779,7 +778,7 @@ public final class Fighter extends Actor {
         int row = getBottomRow();
 
         for (int x2 = left; x2 <= right; x2++) {
-            int tile = GameWorld.tileFlagsAt(x2, row);
+            int tile = GameScreen.getTileAt(x2, row);
             if ((tile & 1) != 0 && tile != 255)
                 return true;
         }
@@ -800,7 +799,7 @@ public final class Fighter extends Actor {
         }
 
         for (int x2 = j3; x2 <= k3; x2++) {
-            if ((1 << GameWorld.tileAt(x2, l3) & i2) != 0)
+            if ((1 << GameScreen.getTileValue(x2, l3) & i2) != 0)
                 return true;
         }
         return false;
@@ -809,15 +808,15 @@ public final class Fighter extends Actor {
     /** Walk in the given direction past matching tiles, then test the tile six rows lower */
     final boolean isBlockedBy(int i1, int j1) {
         int left = i1 / 8;
-        int bx = posY / 8;
+        int bx = y / 8;
 
-        int tile = GameWorld.tileAt(left, bx);
+        int tile = GameScreen.getTileValue(left, bx);
 
         while ((1 << tile & 0xf1d) != 0)
-            tile = GameWorld.tileAt(left += j1, bx);
+            tile = GameScreen.getTileValue(left += j1, bx);
 
         bx += 6;
-        if ((1 << GameWorld.tileAt(left, bx) & 0xf1d) != 0)
+        if ((1 << GameScreen.getTileValue(left, bx) & 0xf1d) != 0)
             return true;
 
         return false;
@@ -828,8 +827,8 @@ public final class Fighter extends Actor {
         int ax = getFrontX();
         int bx = ax / 8;
 
-        if (Actor.unpackLow(targetTile) < bx && facing == 1
-                || Actor.unpackLow(targetTile) > bx && facing == -1)
+        if (Actor.unpackX(targetTile) < bx && facing == 1
+                || Actor.unpackX(targetTile) > bx && facing == -1)
             return true;
 
         return false;
@@ -839,10 +838,10 @@ public final class Fighter extends Actor {
 
     /** Update one frame */
     final void update() {
-        clearEffectsAll();
+        preUpdate();
         tickBehaviorA();
 
-        switch (behavior) {
+        switch (kind) {
             case 0:
                 prepareJumpTick();
 				break;
@@ -854,30 +853,30 @@ public final class Fighter extends Actor {
 				break;
         }
 
-        updateSpriteTick();
-        if (behavior == 0) {
+        postUpdate();
+        if (kind == 0) {
             spawnEffectAt(lastTarget, activeFlags);
             drawBoxes();
         }
-        renderTick();
+        keepSticky();
     }
 
     /** Move by the frame's velocity (or the external push) and record a blocking wall */
     private void handleStateQueue() {
-        if (isCounterPhase2()) {
-            Actor.contactFlags = 0;
-            updatePhysicsTick();
+        if (hasMotion()) {
+            Actor.moveState = 0;
+            resolveMotion();
 
-            int i1 = (renderFlags & 0x1000000) == 0
-                    || (renderFlags & 0x40) != 0 ? 0 : 1;
-            int j1 = i1 != 0 ? Actor.pushX : super.velocity[2];
-            int k1 = i1 != 0 ? Actor.pushY : super.velocity[3];
-            Actor.pushY = 0;
-            Actor.pushX = 0;
-            moveBy(j1, k1);
+            int i1 = (moveFlags & 0x1000000) == 0
+                    || (moveFlags & 0x40) != 0 ? 0 : 1;
+            int j1 = i1 != 0 ? Actor.pendingDx : super.motion[2];
+            int k1 = i1 != 0 ? Actor.pendingDy : super.motion[3];
+            Actor.pendingDy = 0;
+            Actor.pendingDx = 0;
+            move(j1, k1);
             if (j1 != 0) {
                 blockedDir = 99;
-                if ((Actor.contactFlags & 4) != 0 && (Actor.contactFlags & 0x10) == 0) {
+                if ((Actor.moveState & 4) != 0 && (Actor.moveState & 0x10) == 0) {
                     if (hasActionFlag(4096))
                         blockedDir = -facing;
                     else
@@ -889,55 +888,55 @@ public final class Fighter extends Actor {
 
     /** Draw the fighter sprite relative to the camera */
     final void draw() {
-        if (hitTimer > 0 || (flags & 4) == 0)
+        if (cooldown > 0 || (flags & 4) == 0)
             return;
-        if (sprite.animation == null)
+        if (sprite.animator == null)
             return;
         if ((flags & 0x2000) != 0)
-            GameWorld.drawShadow(super.drawBox != null ? super.drawBox
-                    : super.box);
+            GameScreen.markRectVisible(super.drawBounds != null ? super.drawBounds
+                    : super.bounds);
 
-        int i1 = posX;
-        int j1 = posY;
+        int i1 = x;
+        int j1 = y;
         if ((flags & 0x400) == 0) {
-            int k1 = GameWorld.getSpriteX(-1);
-            int l1 = GameWorld.getSpriteY(-1);
-            i1 = i1 - (k1 - 64) + 0;
-            j1 = j1 - (l1 - 70) + 10;
+            int k1 = GameScreen.getAnchorX(-1);
+            int l1 = GameScreen.getAnchorY(-1);
+            i1 = i1 - (k1 - 120) + 0;
+            j1 = j1 - (l1 - 132) + 16;
         }
 
         int k;
-        if ((k = lookupConst(6)) >= 0)
-            sprite.setPalette(k);
+        if ((k = prop(6)) >= 0)
+            sprite.setLayer(k);
 
-        if (this == player && GameWorld.getResource(0) == 0)
-            player.sprite.setPalette(2);
+        if (this == player && GameScreen.getStat(0) == 0)
+            player.sprite.setLayer(2);
 
-        sprite.draw(GameWorld.spriteDef, i1, j1, false);
+        sprite.draw(GameScreen.screenGraphics, i1, j1, false);
     }
 
     /** Compute the visible clip rectangle around the fighter, limited by nearby walls. */
     private short[] buildBox(int i, int j, int k) {
         int l = findFirstTile(i, j, k);
         int i1 = findWallTile(i, j);
-        int j1 = GameWorld.x - 64;
-        int k1 = GameWorld.y - 70;
-        int l1 = k1 + 140;
-        int i2 = j1 + 128;
+        int j1 = GameScreen.viewX - 120;
+        int k1 = GameScreen.viewY - 132;
+        int l1 = k1 + 265;
+        int i2 = j1 + 240;
         int j2 = getFloorY() - 8;
 
-        if (posY == j2 && !hasActionFlag(536870912)) {
-            GameWorld.measureFrame(sprite.animation, sprite.animId, sprite.frame);
+        if (y == j2 && !hasActionFlag(536870912)) {
+            GameScreen.measureFrame(sprite.animator, sprite.animId, sprite.frame);
 
             int k2;
-            if ((k2 = GameWorld.frameBounds[1] + GameWorld.frameBounds[3]) < 0)
+            if ((k2 = GameScreen.rectBuffer[1] + GameScreen.rectBuffer[3]) < 0)
                 k2 = 0;
 
-            if ((l1 = posY + k2) < j2)
+            if ((l1 = y + k2) < j2)
                 l1 = j2;
 
-            if (l1 > 140 + (GameWorld.y - 70))
-                l1 = 140 + (GameWorld.y - 70);
+            if (l1 > 265 + (GameScreen.viewY - 132))
+                l1 = 265 + (GameScreen.viewY - 132);
         }
 
         if (l != -1) {
@@ -947,7 +946,7 @@ public final class Fighter extends Actor {
             if (i1 == -1)
                 flag = true;
             else
-            if ((1 << GameWorld.tileAt(super.box[2] / 8, (l2 - 4) / 8) & 0x80) == 0)
+            if ((1 << GameScreen.getTileValue(super.bounds[2] / 8, (l2 - 4) / 8) & 0x80) == 0)
                 flag = true;
 				
             if (flag)
@@ -955,28 +954,28 @@ public final class Fighter extends Actor {
         }
 
         if (i1 != -1)
-            i2 = Actor.unpackLow(i1) * 8 + 0;
+            i2 = Actor.unpackX(i1) * 8 + 0;
 
         if (sprite.animId == 38 || sprite.animId == 86) {
-            for (int i3 = 0; i3 < GameWorld.actorCount; i3++) {
-                if (GameWorld.actors[i3].kind == 35) {
-                    k1 = ((Actor) GameWorld.actors[i3]).box[1];
-                    i2 = ((Actor) GameWorld.actors[i3]).box[2];
+            for (int i3 = 0; i3 < GameScreen.actorCount; i3++) {
+                if (GameScreen.actors[i3].typeId == 35) {
+                    k1 = ((Actor) GameScreen.actors[i3]).bounds[1];
+                    i2 = ((Actor) GameScreen.actors[i3]).bounds[2];
                     break;
                 }
             }
 
         }
 
-        Actor.fillRect(Actor.tmpRect, j1, k1, i2 - j1, l1 - k1);
-        return Actor.tmpRect;
+        Actor.setRect(Actor.rectTmp, j1, k1, i2 - j1, l1 - k1);
+        return Actor.rectTmp;
     }
 
     /** Apply the clip rectangle to the sprite. */
     private void drawBoxes() {
         short[] aword0 = buildBox(0, 0, 135);
-        sprite.setClipOrigin(64, 112);
-        sprite.setClip(aword0[0], aword0[1], aword0[2], aword0[3]);
+        sprite.updateFlags(64, 112);
+        sprite.setBounds(aword0[0], aword0[1], aword0[2], aword0[3]);
     }
 
     /** -- Combat and directional checks -- */
@@ -1041,7 +1040,7 @@ public final class Fighter extends Actor {
 
         if (isDead()) {
             if (role != 3) {
-                GameWorld.applySprite(this, -1, 8);
+                GameScreen.setEntityFlags(this, -1, 8);
                 setPhase(0);
                 return;
             }
@@ -1066,14 +1065,14 @@ public final class Fighter extends Actor {
             return;
         }
 
-        if (kind == 33 && aiState == 4 && (flags & 0x20000000) == 0) {
+        if (typeId == 33 && aiState == 4 && (flags & 0x20000000) == 0) {
             flags |= 0x20000000;
 
             short frame;
-            if ((frame = getParam(2)) != -1) {
+            if ((frame = getExtra(2)) != -1) {
                 int slot;
-                if ((slot = GameWorld.findIndex(frame)) != -1) {
-                    GameWorld.activateSlot(slot, true);
+                if ((slot = GameScreen.indexOfScript(frame)) != -1) {
+                    GameScreen.resetScriptTimer(slot, true);
                     return;
                 }
             }
@@ -1092,13 +1091,13 @@ public final class Fighter extends Actor {
         if (aiState <= 1) {
             if (isBusy())
                 if (role == 3) {
-                    if (counter < 0)
-						counter = 120;
+                    if (countdown < 0)
+						countdown = 120;
 					else
-                    if (counter == 0)
+                    if (countdown == 0)
                         setAction(77);
 
-					counter--;
+					countdown--;
                 } else {
                     triggerAction(3);
                 }
@@ -1108,7 +1107,7 @@ public final class Fighter extends Actor {
         if (aiState == 4) {
             if (false == isBusy() && !isHurtState()) {
                 if (role == 3)
-                    GameWorld.flashHud(1);
+                    GameScreen.unlockBit(1);
                 if (isPlayerInFront()) {
                     releaseSlot(65536);
                     triggerAction(2);
@@ -1139,7 +1138,7 @@ public final class Fighter extends Actor {
         if (wantsTaunt)
             return;
 
-        if (testAndClear(262144)) {
+        if (takeSignal(262144)) {
             wantsTaunt = false;
 
             if (hasCharged(frameHold, cooldown2 == 0 ? 5 : 6, achance)
@@ -1150,16 +1149,16 @@ public final class Fighter extends Actor {
             }
         }
 
-        if (testAndClear(131072) && nearTarget) {
-            testAndClear(262144);
+        if (takeSignal(131072) && nearTarget) {
+            takeSignal(262144);
             setAction(76);
             return;
         }
 
-        testAndClear(262144);
+        takeSignal(262144);
 
         if (action != 75) {
-            timer = 0;
+            param = 0;
             return;
         }
 
@@ -1173,12 +1172,12 @@ public final class Fighter extends Actor {
             return;
         }
 
-        timer--;
-        if (timer > 0) {
+        param--;
+        if (param > 0) {
             return;
         }
 
-        timer = 2;
+        param = 2;
         if (aiState == 3) {
             if (role == 3) {
                 return;
@@ -1232,23 +1231,23 @@ public final class Fighter extends Actor {
     private int computeRelation() {
         int i1 = getFloorY();
         int j1 = player.getFloorY();
-        int k1 = GameWorld.tileX(player.posX);
-        int l1 = GameWorld.tileX(posX);
-        int i2 = GameWorld.tileY(player.posY);
-        int j2 = GameWorld.tileY(posY);
+        int k1 = GameScreen.cellColumn(player.x);
+        int l1 = GameScreen.cellColumn(x);
+        int i2 = GameScreen.cellRow(player.y);
+        int j2 = GameScreen.cellRow(y);
 
         if (l1 == k1 && i2 == j2) {
             if (role == 3 && aiState == 3) {
-                if (Math.abs(posX - player.posX) < 36 && j1 == i1)
+                if (Math.abs(x - player.x) < 36 && j1 == i1)
                     return 4;
                 return 3;
             }
 
-            boolean flag = isBlockedBy(posX, facing);
-            boolean flag1 = GameWorld.lineOfSight(posX / 8, player.posX / 8,
-                    posY / 8, 4061, true);
-            boolean flag2 = GameWorld.lineOfSight(posX / 8, player.posX / 8,
-                    posY / 8, 4061, false);
+            boolean flag = isBlockedBy(x, facing);
+            boolean flag1 = GameScreen.isClearLine(x / 8, player.x / 8,
+                    y / 8, 4061, true);
+            boolean flag2 = GameScreen.isClearLine(x / 8, player.x / 8,
+                    y / 8, 4061, false);
 
             if (aiState >= 3
                     && ((j1 > i1 && i1 + 48 >= j1) || player.isHurtState())) {
@@ -1290,7 +1289,7 @@ public final class Fighter extends Actor {
     static int tickCounter;
 
     final int randomRoll() {
-        return GameWorld.random(255);
+        return GameScreen.randomBelow(255);
     }
 
     final boolean isNearTarget() {
@@ -1301,7 +1300,7 @@ public final class Fighter extends Actor {
             int j1 = getStat(skillLevel, 0);
 
             int epad;
-            if ((epad = Math.abs(player.posX - posX)) <= j1
+            if ((epad = Math.abs(player.x - x)) <= j1
                     && player.getFloorY() == getFloorY())
                 return true;
 
@@ -1313,7 +1312,7 @@ public final class Fighter extends Actor {
             return false;
 
         int tpad;
-        if ((tpad = Math.abs(posX - partner2.posX)) <= 36
+        if ((tpad = Math.abs(x - partner2.x)) <= 36
                 && isSameColumnAs(partner2))
             return true;
 
@@ -1366,7 +1365,7 @@ public final class Fighter extends Actor {
     }
 
     final void releaseSlot(int i1) {
-        player.setFlag(i1);
+        player.signal(i1);
     }
 
     final boolean isPlayerInFront() {
@@ -1374,7 +1373,7 @@ public final class Fighter extends Actor {
     }
 
     final boolean isAheadOf(Actor ld) {
-        if (facing == 1 && posX <= ld.posX || facing == -1 && posX > ld.posX)
+        if (facing == 1 && x <= ld.x || facing == -1 && x > ld.x)
             return true;
         return false;
     }
@@ -1386,7 +1385,7 @@ public final class Fighter extends Actor {
     }
 
     final boolean isPastTile(int i) {
-        if (facing == 1 && posX < i || facing == -1 && posX > i)
+        if (facing == 1 && x < i || facing == -1 && x > i)
             return true;
         return false;
     }
@@ -1423,41 +1422,41 @@ public final class Fighter extends Actor {
     }
 
     private void tickStanding() {
-        if (mode == 0) {
+        if (super.action == 0) {
             role = 1;
-            reserve = hitPoints = GameWorld.frameTable[GameWorld.stage];
-            if (kind == 33) {
+            reserve = hitPoints = GameScreen.levelTypes[GameScreen.currentLevel];
+            if (typeId == 33) {
                 role = 2;
                 hitPoints = 6;
                 reserve = 6;
-            } else if (kind == 36) {
+            } else if (typeId == 36) {
                 role = 3;
                 hitPoints = 2;
                 reserve = 2;
-                counter = -1;
+                countdown = -1;
             }
-            facing = getParam(0);
-            skillLevel = getParam(1);
+            facing = getExtra(0);
+            skillLevel = getExtra(1);
             updateFacing();
             setAction(49);
-            mode = 4;
+            super.action = 4;
             setPhase(3);
             return;
         }
-        if (mode == 1)
+        if (super.action == 1)
             releasePartner();
 
         tickBehaviorC();
     }
 
     private void tickRoutine() {
-        if (mode == 0) {
+        if (super.action == 0) {
             role = 0;
-            facing = getParam(0);
-            skillLevel = getParam(1);
+            facing = getExtra(0);
+            skillLevel = getExtra(1);
             updateFacing();
             setAction(49);
-            mode = 4;
+            super.action = 4;
             setPhase(3);
             hitPoints = 4;
             reserve = 4;
@@ -1468,11 +1467,11 @@ public final class Fighter extends Actor {
 
     private void tickBehaviorE() {
         short frame;
-        if ((frame = getParam(2)) != -1 && (flags & 0x20000000) == 0) {
+        if ((frame = getExtra(2)) != -1 && (flags & 0x20000000) == 0) {
             flags |= 0x20000000;
             int slot;
-            if ((slot = GameWorld.findIndex(frame)) != -1)
-                GameWorld.activateSlot(slot, true);
+            if ((slot = GameScreen.indexOfScript(frame)) != -1)
+                GameScreen.resetScriptTimer(slot, true);
             
         }
     }
@@ -1480,24 +1479,24 @@ public final class Fighter extends Actor {
     /** -- Movement and animation -- */
 
     private void prepareJumpTick() {
-        if (mode == 0) {
+        if (super.action == 0) {
             player = this;
             role = 0;
-            GameWorld.focusFacing = facing = getParam(0);
+            GameScreen.pixelsPerStep = facing = getExtra(0);
             updateFacing();
             beginJumpAlt();
             setPhase(0);
             setAction(49);
-            mode = 4;
-            GameWorld.bindAnimation(sprite.animation, -1);
+            super.action = 4;
+            GameScreen.measureSprite(sprite.animator, -1);
             return;
         }
 
         if ((flags & 8) != 0)
-            GameWorld.cleanup();
+            GameScreen.openInfoScreen(10);
 
-        if (timer > 0 && !GameWorld.isTimerActive())
-            timer--;
+        if (param > 0 && !GameScreen.isScriptRunning())
+            param--;
 
         if (!isDead() && phase == 1)
             dropToFloorX();
@@ -1506,21 +1505,21 @@ public final class Fighter extends Actor {
             tickBehaviorC();
 
         if (!isBusy()
-                && checkFlag(65536)
+                && hasSignal(65536)
                 && (activeFlags & 0x100) != 0
                 && !isAttackState())
             clearPending(0x7fffffff);
     }
 
     private void dropToFloorX() {
-        if (GameWorld.getResource(0) != 0) {
+        if (GameScreen.getStat(0) != 0) {
             if (!isBusy()
-                    && checkFlag(65536)
+                    && hasSignal(65536)
                     && (activeFlags & 0x100) == 0
                     && partner2 != null
                     && isAheadOf(partner2)
                     && partner2.aiState == 4
-                    && Math.abs(partner2.posX - posX) < 72) {
+                    && Math.abs(partner2.x - x) < 72) {
                 addPending(0x7fffffff);
                 resetFlags();
                 addFlag(0x8000);
@@ -1528,7 +1527,7 @@ public final class Fighter extends Actor {
                 if (isBlockingAll() && !isAttackState())
                     clearPending(0x7fffffff);
 
-                testAndClear(65536);
+                takeSignal(65536);
 
                 if (partner2 == null || partner2.isDead()
                         || partner2.aiState < 1
@@ -1541,8 +1540,8 @@ public final class Fighter extends Actor {
                 }
             }
         }
-        if (testAndClear(131072)) {
-            testAndClear(262144);
+        if (takeSignal(131072)) {
+            takeSignal(262144);
 
             if (!isAheadOf(partner2))
                 onPush(76);
@@ -1558,62 +1557,62 @@ public final class Fighter extends Actor {
 
     public final void placeAction(int i1, int j1, int k, int l) {
         if (j1 == 0) {
-            GameWorld.setResource(5, 0);
-            if (posX < i1 && facing == -1 || posX > i1 && facing == 1) {
-                GameWorld.applyTo(this, k);
+            GameScreen.setStat(5, 0);
+            if (x < i1 && facing == -1 || x > i1 && facing == 1) {
+                GameScreen.setActiveSprite(this, k);
                 onPush(50);
             } else {
-                GameWorld.applyTo(this, l);
+                GameScreen.setActiveSprite(this, l);
             }
         } else if (facing == -1)
-            GameWorld.applyTo(this, k);
+            GameScreen.setActiveSprite(this, k);
         else
-            GameWorld.applyTo(this, l);
+            GameScreen.setActiveSprite(this, l);
     }
 
     private void startFallPick() {
-        if (GameWorld.getSpriteOrNull(18) == null) {
+        if (GameScreen.getSpriteByPacked(18) == null) {
             return;
         } else {
-            Sprite lf = getSpriteLayer();
-            lf.init(18);
-            lf.setFlag(0x1000013);
+            score lf = addPart();
+            lf.setExtra(18);
+            lf.addFlags(0x1000013);
 
             if (sprite.hasFlag(64)) {
-                lf.setClipOrigin(64, 112);
-                short[] aword0 = sprite.clip;
-                lf.setClip(aword0[0], aword0[1], aword0[2], aword0[3]);
+                lf.updateFlags(64, 112);
+                short[] aword0 = sprite.savedClip;
+                lf.setBounds(aword0[0], aword0[1], aword0[2], aword0[3]);
             }
-            lf.animation = GameWorld.getSpriteOrNull(18);
-            lf.setAnimation(2);
-            lf.setPalette(1);
+            lf.animator = GameScreen.getSpriteByPacked(18);
+            lf.setAnimId(2);
+            lf.setLayer(1);
             return;
         }
     }
 
     final void beginJumpAlt() {
-        Sprite lf = getSpriteLayer();
-        lf.init(18);
-        lf.setFlag(19);
-        lf.animation = GameWorld.getSpriteOrNull(3);
+        score lf = addPart();
+        lf.setExtra(18);
+        lf.addFlags(19);
+        lf.animator = GameScreen.getSpriteByPacked(3);
         clearEffectsLayer();
-        drawEffect(posX, posY - 50, 1);
+        drawEffect(x, y - 50, 1);
     }
 
     final void clearEffectsLayer() {
-        Sprite lf;
-        (lf = super.sprites[1]).setFlag(0x1000000);
+        score lf;
+        (lf = super.parts[1]).addFlags(0x1000000);
     }
 
     final void drawEffect(int x, int y, int frame) {
-        Sprite lf;
-        (lf = super.sprites[1]).clearFlag(0x1000000);
-        lf.setAnimation(frame);
+        score lf;
+        (lf = super.parts[1]).removeFlags(0x1000000);
+        lf.setAnimId(frame);
         lf.setPosition(x, y);
-        if (super.drawBox != null) {
-            lf.setClipOrigin(64, 112);
-            lf.setClip(super.drawBox[0], super.drawBox[1], super.drawBox[2]
-                    - super.drawBox[0], super.drawBox[3] - super.drawBox[1]);
+        if (super.drawBounds != null) {
+            lf.updateFlags(64, 112);
+            lf.setBounds(super.drawBounds[0], super.drawBounds[1], super.drawBounds[2]
+                    - super.drawBounds[0], super.drawBounds[3] - super.drawBounds[1]);
         }
     }
 
@@ -1626,27 +1625,27 @@ public final class Fighter extends Actor {
         int effect = -1;
 
         if ((j1 & 0x40000) != 0)
-            effect = GameWorld.tableOf[GameWorld.stage] == 0 ? 0 : 2;
+            effect = GameScreen.menuKinds[GameScreen.currentLevel] == 0 ? 0 : 2;
         if ((j1 & 0x80000) != 0)
-            effect = GameWorld.tableOf[GameWorld.stage] == 0 ? 1 : 3;
+            effect = GameScreen.menuKinds[GameScreen.currentLevel] == 0 ? 1 : 3;
         if (effect == -1)
             return;
-        int k1 = Actor.unpackLow(i1);
-        int l1 = Actor.unpackHigh(i1);
-        int i2 = GameWorld.tileAt(k1, l1);
+        int k1 = Actor.unpackX(i1);
+        int l1 = Actor.unpackY(i1);
+        int i2 = GameScreen.getTileValue(k1, l1);
         if ((1 << i2 & 0x518) != 0)
             drawEffect(k1 * 8, l1 * 8, effect);
     }
 
     final void tickLinkFrame() {
         if (player == this)
-            GameWorld.cleanup();
+            GameScreen.openInfoScreen(10);
     }
 
     /** -- Combat and directional checks -- */
 
     final boolean tryStrikeOrNot() {
-        if (checkFlag(4)) {
+        if (hasSignal(4)) {
             setAction(22);
             return true;
         }
@@ -1654,22 +1653,22 @@ public final class Fighter extends Actor {
     }
 
     final void standByCheck() {
-        if (Actor.focus != null && Actor.focus.isAttackable(kind))
+        if (Actor.focusActor != null && Actor.focusActor.consume(typeId))
             return;
 
         setAction(49);
     }
 
     final void startPickup() {
-        if (Actor.focus.kind == 38) {
-            Actor.focus.isAttackable(kind);
+        if (Actor.focusActor.typeId == 38) {
+            Actor.focusActor.consume(typeId);
             setAction(24);
-        } else if (Actor.focus.kind == 50) {
-            Actor.focus.isAttackable(kind);
+        } else if (Actor.focusActor.typeId == 50) {
+            Actor.focusActor.consume(typeId);
             overrideAction = 39;
             setAction(24);
         } else {
-            Actor.focus.attachTo(this);
+            Actor.focusActor.pickUp(this);
             setAction(23);
         }
     }
@@ -1683,13 +1682,13 @@ public final class Fighter extends Actor {
         if ((j1 = findQuad(8, 12, 48, -48, false)) != -1)
             return setSubAndAct(1, 13);
 
-        if (hasWallInRange(posX, 32))
+        if (hasWallInRange(x, 32))
             return setSubAndAct(1, 13);
 
         int k1;
         if ((k1 = findQuad(56, 0, 48, -48, true)) != -1
-                && Actor.isSolidPacked(k1)
-                || isSolidSpan(posX + facing * 72, posY, 16, facing, 3869))
+                && Actor.isLadderAt(k1)
+                || isSolidSpan(x + facing * 72, y, 16, facing, 3869))
             return setSubAndAct(4, 13);
 
         return setSubAndAct(1, 13);
@@ -1702,17 +1701,17 @@ public final class Fighter extends Actor {
         targetTile = lastTarget = findQuad(16, 16, 0, 1, false);
 
         if (targetTile != -1) {
-            int i1 = Actor.unpackLow(targetTile);
-            int j1 = Actor.unpackHigh(targetTile);
-            int k1 = GameWorld.tileAt(i1, j1);
-            int l1 = GameWorld.tileFlagsAt(i1, j1);
+            int i1 = Actor.unpackX(targetTile);
+            int j1 = Actor.unpackY(targetTile);
+            int k1 = GameScreen.getTileValue(i1, j1);
+            int l1 = GameScreen.getTileAt(i1, j1);
             if ((l1 & 1) != 0 && l1 != 255) {
-                int actorId = Actor.getTileValue(l1, 1);
-                Actor ld = GameWorld.actorAt(actorId);
-                if (ld.behavior == 5) {
-                    if (!ld.isHigh())
+                int actorId = Actor.poolValue(l1, 1);
+                Actor ld = GameScreen.getEntityAt(actorId);
+                if (ld.kind == 5) {
+                    if (!ld.isTall())
                         return setAction(30);
-                } else if (ld.behavior == 16 && (ld.flags & 6) != 0)
+                } else if (ld.kind == 16 && (ld.flags & 6) != 0)
                     return setAction(30);
             }
             if ((1 << k1 & 0x518) != 0 && facing == -1 || (1 << k1 & 0xa18) != 0
@@ -1727,7 +1726,7 @@ public final class Fighter extends Actor {
             setSpeed((i1 * 8 + i2 - getFrontX() << 8)
                     / frameDuration(0));
 
-            if (!Actor.isSolidPacked(targetTile))
+            if (!Actor.isLadderAt(targetTile))
                 setPendingAction(36);
             else
                 setPendingAction(8);
@@ -1738,28 +1737,28 @@ public final class Fighter extends Actor {
 
     final boolean attemptMove(int i1) {
         int j1 = targetTile;
-        int k1 = Actor.unpackLow(j1);
-        int l1 = Actor.unpackHigh(j1);
-        int i2 = GameWorld.tileFlagsAt(k1, l1);
+        int k1 = Actor.unpackX(j1);
+        int l1 = Actor.unpackY(j1);
+        int i2 = GameScreen.getTileAt(k1, l1);
         if ((i2 & 1) != 0 && i2 != 255) {
-            int actorId = Actor.getTileValue(i2, 1);
-            Actor ld = GameWorld.actorAt(actorId);
-            if (ld.behavior == 5) {
-                if (ld.isHigh())
+            int actorId = Actor.poolValue(i2, 1);
+            Actor ld = GameScreen.getEntityAt(actorId);
+            if (ld.kind == 5) {
+                if (ld.isTall())
                     return setAction(i1);
                 else
                     return false;
             }
-            if (ld.behavior == 16 && (ld.flags & 6) != 0)
+            if (ld.kind == 16 && (ld.flags & 6) != 0)
                 return false;
-            if (ld.behavior == 8)
+            if (ld.kind == 8)
                 return false;
         }
         return tryStance(i1);
     }
 
     final boolean tryFaceOther(int i1) {
-        if (sprite.isFinished())
+        if (sprite.isReady())
             return setAction(i1);
         return false;
     }
@@ -1768,7 +1767,7 @@ public final class Fighter extends Actor {
         overrideAction = -33;
         setAction(52);
         if (player == this)
-            GameWorld.cleanup();
+            GameScreen.openInfoScreen(10);
         return true;
     }
 
@@ -1795,7 +1794,7 @@ public final class Fighter extends Actor {
     }
 
     final boolean isSolidAt(int i1, int j1, boolean flag) {
-        int k1 = GameWorld.tileAt(i1, j1);
+        int k1 = GameScreen.getTileValue(i1, j1);
         int l1 = flag ? -facing : facing;
 
         if ((1 << k1 & 0xa40) != 0 && l1 == -1 || (1 << k1 & 0x580) != 0
@@ -1818,8 +1817,8 @@ public final class Fighter extends Actor {
         if (i1 != 83 && (actionFlags[i1] & 0x200000) == 0 || i1 == 83) {
             facing = -facing;
             updateFacing();
-            if (this == GameWorld.focusFighter)
-                GameWorld.focusFacing = facing;
+            if (this == GameScreen.hero)
+                GameScreen.pixelsPerStep = facing;
         }
 
         if (i1 != 83)
@@ -1829,7 +1828,7 @@ public final class Fighter extends Actor {
     final boolean tryCounterRun() {
         if (this == player && action != 21) {
             int k;
-            k = GameWorld.tileAt(posX / 8, posY / 8);
+            k = GameScreen.getTileValue(x / 8, y / 8);
 
             if ((1 << k & 0x518) != 0 && facing == -1 || (1 << k & 0xa18)
                     != 0
@@ -1845,8 +1844,8 @@ public final class Fighter extends Actor {
         if ((activeFlags & 0x200000) != 0) {
             facing = -facing;
             updateFacing();
-            if (this == GameWorld.focusFighter)
-                GameWorld.focusFacing = facing;
+            if (this == GameScreen.hero)
+                GameScreen.pixelsPerStep = facing;
         }
 
         if (pendingAction != 83)
@@ -1867,7 +1866,7 @@ public final class Fighter extends Actor {
     }
 
     final boolean tryStance(int i1) {
-        if (facing == 1 && Actor.isSolidPacked(targetTile))
+        if (facing == 1 && Actor.isLadderAt(targetTile))
             if (i1 == 2)
                 overrideAction = 18;
             else if (i1 == 1)
@@ -1912,7 +1911,7 @@ public final class Fighter extends Actor {
     final boolean planFlee2(int i1, int j1, int k1, boolean flag) {
         if (targetTile != -1) {
             this.grabbedTile = targetTile;
-            int l1 = Actor.unpackLow(targetTile);
+            int l1 = Actor.unpackX(targetTile);
             int k2;
             int l2;
             if (flag) {
@@ -1929,8 +1928,8 @@ public final class Fighter extends Actor {
                     l2 = 2;
             }
             int i3 = l1 * 8 + l2;
-            int j3 = Actor.unpackHigh(targetTile) * 8 + 4 - k1;
-            int k3 = posY;
+            int j3 = Actor.unpackY(targetTile) * 8 + 4 - k1;
+            int k3 = y;
             setSpeed((i3 - k2 << 8) / frameDuration(i1));
             setMoveY((j3 - k3 << 8) / frameDuration(i1));
             setPendingAction(j1);
@@ -1955,27 +1954,27 @@ public final class Fighter extends Actor {
         }
 
         if (hasAlly()) {
-            if (partner.behavior == 5) {
-                if (partner.isAttackableAlt() && partner.moveUpdate() >= 17) {
-                    partner.setTriggered(false);
+            if (partner.kind == 5) {
+                if (partner.isActive() && partner.spriteOffset() >= 17) {
+                    partner.setActive(false);
                     return setAction(16);
                 }
                 if (isBusy() && flag && !isAheadOf(partner))
                     return false;
             }
 
-            if (Actor.isAnimPair(partner.behavior)
+            if (Actor.isIdleAction(partner.kind)
                     && (actionFlags[i1] & 0x1000) == 0
                     && isAheadOf(partner))
                 return false;
 
-            if (partner.behavior == 12
-                    && (partner.renderFlags & 0x10) != 0
+            if (partner.kind == 12
+                    && (partner.moveFlags & 0x10) != 0
                     && (isAheadOf(partner) || (actionFlags[i1] & 0x1000) != 0))
                 return false;
         }
 
-        if (isSolidAt(x / 8, super.box[1] / 8, flag) || isTurnedAround())
+        if (isSolidAt(x / 8, super.bounds[1] / 8, flag) || isTurnedAround())
             return false;
 
         return setAction(i1);
@@ -1985,7 +1984,7 @@ public final class Fighter extends Actor {
         targetTile = -1;
         targetTile = lastTarget = findQuad(56, 0, 48, -48, true);
 
-        if (targetTile != -1 && findLedge(Math.abs(Actor.unpackLow(targetTile) * 8 - posX) - 8) != -1)
+        if (targetTile != -1 && findLedge(Math.abs(Actor.unpackX(targetTile) * 8 - x) - 8) != -1)
             targetTile = -1;
 		
         if (targetTile == -1) {
@@ -1996,9 +1995,9 @@ public final class Fighter extends Actor {
                 int j1;
                 if ((j1 = findLedge(48)) != -1
                         && (false == isSolidSpan(
-                        j1 * 8 + 48 * -facing, posY, 32, -facing,
+                        j1 * 8 + 48 * -facing, y, 32, -facing,
                         Integer.MIN_VALUE) || isSolidSpan(
-                        (j1 - facing) * 8, posY - 48, 48,
+                        (j1 - facing) * 8, y - 48, 48,
                         -facing, facing == -1 ? 1304 : 2584))) {
                     return planLedge(j1);
                 }
@@ -2011,9 +2010,9 @@ public final class Fighter extends Actor {
             int i1;
             if ((i1 = findLedge(48)) != -1
                     && (false == isSolidSpan(
-                    i1 * 8 + 48 * -facing, posY, 32, -facing,
+                    i1 * 8 + 48 * -facing, y, 32, -facing,
                     Integer.MIN_VALUE) || isSolidSpan(
-                    (i1 - facing) * 8, posY - 48, 48,
+                    (i1 - facing) * 8, y - 48, 48,
                     -facing, facing == -1 ? 1304 : 2584))) {
                 return planLedge(i1);
             }
@@ -2021,8 +2020,8 @@ public final class Fighter extends Actor {
             return setAction(14);
 
         }
-        if (Actor.isSolidPacked(targetTile)) {
-            int j1 = Actor.unpackLow(targetTile) * 8;
+        if (Actor.isLadderAt(targetTile)) {
+            int j1 = Actor.unpackX(targetTile) * 8;
             int k1 = getFrontX();
 
             if (Math.abs(j1 - k1) > 24 && subState != 5) {
@@ -2066,7 +2065,7 @@ public final class Fighter extends Actor {
         else
             k1 = 0;
         int j1 = getFrontX();
-        setSpeed((Actor.unpackLow(i1) * 8 + k1 - j1 << 8)
+        setSpeed((Actor.unpackX(i1) * 8 + k1 - j1 << 8)
                 / frameDuration(45));
         setPendingAction(46);
         subState = -1;
@@ -2080,7 +2079,7 @@ public final class Fighter extends Actor {
                 findQuad(28, 12, 48, -48, true);
 
         if (targetTile != -1) {
-            int i1 = Math.abs(Actor.unpackLow(targetTile) * 8 - posX);
+            int i1 = Math.abs(Actor.unpackX(targetTile) * 8 - x);
 
             if (isFacingAway())
                 i1 = -i1;
@@ -2094,15 +2093,15 @@ public final class Fighter extends Actor {
                     findQuad(8, 12, 48, -48, false);
 
             if (targetTile != -1) {
-                int j1 = GameWorld.tileAt(Actor.unpackLow(targetTile),
-                        Actor.unpackHigh(targetTile));
+                int j1 = GameScreen.getTileValue(Actor.unpackX(targetTile),
+                        Actor.unpackY(targetTile));
 
                 if ((1 << j1 & 0x518) != 0 && facing == -1 || (1 << j1 & 0xa18)
                         != 0
                         && facing == 1) {
                     onPush(83);
                     subState = -1;
-                    if (!Actor.isSolidPacked(targetTile))
+                    if (!Actor.isLadderAt(targetTile))
                         return planFlee2(12, 36, -35, false);
 
                     return planFlee2(12, 8, -35, false);
@@ -2128,9 +2127,9 @@ public final class Fighter extends Actor {
             j2 = 8;
         else
             j2 = 0;
-        i2 = Actor.unpackLow(targetTile) * 8 + j2;
+        i2 = Actor.unpackX(targetTile) * 8 + j2;
         if (isFacingAway() && Math.abs(k1 - i2) > 4) {
-            int l2 = Math.abs(Actor.unpackLow(targetTile) * 8 - posX);
+            int l2 = Math.abs(Actor.unpackX(targetTile) * 8 - x);
 
             if (isFacingAway())
                 l2 = -l2;
@@ -2147,7 +2146,7 @@ public final class Fighter extends Actor {
             overrideAction = 50;
 
         subState = -1;
-        if (!Actor.isSolidPacked(targetTile))
+        if (!Actor.isLadderAt(targetTile))
             return planFlee2(11, 36, -35, false);
 
         return planFlee2(11, 8, -35, false);
@@ -2178,7 +2177,7 @@ public final class Fighter extends Actor {
 
     final boolean planLunge() {
         if ((activeFlags & 0x200) != 0
-                || posY - fallStartY > 136)
+                || y - fallStartY > 136)
             return false;
 
         targetTile = -1;
@@ -2187,18 +2186,18 @@ public final class Fighter extends Actor {
             moveX = 0;
             moveY = 0;
             int j1;
-            int k1 = GameWorld.tileFlagsAt(Actor.unpackLow(targetTile),
-                    Actor.unpackHigh(targetTile));
+            int k1 = GameScreen.getTileAt(Actor.unpackX(targetTile),
+                    Actor.unpackY(targetTile));
 
             if ((k1 & 1) != 0 && k1 != 255) {
-                int l1 = Actor.getTileValue(k1, 1);
+                int l1 = Actor.poolValue(k1, 1);
 
-                Actor ld = GameWorld.actorAt(l1);
+                Actor ld = GameScreen.getEntityAt(l1);
 
-                if (ld.behavior == 8 && (ld.mode == 14 || ld.mode == 15))
+                if (ld.kind == 8 && (ld.action == 14 || ld.action == 15))
                     return false;
 
-                j1 = Actor.getTileValue(k1, 2);
+                j1 = Actor.poolValue(k1, 2);
             } else {
                 j1 = k1 >> 1 & 0xffff;
             }
@@ -2208,7 +2207,7 @@ public final class Fighter extends Actor {
                     && facing == 1)
                 return false;
 
-            if (!Actor.isSolidPacked(targetTile))
+            if (!Actor.isLadderAt(targetTile))
                 return planFlee2(6, 37, -35, true);
 
             return planFlee2(6, 8, -35, true);
@@ -2223,7 +2222,7 @@ public final class Fighter extends Actor {
     }
 
     final void setSubIfNotSolid(int i1) {
-        if (!Actor.isSolidPacked(targetTile))
+        if (!Actor.isLadderAt(targetTile))
             setPendingAction(i1);
     }
 
@@ -2236,7 +2235,7 @@ public final class Fighter extends Actor {
                 strategy = 0;
 
         if (li != null && !li.isDead()) {
-            li.setFlag(262144);
+            li.signal(262144);
 
             if (strategy == 2) {
                 if (isCharging() && (flags & 0x10000000) != 0
@@ -2251,7 +2250,7 @@ public final class Fighter extends Actor {
                 sideMode = 2;
                 setAction(57 + sideMode * 4);
             } else {
-                sideMode = kind == 33 ? 0 : GameWorld.random(2);
+                sideMode = typeId == 33 ? 0 : GameScreen.randomBelow(2);
 
                 if (strategy == 1)
                     setAction(57 + sideMode * 4 + 1);
@@ -2260,7 +2259,7 @@ public final class Fighter extends Actor {
             }
 
         } else if (isAttackState()) {
-            sideMode = GameWorld.random(2);
+            sideMode = GameScreen.randomBelow(2);
             setAction(57 + sideMode * 4);
         } else {
             setAction(77);
@@ -2274,26 +2273,26 @@ public final class Fighter extends Actor {
         Fighter li = player == this ? partner2 : player;
 
         if (isDefending()) {
-            GameWorld.spawnFx(15, posX + 20 * facing, posY - 30, 13,
+            GameScreen.createPage(15, x + 20 * facing, y - 30, 13,
                     facing != 1);
         } else if (isCounterFlag())
-            GameWorld.triggerEvent(5);
+            GameScreen.setShake(5);
 
         if (li != null && !li.tryRetreatOrCombo()) {
             if (!isAttackState() && (li != player || !li.isAttackState())) {
                 if (li == partner2 && li.aiState == 1 && isNearTarget()) {
                     setAction(i1);
                     li.applyDamage(li.reserve, 0);
-                    GameWorld.applySprite(this, -1, 64);
+                    GameScreen.setEntityFlags(this, -1, 64);
                 } else if (li == partner2 && isNearTarget()) {
                     setAction(i1);
                     li.applyDamage(1, 0);
-                    GameWorld.applySprite(this, -1, 64);
+                    GameScreen.setEntityFlags(this, -1, 64);
                 } else if (li == player && isNearTarget()
                         && !player.hasActionFlag(2048)) {
                     setAction(i1);
                     li.applyDamage(1, 0);
-                    GameWorld.applySprite(this, -1, 64);
+                    GameScreen.setEntityFlags(this, -1, 64);
                 } else {
                     setAction(i1);
                 }
@@ -2338,20 +2337,20 @@ public final class Fighter extends Actor {
                     setSpeed((18 * -facing << 8) / frameDuration(
                             69 + li.sideMode));
                 } else {
-                    GameWorld.spawnFx(
+                    GameScreen.createPage(
                             9
                                     + li.sideMode,
-                            posX
-                                    + GameWorld.tileOffsetX2[li.sideMode][0]
+                            x
+                                    + GameScreen.offsetTable2[li.sideMode][0]
                             * facing,
-                            posY
-                                    - GameWorld.tileOffsetX2[li.sideMode][1],
+                            y
+                                    - GameScreen.offsetTable2[li.sideMode][1],
                             15, facing != 1);
 
-                    if (GameWorld.random(2) == 0)
-                        GameWorld.playSound(5);
+                    if (GameScreen.randomBelow(2) == 0)
+                        GameScreen.playSound(5);
                     else
-                        GameWorld.playSound(6);
+                        GameScreen.playSound(6);
                 }
                 return true;
             }
@@ -2363,7 +2362,7 @@ public final class Fighter extends Actor {
 
     final boolean planSwingHelper() {
         if (this == player) {
-            if (GameWorld.getResource(0) == 0) {
+            if (GameScreen.getStat(0) == 0) {
                 if (tryStrikeOrNot())
                     return true;
                 if (action == 19) {
@@ -2379,7 +2378,7 @@ public final class Fighter extends Actor {
             if (isAttackState())
                 return setAction(74);
 
-            if (checkFlag(0x10000)) {
+            if (hasSignal(0x10000)) {
                 if (partner2 != null && isSameColumnAs(partner2)
                         && !partner2.isDead() && partner2.isPlayerInFront()
                         && partner2.aiState > 1)
@@ -2389,12 +2388,12 @@ public final class Fighter extends Actor {
                     } else {
                         return setAction(74);
                     }
-                testAndClear(0x10000);
+                takeSignal(0x10000);
             } else
             if (partner2 != null && isAheadOf(partner2)
                     && isSameColumnAs(partner2) && !partner2.isDead()
                     && partner2.isPlayerInFront() && partner2.aiState > 1) {
-                if (partner2.kind == 22)
+                if (partner2.typeId == 22)
                     partner2.setPhase(3);
                 return setAction(74);
             }
@@ -2405,7 +2404,7 @@ public final class Fighter extends Actor {
             }
             return searchAttackOption();
         }
-        if (kind == 22 && isAttackState())
+        if (typeId == 22 && isAttackState())
             return tryStrikeOrNot();
         else
             return setAction(74);
@@ -2413,22 +2412,22 @@ public final class Fighter extends Actor {
 
     final boolean tryPickupSword() {
         int k1;
-        if ((k1 = GameWorld.getResource(6)) != 0) {
+        if ((k1 = GameScreen.getStat(6)) != 0) {
             return setAction(25);
         }
         return false;
     }
 
     final boolean tryDrinkPotion() {
-        GameWorld.playSound(14);
-        GameWorld.setResource(6, GameWorld.getResource(6) - 1);
-        GameWorld.setResource(1, GameWorld.getResource(1) + 1);
-        GameWorld.dirtyFlags |= 1;
+        GameScreen.playSound(14);
+        GameScreen.setStat(6, GameScreen.getStat(6) - 1);
+        GameScreen.setStat(1, GameScreen.getStat(1) + 1);
+        GameScreen.flags |= 1;
         return setAction(49);
     }
 
     final boolean planSwing() {
-        if (GameWorld.getResource(0) == 0) {
+        if (GameScreen.getStat(0) == 0) {
             return setAction(49);
         }
         Fighter li;
@@ -2438,7 +2437,7 @@ public final class Fighter extends Actor {
         int i1;
         if ((i1 = findQuad(0, facing == 1 ? 6 : 2, 0, 1, true)) != -1
                 && hasActionFlag(0x10000)) {
-            int j1 = Actor.unpackLow(i1);
+            int j1 = Actor.unpackX(i1);
             int k1;
             int l1;
             if (facing == -1)
@@ -2446,7 +2445,7 @@ public final class Fighter extends Actor {
             else
                 l1 = 0;
             k1 = j1 * 8;
-            setSpeed((k1 + (2 * -facing + l1) - posX << 8) / frameDuration(80));
+            setSpeed((k1 + (2 * -facing + l1) - x << 8) / frameDuration(80));
             return setAction(80);
         }
 
@@ -2457,10 +2456,10 @@ public final class Fighter extends Actor {
 
             if (this != player)
                 if (action >= 57 && action < 69)
-                    timer = 10;
+                    param = 10;
                 else
                 if (action == 76)
-                    timer = 24;
+                    param = 24;
 
             return setAction(75);
         }
@@ -2470,7 +2469,7 @@ public final class Fighter extends Actor {
     }
 
     final boolean tryDrop() {
-        if (partner2 != null && partner2.kind == 22)
+        if (partner2 != null && partner2.typeId == 22)
             partner2.tickStanding2();
 
         clearPending(0x7fffffff);
@@ -2616,14 +2615,14 @@ public final class Fighter extends Actor {
 
     /** Start falling, remembering the height where the fall began. */
     public final void startFall() {
-        fallStartY = posY;
+        fallStartY = y;
 
-        if (this == player && GameWorld.getResource(1) <= 0)
-            fallStartY = posY - 88;
+        if (this == player && GameScreen.getStat(1) <= 0)
+            fallStartY = y - 88;
 
         int ledge;
         if ((ledge = findLedge(24)) != -1 && this == player)
-            moveX = super.velocity[2] / 3;
+            moveX = super.motion[2] / 3;
         else
         if (role == 1) {
             if (hasActionFlag(4096))
@@ -2631,7 +2630,7 @@ public final class Fighter extends Actor {
             else
                 setSpeed( 0 * facing << 8);
         } else {
-            moveX = super.velocity[2];
+            moveX = super.motion[2];
         }
 
         setAction(53);
@@ -2639,38 +2638,38 @@ public final class Fighter extends Actor {
 
     /** Land after a fall; long falls hurt or kill. */
     public final void tickRise2() {
-        int fallDist = posY - fallStartY;
+        int fallDist = y - fallStartY;
 
         if (this == player) {
-            if (GameWorld.getResource(4) != 0)
+            if (GameScreen.getStat(4) != 0)
                 fallDist = 0;
 
             if (fallDist >= 88)
-                GameWorld.triggerEvent(10);
+                GameScreen.setShake(10);
         } else
         if (role == 1)
             flags |= 0x10000;
 
-        GameWorld.touchTile(posY / 8, 1);
+        GameScreen.markRow(y / 8, 1);
 
         if (fallDist >= 136 || this != player && fallDist >= 88) {
             applyDamage(20, 3);
             startAttack(attackFrames[role][3]);
 
             if (role == 3) {
-                GameWorld.applyTo2(this, -1, 6);
+                GameScreen.clearEntityFlags(this, -1, 6);
                 short frame;
-                if ((frame = getParam(2)) > 0)
-                    GameWorld.applySprite((Actor) null, (int) frame, 6);
+                if ((frame = getExtra(2)) > 0)
+                    GameScreen.setEntityFlags((Actor) null, (int) frame, 6);
             } else
             if (this == player)
-                GameWorld.playSound(19);
+                GameScreen.playSound(19);
             return;
         }
 
         searchDown();
 
-        if (behavior == 3) {
+        if (kind == 3) {
             if (isPlayerInFront())
                 setAction(75);
             else
@@ -2681,10 +2680,10 @@ public final class Fighter extends Actor {
         if (fallDist >= 88) {
             applyDamage(1, 3);
             if (this == player)
-                GameWorld.playSound(19);
+                GameScreen.playSound(19);
         } else
         if (this == player)
-            GameWorld.playSound(20);
+            GameScreen.playSound(20);
 
         if (!isDead())
             if (isTurnedAround() || pendingAction == 83) {
@@ -2706,8 +2705,8 @@ public final class Fighter extends Actor {
     private boolean handleFallAlt() {
         byte byte0 = 0;
         byte byte1 = 0;
-        super.velocity[2] = byte0;
-        super.velocity[3] = byte1;
+        super.motion[2] = byte0;
+        super.motion[3] = byte1;
 
         if (hasActionFlag(0x4000000)) {
             if (isTurnedAround())
@@ -2717,43 +2716,43 @@ public final class Fighter extends Actor {
         }
 
         updateSpriteOffsetAndState();
-        sprite.flags |= 0x20;
+        sprite.stateFlags |= 0x20;
 
         if (hasActionFlag(64)) {
             applyMove(!hasActionFlag(128), !hasActionFlag(0x400000));
 
             if (hasActionFlag(128))
-                super.velocity[2] = moveX;
+                super.motion[2] = moveX;
 				
             if (hasActionFlag(0x400000))
-                super.velocity[3] = moveY;
+                super.motion[3] = moveY;
         }
 
-        if (this == player && GameWorld.getResource(4) > 0
+        if (this == player && GameScreen.getStat(4) > 0
                 && (action == 53 || action == 54)) {
-            super.velocity[2] = super.velocity[2] * 2 / 3;
-            super.velocity[3] = super.velocity[3] * 1 / 4;
+            super.motion[2] = super.motion[2] * 2 / 3;
+            super.motion[3] = super.motion[3] * 1 / 4;
         }
 
-        renderFlags = player == this ? 512 : 768;
+        moveFlags = player == this ? 512 : 768;
 
         if (hasActionFlag(0x800000))
-            renderFlags &= -257;
+            moveFlags &= -257;
 
         if (hasActionFlag(0x1000000))
-            renderFlags |= 0x100000;
+            moveFlags |= 0x100000;
 
         if ((flags & 0x1000000) != 0)
-            renderFlags |= 0x10;
+            moveFlags |= 0x10;
 
         if (hasActionFlag(8))
-            renderFlags |= 0x1000002;
+            moveFlags |= 0x1000002;
 		
         if (hasActionFlag(1))
-            renderFlags |= 0x1000005;
+            moveFlags |= 0x1000005;
 			
         if (false == hasActionFlag(2))
-            renderFlags |= 0x20;
+            moveFlags |= 0x20;
 
         handleStateQueue();
 
@@ -2761,7 +2760,7 @@ public final class Fighter extends Actor {
             if (tickCounter == 0)
                 tickCounter = 60;
             else
-            if (!GameWorld.isTimerActive()) {
+            if (!GameScreen.isScriptRunning()) {
                 tickCounter--;
                 if (tickCounter == 0) {
                     savedAction = 49;
@@ -2770,19 +2769,19 @@ public final class Fighter extends Actor {
             }
         }
 
-        if ((activeFlags & 2) != 0 && canMove() && !isDead()) {
+        if ((activeFlags & 2) != 0 && isFalling() && !isDead()) {
             startFall();
             return true;
         }
-        if (!isTurnedAround() && (!hasAlly() || partner.behavior != 12 || !partner.isDashing2()) || !hasActionFlag(16384)) {
+        if (!isTurnedAround() && (!hasAlly() || partner.kind != 12 || !partner.isAttacking()) || !hasActionFlag(16384)) {
             if (hasAlly()) {
-                if (partner.behavior == 5) {
+                if (partner.kind == 5) {
                     tickRise();
                 } else
-                if (Actor.isAnimPair(partner.behavior) && partner2 == partner) {
+                if (Actor.isIdleAction(partner.kind) && partner2 == partner) {
                     tickRelease();
                 } else
-                if (partner.behavior == 16 && hasActionFlag(16384) && isAheadOf(partner)) {
+                if (partner.kind == 16 && hasActionFlag(16384) && isAheadOf(partner)) {
                     blockedDir = facing;
                     return setAction(29);
                 }
@@ -2793,10 +2792,10 @@ public final class Fighter extends Actor {
             if (facing == -1 && phase == 1)
                 updateSpriteOffsetBits();
 
-            if (priority != -1 && sprite.isFinished())
+            if (priority != -1 && sprite.isReady())
                 flag = runOpcode(priority);
             else {
-                if ((activeFlags & 4) != 0 && !canMove())
+                if ((activeFlags & 4) != 0 && !isFalling())
                     tickRise2();
 
                 if (hitTable != null) {
@@ -2833,11 +2832,11 @@ public final class Fighter extends Actor {
             return flag;
 
         }
-        if (canMove())
+        if (isFalling())
             startFall();
         else
-        if (!isBusy() && (this == player || behavior == 4)) {
-            if (hasAlly() && partner.behavior == 12
+        if (!isBusy() && (this == player || kind == 4)) {
+            if (hasAlly() && partner.kind == 12
                     && !isAheadOf(partner))
                 return false;
             setAction(29);
@@ -2848,18 +2847,18 @@ public final class Fighter extends Actor {
         return true;
     }
 
-    /** React to touching an object of behavior 5. */
+    /** React to touching an object of kind 5. */
     private void tickRise() {
-        if (partner.moveUpdate() < 17) {
-            partner.setTriggered(false);
+        if (partner.spriteOffset() < 17) {
+            partner.setActive(false);
 
-            if (partner.posX < posX && facing == -1 ||
-                    partner.posX > posX && facing == 1)
+            if (partner.x < x && facing == -1 ||
+                    partner.x > x && facing == 1)
                 blockedDir = facing;
             else
                 blockedDir = 99;
-        } else if (!partner.isAttackableAlt())
-            if (this == player || behavior == 4) {
+        } else if (!partner.isActive())
+            if (this == player || kind == 4) {
                 if (action == 49 || action == 50)
                     setAction(55);
                 else
@@ -2867,7 +2866,7 @@ public final class Fighter extends Actor {
                     setAction(75);
                 else
                 if (!hasActionFlag(8192)) {
-                    partner.setTriggered(true);
+                    partner.setActive(true);
                     setAction(29);
                 }
             } else
@@ -2881,7 +2880,7 @@ public final class Fighter extends Actor {
             return;
 
         if (!isBusy()) {
-            if (partner2.kind == 22) {
+            if (partner2.typeId == 22) {
                 if (partner2.phase == 0)
                     partner2.tickBehaviorE();
             } else if (isAheadOf(partner2)
@@ -2889,9 +2888,9 @@ public final class Fighter extends Actor {
                 activeFlags |= 0x80;
                 setSpeed(0);
             } else if (!isAheadOf(partner2) &&
-                    GameWorld.getResource(0) != 0 && !isAttackState()) {
+                    GameScreen.getStat(0) != 0 && !isAttackState()) {
                 onPush(74);
-            } else if (GameWorld.getResource(0) != 0
+            } else if (GameScreen.getStat(0) != 0
                     && !isAttackState()
                     && !hasActionFlag(256))
                 setAction(74);
@@ -2909,8 +2908,8 @@ public final class Fighter extends Actor {
 
         if (i1 == 2) {
             facing = -facing;
-            if (this == GameWorld.focusFighter)
-                GameWorld.focusFacing = facing;
+            if (this == GameScreen.hero)
+                GameScreen.pixelsPerStep = facing;
             updateFacing();
             searchDown();
         }
@@ -2921,9 +2920,9 @@ public final class Fighter extends Actor {
             int j1 = getGroundRow();
 
             j1 = (j1 - 4) / 8;
-            int j = GameWorld.tileAt(posX / 8, j1);
+            int j = GameScreen.getTileValue(x / 8, j1);
             if (j != -1)
-                GameWorld.touchTile(j1, 2);
+                GameScreen.markRow(j1, 2);
         }
     }
 
@@ -2931,23 +2930,23 @@ public final class Fighter extends Actor {
         grabbedTile = targetTile;
 
         if (i1 == 2)
-            GameWorld.touchTile(posY / 8, 1);
+            GameScreen.markRow(y / 8, 1);
     }
 
     final void onFrameEvent5(int i1) {
         grabbedTile = targetTile;
 
         if (i1 == 2)
-            GameWorld.touchTile(posY / 8, 1);
+            GameScreen.markRow(y / 8, 1);
     }
 
     final void onFrameEvent6(int i1) {
         if (i1 == 0) {
-            if (kind != 0 || (activeFlags & 0x200) != 0
-                    || GameWorld.getResource(1) <= 0)
+            if (typeId != 0 || (activeFlags & 0x200) != 0
+                    || GameScreen.getStat(1) <= 0)
                 return;
 
-            if (posY - fallStartY > 136)
+            if (y - fallStartY > 136)
                 return;
 
             targetTile = -1;
@@ -2955,23 +2954,23 @@ public final class Fighter extends Actor {
                     32, -24, true);
 
             if (targetTile != -1 && targetTile != grabbedTile) {
-                if (!Actor.isSolidPacked(targetTile))
+                if (!Actor.isLadderAt(targetTile))
                     planFlee2(5, 37, -35, false);
                 else
                     planFlee2(5, 8, -35, false);
-            } else if (behavior == 3) {
+            } else if (kind == 3) {
                 if ((player.activeFlags & 0x100000) != 0)
-                    if (Math.abs(posX - player.posX) < 18
+                    if (Math.abs(x - player.x) < 18
                             && getFloorY() == player.getFloorY()) {
-                        int i2 = posX < player.posX ? 1024 : -1024;
-                        player.moveBy(i2, 0);
+                        int i2 = x < player.x ? 1024 : -1024;
+                        player.move(i2, 0);
                     }
             } else if (this == player && partner2 != null)
-                if (Math.abs(posX - partner2.posX) < 18
+                if (Math.abs(x - partner2.x) < 18
                         && getFloorY() == partner2.getFloorY()
                         && !partner2.isDead()) {
-                    int i2 = posX < partner2.posX ? 1024 : -1024;
-                    partner2.moveBy(i2, 0);
+                    int i2 = x < partner2.x ? 1024 : -1024;
+                    partner2.move(i2, 0);
                 }
         }
     }
@@ -2979,21 +2978,21 @@ public final class Fighter extends Actor {
     final void onFrameEvent7(int i1) {
         if (i1 == 2) {
             facing = -facing;
-            if (this == GameWorld.focusFighter)
-                GameWorld.focusFacing = facing;
+            if (this == GameScreen.hero)
+                GameScreen.pixelsPerStep = facing;
             updateFacing();
         }
     }
 
     final void onFrameEvent8(int i1) {
         if (i1 == 2)
-            GameWorld.touchTile(posY / 8, 1);
+            GameScreen.markRow(y / 8, 1);
     }
 
     final void onFrameEvent9(int i1) {
         if (i1 == 0) {
-            if (kind != 0 || (activeFlags & 0x200) != 0
-                    || GameWorld.getResource(1) <= 0)
+            if (typeId != 0 || (activeFlags & 0x200) != 0
+                    || GameScreen.getStat(1) <= 0)
                 return;
 
             targetTile = -1;
@@ -3001,7 +3000,7 @@ public final class Fighter extends Actor {
                     32, -24, true);
 
             if (targetTile != -1 && targetTile != grabbedTile) {
-                if (!Actor.isSolidPacked(targetTile))
+                if (!Actor.isLadderAt(targetTile))
                     planFlee2(5, 37, -35, false);
                 else
                     planFlee2(5, 8, -35, false);
@@ -3009,7 +3008,7 @@ public final class Fighter extends Actor {
         } else if (i1 == 1)
             lastTarget = findQuad(39, 0, 32, 32,
                     true);
-        else if (i1 == 2 && kind == 0)
+        else if (i1 == 2 && typeId == 0)
             grabbedTile = -1;
     }
 
@@ -3020,13 +3019,13 @@ public final class Fighter extends Actor {
                     -1, false);
 
             if (targetTile != -1 && targetTile != grabbedTile) {
-                int j1 = GameWorld.tileAt(Actor.unpackLow(targetTile),
-                        Actor.unpackHigh(targetTile));
+                int j1 = GameScreen.getTileValue(Actor.unpackX(targetTile),
+                        Actor.unpackY(targetTile));
 
                 if ((1 << j1 & 0x518) != 0 && facing == -1 || (1 << j1 & 0xa18)
                         != 0
                         && facing == 1)
-                    if (!Actor.isSolidPacked(targetTile))
+                    if (!Actor.isLadderAt(targetTile))
                         planFlee2(5, 37, -35, true);
                     else
                         planFlee2(5, 8, -35, true);
@@ -3035,13 +3034,13 @@ public final class Fighter extends Actor {
             int i2 = getGroundRow();
 
             i2 = (i2 - 4) / 8;
-            int k2 = GameWorld.tileAt(posX / 8, i2);
+            int k2 = GameScreen.getTileValue(x / 8, i2);
             if (k2 != -1)
-                GameWorld.touchTile(i2, 2);
+                GameScreen.markRow(i2, 2);
         } else if (i1 == 2) {
             facing = -facing;
-            if (this == GameWorld.focusFighter)
-                GameWorld.focusFacing = facing;
+            if (this == GameScreen.hero)
+                GameScreen.pixelsPerStep = facing;
             updateFacing();
         }
     }
@@ -3055,7 +3054,7 @@ public final class Fighter extends Actor {
 
     /** Position, refresh or release the extra sprite layer. */
     final void drawLayer(int frameNum) {
-        Sprite slot2 = sprites[2];
+        score slot2 = parts[2];
         if (frameNum == 0) {
             int pi = sprite.frame;
             int coordCount = pi + 2;
@@ -3066,67 +3065,67 @@ public final class Fighter extends Actor {
 
             // 127,127 marks a frame without the layer
             if (tx == 0x7f && ty == 0x7f) {
-                slot2.setFlag(0x1000000);
+                slot2.addFlags(0x1000000);
                 return;
             }
 
-            slot2.clearFlag(0x1000000);
+            slot2.removeFlags(0x1000000);
 
             if (facing == -1)
                 tx = -tx;
 
-            slot2.setPosition(tx + posX, ty + posY);
+            slot2.setPosition(tx + x, ty + y);
 
             if (facing == -1)
-                slot2.flags |= 1;
+                slot2.drawFlags |= 1;
             else
-                slot2.flags &= ~1;
+                slot2.drawFlags &= ~1;
         } else if (frameNum == 1) {
             if (slot2 == null) {
                 startFallPick();
-                slot2 = sprites[2];
+                slot2 = parts[2];
             }
 
             int oldFrame = slot2.animId;
-            slot2.setAnimation(-1);
-            slot2.setAnimation(oldFrame);
+            slot2.setAnimId(-1);
+            slot2.setAnimId(oldFrame);
         } else if (frameNum == 2) {
-            GameWorld.releaseSpriteSlot(slot2.poolId, 2, slot2.poolSlot);
-            sprites[--liveCount] = null;
+            GameScreen.releaseLruEntry(slot2.offsetX, 2, slot2.offsetY);
+            parts[--partCount] = null;
         }
     }
 
     /** Push the fighter out of a wall above. */
     final void adjustCamera(int i) {
         if (i == 0) {
-            int j1 = Actor.scanUp(posX, posY - 4, 33554432);
-            int i2 = super.drawBox[0];
+            int j1 = Actor.findWallLeft(x, y - 4, 33554432);
+            int i2 = super.drawBounds[0];
             int k1 = j1 + 4;
             int l1;
 
             if ((l1 = i2 - k1) < 0)
-                setPosition(posX - l1 << 8, posY << 8);
+                moveTo(x - l1 << 8, y << 8);
         }
     }
 
     /** X of the box edge in the facing direction */
     final int getFrontX() {
         if (facing == -1)
-            return super.box[0];
+            return super.bounds[0];
         else
-            return super.box[2];
+            return super.bounds[2];
     }
 
     /** X of the box edge behind the fighter */
     final int getEndX() {
         if (facing == -1)
-            return super.box[2];
+            return super.bounds[2];
         else
-            return super.box[0];
+            return super.bounds[0];
     }
 
     final int getFloorY() {
-        return Actor.snapY(posY);
+        return Actor.snapY(y);
     }
 
     /** Find the first tile between two x positions on one row matching the mask; returns the packed position or -1 */
@@ -3140,26 +3139,26 @@ public final class Fighter extends Actor {
         int row = y / 8;
         int x;
         for (x = left; x <= right; x++) {
-            if ((1 << GameWorld.tileAt(x, row) & mask) != 0) {
+            if ((1 << GameScreen.getTileValue(x, row) & mask) != 0) {
                 break;
             }
         }
-        if (x <= right) return Actor.packPair(x, row);
+        if (x <= right) return Actor.packXY(x, row);
         return -1;
     }
 
     final int findFirstTile(int dx, int dy, int maskType) {
-        int x0 = super.box[0] + dx;
-        int x1 = super.box[2] + dx;
+        int x0 = super.bounds[0] + dx;
+        int x1 = super.bounds[2] + dx;
         int y = getGroundRow() - 4 + dy;
         return placeBoxAt(x0, x1, y, maskType);
     }
 
     final int findWallTile(int dx, int dy) {
-        int x0 = posX;
-        GameWorld.measureFrame(sprite.animation, sprite.animId, sprite.frame);
-        int x1 = super.drawBox[2] + dx;
-        int y = super.box[1] + (super.box[3] - super.box[1] >> 1) + dy;
+        int x0 = x;
+        GameScreen.measureFrame(sprite.animator, sprite.animId, sprite.frame);
+        int x1 = super.drawBounds[2] + dx;
+        int y = super.bounds[1] + (super.bounds[3] - super.bounds[1] >> 1) + dy;
         return placeBoxAt(x0 + dx, x1, y, 128);
     }
 
@@ -3168,7 +3167,7 @@ public final class Fighter extends Actor {
     }
 
     final int getTop() {
-        return super.box[1];
+        return super.bounds[1];
     }
 
     final boolean hasActionFlag(int mask) {
@@ -3178,7 +3177,7 @@ public final class Fighter extends Actor {
     }
 
     final int getBottomRow() {
-        return super.box[3] / 8 - 6;
+        return super.bounds[3] / 8 - 6;
     }
 
     /** Run the per-action hook; stage 0 is each tick, 1 on start, 2 on leave. */
@@ -3269,24 +3268,24 @@ public final class Fighter extends Actor {
             frameId = overrideAction == -33 ? sprite.animId : overrideAction;
 
         if (frameId >= 0) {
-            sprite.clearFlag(28672);
-            sprite.setAnimation(frameId);
+            sprite.removeFlags(28672);
+            sprite.setAnimId(frameId);
             if (overrideAction == -33) {
-                sprite.resetFrame();
-                sprite.setFlag(8192);
+                sprite.setLastFrame();
+                sprite.addFlags(8192);
             }
         }
 
         overrideAction = -1;
-        updateSprites();
+        updateDrawBounds();
     }
 
     public final boolean setAction(int Action) {
         if (Action == 81) {
-            if (canMove())
+            if (isFalling())
                 startFall();
             else if (savedAction != 83 && savedAction != 49) {
-                if (behavior == 3)
+                if (kind == 3)
                     setAction(75);
                 else {
                     setAction(savedAction);
@@ -3357,7 +3356,7 @@ public final class Fighter extends Actor {
                 i1 = getFrontX();
                 i1 = i1 + 10 * facing;
                 int j1 = i1 / 8;
-                int k1 = super.box[1] / 8;
+                int k1 = super.bounds[1] / 8;
 
                 if (!isSolidAt(j1, k1, false) && !isTurnedAround()) {
                     activeFlags &= -129;
@@ -3367,7 +3366,7 @@ public final class Fighter extends Actor {
                 activeFlags |= 8;
             }
 
-            if (action == 9 && !Actor.isSolidPacked(targetTile)) {
+            if (action == 9 && !Actor.isLadderAt(targetTile)) {
                 activeFlags |= 0x80;
                 setSpeed(0);
             }
@@ -3403,7 +3402,7 @@ public final class Fighter extends Actor {
     /** Total duration of an action's animation */
     private int frameDuration(int i) {
         int j = frameIndexOf(i);
-        return sprite.animation.duration(j);
+        return sprite.animator.duration(j);
     }
     static short[] frameData[];
     static short[] frameOffsets[];
@@ -3424,14 +3423,14 @@ public final class Fighter extends Actor {
             for (int i = 0; i < hookBase; i += 2) {
                 int hookIdx = i >> 1;
 
-                byte abs[] = GameWorld.readBytes(i);
+                byte abs[] = GameScreen.readBytes(i);
                 frameData[hookIdx] = decodeFrameTable(abs);
 
-                byte bbs[] = GameWorld.readBytes(i + 1);
+                byte bbs[] = GameScreen.readBytes(i + 1);
                 frameOffsets[hookIdx] = decodeOffsetTable(bbs);
             }
 
-            byte cbs[] = GameWorld.readBytes(8);
+            byte cbs[] = GameScreen.readBytes(8);
             collisionBoxes = decodeShortArray(cbs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3523,14 +3522,14 @@ public final class Fighter extends Actor {
 
     /** Apply the current frame's sprite offset while the animation runs */
     private void updateSpriteOffsetAndState() {
-        Animation aa41 = sprite.animation;
+        Sprite aa41 = sprite.animator;
         int dd51 = sprite.frame;
 
         int tableId = aa41.frameDataIndex(sprite.animId, dd51);
         int jj6 = frameIndexOf2(tableId);
 
-        if (!sprite.isFinished())
-            setSpriteOffset(frameOffsetX(jj6), frameOffsetY(jj6));
+        if (!sprite.isReady())
+            setSize(frameOffsetX(jj6), frameOffsetY(jj6));
     }
 
     /** Compute the velocity from the root motion of the frames played since the last tick. */
@@ -3538,7 +3537,7 @@ public final class Fighter extends Actor {
         if (!flag && !flag2)
             return;
 
-        Animation a41 = sprite.animation;
+        Sprite a41 = sprite.animator;
         int j1 = sprite.animId;
         int k1 = sprite.frame;
         int l1 = sprite.frameTime;
@@ -3556,7 +3555,7 @@ public final class Fighter extends Actor {
             int k4;
             if (k1 < lastX) {
                 i4 = lastX;
-                k4 = a41.frameCount(j1) - 1;
+                k4 = a41.getAnimFrameCount(j1) - 1;
                 k3 = 1;
             } else {
                 i4 = lastX;
@@ -3564,7 +3563,7 @@ public final class Fighter extends Actor {
             }
 
             for (int j5 = i4; j5 <= k4; j5++) {
-                int l5 = (a41.frameTime(j1, j5) * 24 << 8) / 24 >> 8;
+                int l5 = (a41.getFrameTime(j1, j5) * 24 << 8) / 24 >> 8;
                 int j4 = j5;
                 int l4 = j5 == 0 ? j5 : j5 - 1;
                 int i5;
@@ -3615,8 +3614,8 @@ public final class Fighter extends Actor {
                 }
             }
 
-            super.velocity[2] = i3 * facing;
-            super.velocity[3] = j3;
+            super.motion[2] = i3 * facing;
+            super.motion[3] = j3;
         }
     }
 }

@@ -16,7 +16,7 @@ public class GloftPOPC extends MIDlet
 	{
 		if (GameScreen.instance != null)
 		{
-			GameScreen.instance.onStart();
+			GameScreen.instance.resumeGame2();
 		}
 	}
 
@@ -24,7 +24,7 @@ public class GloftPOPC extends MIDlet
 	{
 		if (GameScreen.instance != null)
 		{
-			GameScreen.instance.onPause();
+			GameScreen.instance.pauseGame2();
 		}
 		// The game is paused before the platform is told the MIDlet is paused.
 		notifyPaused();
@@ -36,7 +36,7 @@ public class GloftPOPC extends MIDlet
 		{
 			if (Config.exitUrl != null)
 			{
-				// A failing platform request is ignored, so onExit and notifyDestroyed still run.
+				// A failing platform request is ignored, so stopGame and notifyDestroyed still run.
 				try
 				{
 					platformRequest(Config.exitUrl);
@@ -45,7 +45,7 @@ public class GloftPOPC extends MIDlet
 				{
 				}
 			}
-			GameScreen.instance.onExit();
+			GameScreen.instance.stopGame();
 		}
 		notifyDestroyed();
 	}

@@ -52,7 +52,7 @@ public final class score
      */
     final void applyOffset()
     {
-        Game.removeSprite(this.offsetX);
+        GameScreen.freePage(this.offsetX);
     }
     
     final void reset()
@@ -131,19 +131,19 @@ public final class score
             // The same parameters are set before measuring as before drawing, so the sizes agree.
             this.applyClipData();
         }
-        final byte[] text = Game.getText(this.animId);
-        final int length = this.animator.textLength(text);
+        final byte[] text = GameScreen.getTile(this.animId);
+        final int length = this.animator.getTextLength(text);
         if ((this.drawMode & 0x1000) != 0x0)
         {
-            this.height = this.animator.countWrappedLines(text, 0, length - 1, this.extra, Sprite.lineFlags) * 14 - 2;
+            this.height = this.animator.countWrappedLines(text, 0, length - 1, this.extra, Sprite.lineBreaks) * 14 - 2;
             this.width = this.extra;
         }
         else
         {
             // A zero extra sends draw() down the unwrapped drawText path.
             this.extra = 0;
-            this.height = Sprite.countLines(text, 0, length - 1, '\n', Sprite.lineFlags) * 14 - 2;
-            this.width = this.animator.textWidth(text) + 1;
+            this.height = Sprite.countLines(text, 0, length - 1, '\n', Sprite.lineBreaks) * 14 - 2;
+            this.width = this.animator.getTextWidth(text) + 1;
         }
         if ((this.drawMode & 0x1) != 0x0)
         {
@@ -256,6 +256,11 @@ public final class score
         this.addFrame(null, new int[] { 3, (color & 0xFFFFFF) | 0xFF000000, x, y, rectWidth, rectHeight });
     }
     
+    final void addRectFrame(final int color, final int alpha, final int x, final int y, final int rectWidth, final int rectHeight)
+    {
+        this.addFrame(null, new int[] { 3, (color & 0xFFFFFF) | alpha << 24, x, y, rectWidth, rectHeight });
+    }
+    
     /**
      * Draws the entries from index through 2 in order, each clipped to the last-drawn bounds. It
      * returns false when nothing is drawn at index, and the caller must restore its clip.
@@ -286,12 +291,10 @@ public final class score
             {
                 if (this.frameTable[index][2] == -1)
                 {
-                    graphics.setColor(this.frameTable[index][1]);
-                    graphics.fillRect(this.frameTable[0][0], this.frameTable[0][1], this.frameTable[0][2], this.frameTable[0][3]);
+                    GameScreen.drawTranslucentRect(graphics, this.frameTable[0][0], this.frameTable[0][1], this.frameTable[0][2], this.frameTable[0][3], this.frameTable[index][1], this.frameTable[index][1] >>> 24);
                     break;
                 }
-                graphics.setColor(this.frameTable[index][1]);
-                graphics.fillRect(this.frameTable[index][2], this.frameTable[index][3], this.frameTable[index][4], this.frameTable[index][5]);
+                GameScreen.drawTranslucentRect(graphics, this.frameTable[index][2], this.frameTable[index][3], this.frameTable[index][4], this.frameTable[index][5], this.frameTable[index][1], this.frameTable[index][1] >>> 24);
                 break;
             }
         }
@@ -331,39 +334,39 @@ public final class score
     
     final boolean isReady()
     {
-        return this.height >= 1 && this.frame == 0 && this.frameTime == 0;
+        return this.width >= 1 && this.frame == 0 && this.frameTime == 0;
     }
     
     /**
-     * rect is in world coordinates. The left edge is trimmed by however far toScreenX moved x past
-     * the plain camera offset, and the height stops at the view bottom (cameraY + 134). The clip
-     * ends at screen row 284, so y 270 with height 30 gets height 14.
+     * rect is in world coordinates. The left edge is trimmed by however far clampToViewX moved x past
+     * the plain camera offset, and the height stops at the view bottom (viewY + 134). The clip
+     * ends at screen row 281, the view's bottom, so y 270 with height 30 gets height 11.
      */
     static final void setClipRect(final Graphics graphics, final short[] rect)
     {
-        int x = Game.toScreenX(rect[0]);
-        int y = Game.toScreenY(rect[1]);
+        int x = GameScreen.clampToViewX(rect[0]);
+        int y = GameScreen.clampToViewY(rect[1]);
         int width = rect[2];
         int height = rect[3];
-        if (x > rect[0] - (Game.cameraX - 120) + 0 && (width -= x - (rect[0] - (Game.cameraX - 120) + 0)) < 0)
+        if (x > rect[0] - (GameScreen.viewX - 120) + 0 && (width -= x - (rect[0] - (GameScreen.viewX - 120) + 0)) < 0)
         {
             width = 0;
         }
-        if (y + height > Game.cameraY - 134 + 268)
+        if (y + height > GameScreen.viewY - 134 + 268)
         {
-            height = Game.cameraY - 134 + 268 - y;
+            height = GameScreen.viewY - 134 + 268 - y;
         }
-        if (Game.flipped)
+        if (GameScreen.flipped)
         {
-            y = Game.mirrorY(y) - rect[3];
+            y = GameScreen.flipY(y) - rect[3];
         }
-        if (y >= 284)
+        if (y >= 281)
         {
             graphics.setClip(x, y, width, 0);
         }
-        else if (y + height > 284)
+        else if (y + height > 281)
         {
-            graphics.setClip(x, y, width, 284 - y);
+            graphics.setClip(x, y, width, 281 - y);
         }
         else
         {
@@ -389,7 +392,7 @@ public final class score
         }
         if ((this.stateFlags & 0x10) != 0x0)
         {
-            Game.setViewClip(graphics, false);
+            GameScreen.setClipRegion(graphics, false);
             return;
         }
         if ((this.stateFlags & 0x20) != 0x0)
@@ -476,9 +479,9 @@ public final class score
         if (this.isSimple)
         {
             // Bit 0x2 is set only for this mirrored call and cleared straight after.
-            if (Game.flipped)
+            if (GameScreen.flipped)
             {
-                final int flippedY = Game.mirrorY(y);
+                final int flippedY = GameScreen.flipY(y);
                 this.drawFlags |= 0x2;
                 this.animator.paintAnimFrame(graphics, this.animId, this.frame, x, flippedY, this.drawFlags, 0, 0);
                 this.drawFlags &= 0xFFFFFFFD;
@@ -496,11 +499,11 @@ public final class score
             }
             if (this.extra != 0)
             {
-                this.animator.drawWrappedText(graphics, Game.getText(this.animId), x, y, this.drawMode, this.extra, 0, -1);
+                this.animator.drawWrappedText(graphics, GameScreen.getTile(this.animId), x, y, this.drawMode, this.extra, 0, -1);
             }
             else
             {
-                this.animator.drawText(graphics, Game.getText(this.animId), x, y, this.drawMode);
+                this.animator.drawText(graphics, GameScreen.getTile(this.animId), x, y, this.drawMode);
             }
         }
         // Puts back the clip that applyClip saved.
@@ -513,7 +516,7 @@ public final class score
     
     /**
      * Flag 0x1 makes x camera-relative and flag 0x2 does the same for y with a 16 px top margin.
-     * For example, cameraX 500 and posX 520 give x 140.
+     * For example, viewX 500 and posX 520 give x 140.
      */
     final boolean drawAt(final boolean repaint)
     {
@@ -521,13 +524,13 @@ public final class score
         int y = this.posY;
         if ((this.stateFlags & 0x1) != 0x0)
         {
-            x = x - (Game.cameraX - 120) + 0;
+            x = x - (GameScreen.viewX - 120) + 0;
         }
         if ((this.stateFlags & 0x2) != 0x0)
         {
-            y = y - (Game.cameraY - 134) + 16;
+            y = y - (GameScreen.viewY - 132) + 16;
         }
-        return this.draw(Game.graphics, x, y, repaint);
+        return this.draw(GameScreen.screenGraphics, x, y, repaint);
     }
     
     final void update()
@@ -586,7 +589,7 @@ public final class score
     {
         this.frameTime = 0;
         ++this.frame;
-        if (this.frame >= this.animator.getFrameCount(this.animId))
+        if (this.frame >= this.animator.getAnimFrameCount(this.animId))
         {
             if (this.drawMode >= 0)
             {
@@ -600,7 +603,7 @@ public final class score
             }
             if ((this.stateFlags & 0x2000) != 0x0)
             {
-                this.frame = this.animator.getFrameCount(this.animId) - 1;
+                this.frame = this.animator.getAnimFrameCount(this.animId) - 1;
                 return;
             }
             this.frame = 0;
@@ -659,7 +662,7 @@ public final class score
     
     final void setLastFrame()
     {
-        this.frame = this.animator.getFrameCount(this.animId) - 1;
+        this.frame = this.animator.getAnimFrameCount(this.animId) - 1;
     }
     
     final void addFlags(final int flags)
