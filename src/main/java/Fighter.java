@@ -110,7 +110,7 @@ public final class Fighter extends Actor {
     }
 
     /** Write this fighter's entry into the given buffer. */
-    final void renderTo(short[] ss, int i1) {
+    final void saveState(short[] ss, int i1) {
         int mode = prop(1);
         switch (mode) {
             default:
@@ -128,7 +128,7 @@ public final class Fighter extends Actor {
     }
 
     /** Read this fighter's entry from the given buffer. */
-    final void applyEvent(short[] ss, int i) {
+    final void restoreState(short[] ss, int i) {
         int mode = prop(1);
         switch (mode) {
             default:

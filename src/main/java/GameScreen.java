@@ -30,7 +30,7 @@ final class GameScreen extends Canvas implements Runnable {
 	 * sprites2[0] is the font sprite used for all text drawn in this class.
 	 */
 	private static Sprite[] sprites2;
-	private static Dialog dialog;
+	private static score dialog;
     /**
      * Fixed pool of 32 sprite references.
      */
@@ -43,8 +43,8 @@ final class GameScreen extends Canvas implements Runnable {
 	private static Sprite borderSprite;
 	private static Sprite highlightSprite;
 	private static Sprite bubbleSprite;
-	private static Dialog currentMenu;
-	public static Player2 hero;
+	private static score currentMenu;
+	public static Fighter hero;
     /**
      * Actor pool; the first actorCount entries are live, and removeEntity keeps that prefix dense
      * by swapping.
@@ -156,9 +156,9 @@ final class GameScreen extends Canvas implements Runnable {
 	private static int nextFlag;
 	public static int stageIndex;
 	private static int entityStride;
-	private static Dialog menuDialog;
-	private static Dialog infoDialog;
-	private static Dialog textDialog;
+	private static score menuDialog;
+	private static score infoDialog;
+	private static score textDialog;
 	static int originX = 0;
 	static int originY = 0;
 	static int scaleX = 128;
@@ -169,7 +169,7 @@ final class GameScreen extends Canvas implements Runnable {
 	static int fadeCounter = 0;
 	static boolean fadeActive = false;
 	static int activeSpriteFrame = 0;
-	static Dialog[] dialogs;
+	static score[] dialogs;
 	static int dialogCount;
     /**
      * 40 entries of two ints each: the even int packs state, count and index, or is -1 when the
@@ -372,7 +372,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static byte[] lineWidths = new byte[20];
 	// cursor x position for each item
 	private static short[] itemCounts = new short[20];
-	private static Dialog currentPanel;
+	private static score currentPanel;
     /**
      * The nesting depth of drawLine calls. Bars and script text are drawn only at depth 0, except
      * that mode 2 also draws its bar when nested.
@@ -423,7 +423,7 @@ final class GameScreen extends Canvas implements Runnable {
 	static int[] glyphOffsets = {48, 48, 0, 48, 48, 48, 48, 0, 48, 48, 48, 48, 48, 48, 48, 48, 0, 48, 48, 48, 48, 48, 48, 0, 48,
 			48, 48, 48, 48, 48, 48, 48, 48, 48};
 	private static Actor activeActor;
-	public static Player2 activeAnimation;
+	public static Fighter activeAnimation;
 	/* ---- script */
 	public static byte[][][] scriptData;
 	/**
@@ -978,9 +978,9 @@ final class GameScreen extends Canvas implements Runnable {
      */
     public static int flags;
     private static int iconIndex;
-    private static Dialog menuPanel;
-    private static Dialog cursorTile;
-    private static Dialog idleTile;
+    private static score menuPanel;
+    private static score cursorTile;
+    private static score idleTile;
     static int scrollX = 0;
     static int drawState = 0;
     /**
@@ -1213,10 +1213,10 @@ final class GameScreen extends Canvas implements Runnable {
 
         drawItems();
 
-        // A set top bit in the hero's state bits resets the hero and restores the clip, which the
-        // reset may have changed, but only on the partial path.
-        if ((hero.stateBits & 0x80000000) != 0 && !redraw) {
-            hero.reset();
+        // A set top bit in the hero's flags draws the hero over the scene and restores the clip,
+        // which the draw may have changed, but only on the partial path.
+        if ((hero.flags & 0x80000000) != 0 && !redraw) {
+            hero.draw();
             setClipRegion(screenGraphics, false);
         }
 
@@ -1392,33 +1392,33 @@ final class GameScreen extends Canvas implements Runnable {
 
         if (gameMode2 == 1) {
             if (menuPanel == null) {
-                menuPanel = new Dialog();
-                menuPanel.sprite = getSpriteAt(27, 0);
-                menuPanel.setBounds(0, -1, -1, -1, -1);
-                menuPanel.setMode(2);
+                menuPanel = new score();
+                menuPanel.animator = getSpriteAt(27, 0);
+                menuPanel.addRectFrame(0, -1, -1, -1, -1);
+                menuPanel.setAnimId(2);
             }
 
-            menuPanel.setFlag(16777216);
+            menuPanel.removeFlags(16777216);
 
             if (cursorTile == null) {
-                cursorTile = new Dialog();
-                cursorTile.setBounds(0, -1, -1, -1, -1);
-                cursorTile.setSpriteSlot(fontSprites[0], 0, 8222, 199, 8, 6, 0, -1);
+                cursorTile = new score();
+                cursorTile.addRectFrame(0, -1, -1, -1, -1);
+                cursorTile.init(fontSprites[0], 0, 8222, 199, 8, 6, 0, -1);
             }
 
             short[] ss = { 0, 25 };
-            cursorTile.setOffset(ss);
-            cursorTile.setFlag(16777216);
+            cursorTile.setClipData(ss);
+            cursorTile.removeFlags(16777216);
 
             if (idleTile == null) {
-                idleTile = new Dialog();
-                idleTile.sprite = getSpriteAt(26, 0);
-                idleTile.setBounds(0, -1, -1, -1, -1);
-                idleTile.setMode(0);
+                idleTile = new score();
+                idleTile.animator = getSpriteAt(26, 0);
+                idleTile.addRectFrame(0, -1, -1, -1, -1);
+                idleTile.setAnimId(0);
                 idleTile.setPosition(105, 281);
             }
 
-            idleTile.clearFlag(16777216);
+            idleTile.addFlags(16777216);
         }
     }
 
@@ -1471,9 +1471,9 @@ final class GameScreen extends Canvas implements Runnable {
      */
     private static void updateMenu() {
         if (gameMode2 == 1) {
-            menuPanel.reset();
-            cursorTile.reset();
-            idleTile.reset();
+            menuPanel.update();
+            cursorTile.update();
+            idleTile.update();
         }
 
         // While stats[6] is 1440 or less the label is forced on. If it is already shown, fade is
@@ -1518,7 +1518,7 @@ final class GameScreen extends Canvas implements Runnable {
                 // The panel shows when stat 6 is non-zero and the hero is not moving with a target
                 // set, and stat 0 is non-zero. The same test, inverted, starts the slide out in
                 // state 2.
-                if (getStat(6) != 0 && (!hero.isMoving() || getStat(0) == 0 || Player2.target == null)) {
+                if (getStat(6) != 0 && (!hero.isBusy() || getStat(0) == 0 || Fighter.partner2 == null)) {
                     fadeCount = 18;
                     fadeTarget2 = 1;
                 }
@@ -1529,7 +1529,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (getStat(6) != 0 && (!hero.isMoving() || getStat(0) == 0 || Player2.target == null)) {
+                if (getStat(6) != 0 && (!hero.isBusy() || getStat(0) == 0 || Fighter.partner2 == null)) {
                     break;
                 }
                 fadeCount = 18;
@@ -1557,7 +1557,7 @@ final class GameScreen extends Canvas implements Runnable {
                     frameIndex |= 1;
                 }
             case 1:
-                if (hero.isMoving() && getStat(0) != 0 && Player2.target != null && Player2.target.kind != 36) {
+                if (hero.isBusy() && getStat(0) != 0 && Fighter.partner2 != null && Fighter.partner2.typeId != 36) {
                     introTimer = 18;
                     if (gameMode2 == 1) {
                         frameIndex &= ~0xff;
@@ -1583,7 +1583,7 @@ final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                if (hero.isMoving() && getStat(0) != 0 && Player2.target != null && Player2.target.kind != 36) {
+                if (hero.isBusy() && getStat(0) != 0 && Fighter.partner2 != null && Fighter.partner2.typeId != 36) {
                     break;
                 }
                 introTimer = 18;
@@ -1630,7 +1630,7 @@ final class GameScreen extends Canvas implements Runnable {
         boolean showNav = interactive && iconIndex != -1 && !forceHide;
         boolean showMenuSlot = interactive && !showNav && fadeTarget2 != 0;
         boolean showAnim = interactive && (forceHide || !showNav && (flags & 0x2000) != 0 && (stats[6] != 0 || !showMenuSlot));
-        boolean showRight = showMenuSlot && !showAnim && !hero.isBlocked();
+        boolean showRight = showMenuSlot && !showAnim && !hero.isBlockingAll();
         boolean flagDirty = hasPlayerPanel && (frameIndex >> 0 & 0xff & 0x10) == 0;
         // Top bar must be cleared when a part drawn last frame is gone now
         boolean flagA = (flags & 0x20) != 0
@@ -1669,8 +1669,8 @@ final class GameScreen extends Canvas implements Runnable {
             // Draws cellY slot icons, filled for slot numbers up to cellX, 7 pixels apart. After
             // each 13 slots the row starts again at x 2 and moves 12 pixels up. Example: 15 slots
             // put slot 14 at x 2, y -9.
-            int cellX = hero.getCellX();
-            int cellY = hero.getCellY();
+            int cellX = hero.getHp();
+            int cellY = hero.getReserve();
             // With highlightItem bit 0x10 set, every slot blinks; otherwise only the slot whose
             // number equals highlightItem blinks, on for 2 ticks and off for 2.
             boolean blinkOn = highlightItem == 0 || blinkTimer % 4 < 2;
@@ -1716,9 +1716,9 @@ final class GameScreen extends Canvas implements Runnable {
             }
 
             int cellX, cellY;
-            if (hero.isMoving() && getStat(0) != 0 && Player2.target != null && Player2.target.kind != 36) {
-                cellX = Player2.target.getCellX();
-                cellY = Player2.target.getCellY();
+            if (hero.isBusy() && getStat(0) != 0 && Fighter.partner2 != null && Fighter.partner2.typeId != 36) {
+                cellX = Fighter.partner2.getHp();
+                cellY = Fighter.partner2.getReserve();
                 // The target's counts are packed into frameIndex, 12 bits each, so they survive
                 // once there is no target; the low byte is kept.
                 frameIndex = (cellX & 0xfff) << 8 | (cellY & 0xfff) << 20 | frameIndex & 0xff;
@@ -1762,12 +1762,12 @@ final class GameScreen extends Canvas implements Runnable {
                 menuPanel.setPosition(183, 2 + offset);
 
                 short[] ss = { s1, 25 };
-                cursorTile.setOffset(ss);
-                cursorTile.setOffsetY(offsetB);
+                cursorTile.setClipData(ss);
+                cursorTile.setLayer(offsetB);
                 cursorTile.setPosition(199, 8 + offset);
-                // The dialogs are hidden on frames when their bar is being cleared.
-                menuPanel.setVisible(!flagA);
-                cursorTile.setVisible(!flagA);
+                // Drawn in full when their bar was just cleared, otherwise only if they changed.
+                menuPanel.drawAt(!flagA);
+                cursorTile.drawAt(!flagA);
             }
 
             if (showRight) {
@@ -1783,13 +1783,13 @@ final class GameScreen extends Canvas implements Runnable {
                         break;
                 }
 
-                idleTile.setFlag(16777216);
+                idleTile.removeFlags(16777216);
                 idleTile.setPosition(105, 281 + offset);
             } else {
-                idleTile.clearFlag(16777216);
+                idleTile.addFlags(16777216);
             }
 
-            idleTile.setVisible(!flagB);
+            idleTile.drawAt(!flagB);
         }
 
         if (drawLabel) {
@@ -2001,7 +2001,7 @@ final class GameScreen extends Canvas implements Runnable {
  * title strip above it and a legend panel below it, and runs three small pools that other code
  * shares. drawMap drives each frame: it turns scrollX, drawState and the per-axis scales
  * alphaLevel and volume into a world-space view rectangle in keyHeld, then drawTiles walks blocks
- * of 30 by 18 cells and paints each block's fill, edges and hero marker. Dialog pages come from a
+ * of 30 by 18 cells and paints each block's fill, edges and hero marker. score pages come from a
  * fixed pool of 86, tracked through pageUsed. Pages and particle slots each hold a handle in a
  * 40-entry circular linked list packed into buttonStates, so initLru must run before the first
  * add.
@@ -2012,7 +2012,7 @@ final class GameScreen extends Canvas implements Runnable {
 	 * setResourceFlag(0, ...).
 	 */
     static int bloodEnabled;
-    static Dialog[] groups;
+    static score[] groups;
     static int pageCount;
     /**
      * For each pool index, -1 when the page is free, otherwise the index itself, which freePage
@@ -2180,7 +2180,7 @@ final class GameScreen extends Canvas implements Runnable {
                         if (lastRegion == tileId)
                         {
                             final int spare5 = 0;
-                            drawMarker(x + (hero.posX / 16 - col) * (16 * alphaLevel >> 8), y + (hero.posY / 16 - cellRowIndex) * (16 * volume >> 8), blendColor(65280, 16777215, frameCounter2, 14));
+                            drawMarker(x + (hero.x / 16 - col) * (16 * alphaLevel >> 8), y + (hero.y / 16 - cellRowIndex) * (16 * volume >> 8), blendColor(65280, 16777215, frameCounter2, 14));
                         }
                     }
                 }
@@ -2284,13 +2284,13 @@ final class GameScreen extends Canvas implements Runnable {
         int n3 = 0;
 
         // The code that matches column 6 of the current tileHeaders row counts as empty, the same
-        // as -1; an odd code other than 0xFF is passed to Actor.extractValue, and an even code
+        // as -1; an odd code other than 0xFF is passed to Actor.poolValue, and an even code
         // drops its low bit.
         if (n2 != (tileHeaders[GameScreen.getLastIndex2()][6] & 0xFFFF) && n2 != -1)
         {
             if ((n2 & 0x1) != 0x0 && n2 != 0xFF)
             {
-                n3 = Actor.extractValue(n2, 2);
+                n3 = Actor.poolValue(n2, 2);
             }
             else
             {
@@ -2486,7 +2486,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static final Dialog allocPage()
+    public static final score allocPage()
     {
         int i;
         // The scan takes the first free index; the index is then written into pageUsed, and
@@ -2498,7 +2498,7 @@ final class GameScreen extends Canvas implements Runnable {
                 break;
             }
         }
-        groups[i].setIndex(i);
+        groups[i].setOffsetX(i);
         pageUsed[i] = (byte) i;
         ++pageCount;
         return groups[i];
@@ -2509,9 +2509,9 @@ final class GameScreen extends Canvas implements Runnable {
         final byte slot = pageUsed[page];
         // The page's list entry is released only if it still holds state 2 and this page index, so
         // an entry reused by other code is left alone.
-        if (groups[slot].getLink() != -1)
+        if (groups[slot].getOffsetY() != -1)
         {
-            releaseLruEntry(page, 2, groups[slot].getLink());
+            releaseLruEntry(page, 2, groups[slot].getOffsetY());
         }
         groups[slot].reset();
         pageUsed[page] = -1;
@@ -2523,7 +2523,7 @@ final class GameScreen extends Canvas implements Runnable {
         // The pool is allocated only on the first call; later calls only set pageCount back to 0.
         if (groups == null)
         {
-            groups = new Dialog[86];
+            groups = new score[86];
             pageUsed = new byte[86];
             for (int i = 0; i < 86; ++i)
             {
@@ -2531,7 +2531,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
             for (int i = 0; i < groups.length; ++i)
             {
-                groups[i] = new Dialog();
+                groups[i] = new score();
             }
         }
         pageCount = 0;
@@ -2540,10 +2540,10 @@ final class GameScreen extends Canvas implements Runnable {
     private static void releasePage(final int page)
     {
         final byte slot;
-        // The slot is deactivated but stays marked as used in pageUsed.
+        // The slot's element is drawn but stays marked as used in pageUsed.
         if ((slot = pageUsed[page]) > 0 && slot < 86)
         {
-            groups[slot].setActive(false);
+            groups[slot].drawAt(false);
         }
     }
 
@@ -2551,10 +2551,10 @@ final class GameScreen extends Canvas implements Runnable {
     {
         for (int i = 0; i < 86; ++i)
         {
-            final Dialog page;
-            if ((page = groups[i]) != null && page.data != null)
+            final score page;
+            if ((page = groups[i]) != null && page.animator != null)
             {
-                page.clearData();
+                page.update();
             }
         }
     }
@@ -2758,24 +2758,24 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static final Dialog createPage(final int x, final int y, final int count, final int state, final boolean flagged)
+    static final score createPage(final int x, final int y, final int count, final int state, final boolean flagged)
     {
-        final Dialog dialog = allocPage();
+        final score dialog = allocPage();
         if (flagged)
         {
-            final Dialog dialog2 = dialog;
+            final score dialog2 = dialog;
             // Setting bit 1 of the page's flags is the only effect of flagged.
-            dialog2.flags |= 1;
+            dialog2.stateFlags |= 1;
         }
-        dialog.data = getSprite(0);
-        dialog.setOwner(bloodEnabled);
-        dialog.setId(x);
-        dialog.setType(4115);
+        dialog.animator = getSpriteByPacked(0);
+        dialog.setLayer(bloodEnabled);
+        dialog.setAnimId(x);
+        dialog.addFlags(4115);
         dialog.setPosition(y, count);
-        dialog.setDuration(state);
-        // The page registers a state-2 entry whose count is the page's posX and whose index is its
-        // posY, and keeps the returned handle as its link.
-        dialog.setLink(addLruEntry(2, dialog.posX, dialog.posY));
+        dialog.setExtra(state);
+        // The page registers a state-2 entry whose count is the page's layer (extra) and whose index
+        // is its pool index (offsetX), and keeps the returned handle as its link.
+        dialog.setOffsetY(addLruEntry(2, dialog.extra, dialog.offsetX));
         return dialog;
     }
 
@@ -3742,7 +3742,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
 
         if (((len & 0x80000) != 0) && 
-          (Math.abs(((Actor)cameraTarget).velocity[2]) <= 0)) {
+          (Math.abs(((Actor)cameraTarget).motion[2]) <= 0)) {
           c = 0;
         }
 
@@ -4002,7 +4002,7 @@ final class GameScreen extends Canvas implements Runnable {
       return;
     }
     if ((cameraTarget.flags & 0x8000000) != 0) {
-      unlinkEntity(Actor.idleTarget);
+      setViewBoundsFrom(Actor.viewBox);
       return;
     }
 
@@ -4017,7 +4017,7 @@ final class GameScreen extends Canvas implements Runnable {
     int scaledX = snapToCellX(c);
     int scaledY = snapToCellY(d) - 8;
 
-    Actor.setBounds(charWidths, scaledX - 
+    Actor.setRect(charWidths, scaledX - 
       16, scaledY - 4, scaledX + 
       480 + 
       16, scaledY + 
@@ -4041,7 +4041,7 @@ final class GameScreen extends Canvas implements Runnable {
     int scaledY = snapToCellY(y);
 
     short[] bounds = new short[4];
-    Actor.setBounds(bounds, scaledX - 
+    Actor.setRect(bounds, scaledX - 
       16, scaledY - 4, scaledX + 
       480 + 
       16, scaledY + 
@@ -4117,7 +4117,7 @@ final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < actorCount; ++i) {
       Actor a;
       if (((a = actors[i]).flags & 0x2) != 0) {
-        actors[i].stepFrame();
+        actors[i].update();
       }
     }
 
@@ -4138,24 +4138,24 @@ final class GameScreen extends Canvas implements Runnable {
     // The slot is skipped when empty (-1) or when the actor has its top bit set.
     if (((b = actorSlots[flag]) != -1) && (
       (actors[b].flags & 0x80000000) == 0))
-      actors[b].release();
+      actors[b].draw();
   }
 
   private static Actor spawnActor(int frame, int flag)
   {
-    short y = glyphY[(flag + 0)];Actor a = addLruEntry(flag, glyphX[(frame + 1)] - 
-      glyphX[frame], frame, Actor.toUnits(Actor.shiftValue(y, 7)));
+    short y = glyphY[(flag + 0)];Actor a = spawnEntity(flag, glyphX[(frame + 1)] - 
+      glyphX[frame], frame, Actor.isIdleAction(Actor.propOf(y, 7)));
 
-    a.delay = classifyPosition(frameTable[frame], y);
+    a.cooldown = classifyPosition(frameTable[frame], y);
 
     // When classifyPosition gives zero or less, the actor in the new actor's slot gets its
     // nextFrame from a second addLruEntry call.
-    if (a.delay <= 0)
+    if (a.cooldown <= 0)
     {
-      byte b = actorSlots[a.slot];
+      byte b = actorSlots[a.slotIndex];
 
-      int c = addLruEntry(1, actors[b].scriptPos, actors[b].slot);
-      actors[b].nextFrame = c;
+      int c = addLruEntry(1, actors[b].animIndex, actors[b].slotIndex);
+      actors[b].handle = c;
     }
 
     return a;
@@ -4180,7 +4180,7 @@ final class GameScreen extends Canvas implements Runnable {
  * offsets into glyphY), and initObjects derives each object's bounds and grid-cell mask from those
  * records. Each pass of updateObjects spawns actors for objects whose cells meet the view and
  * removes or re-ranks actors by distance band, with actorSlots mapping object to actor slot and
- * each Actor.index mapping back. Object flag bytes, link data, hero state and stats can be copied
+ * each Actor.slotIndex mapping back. Object flag bytes, link data, hero state and stats can be copied
  * to a snapshot and restored. The run thread ticks logic every 41 ms through dispatchCommand while
  * the canvas is shown.
  */
@@ -4210,12 +4210,12 @@ final class GameScreen extends Canvas implements Runnable {
         // glyphX carries a trailing end entry, so the object count is one less.
         int count = glyphX.length - 1;
         short[] ss = getViewRect();
-        // While scripts run, the view rectangle is passed to Actor.clipRect together with a 240 by
+        // While scripts run, the view rectangle is passed to Actor.setRect together with a 240 by
         // 265 box starting at (viewX - 120, viewY - 132).
         if (hasActiveScripts()) {
             int x0 = viewX - 120;
             int y0 = viewY - 132;
-            Actor.clipRect(ss, x0, y0, x0 + 240, y0 + 265);
+            Actor.setRect(ss, x0, y0, x0 + 240, y0 + 265);
         }
         // Cells the view covers; an object is a spawn candidate only when its own mask shares one
         // of them.
@@ -4232,7 +4232,7 @@ final class GameScreen extends Canvas implements Runnable {
                     // A type whose field 10 has bit 0x800 spawns only while isOutsideView is true
                     // for its bounds or scripts are active.
                     if (canInteract(glyphY[s1 + 4], s2)
-                            && (((c1 = Actor.getField(s2, 10)) & 0x800) == 0
+                            && (((c1 = Actor.propOf(s2, 10)) & 0x800) == 0
                                     || isOutsideView(frameTable[i2]) || hasActiveScripts())) {
                         // A failure while spawning one object is swallowed so the rest of the pass
                         // still runs.
@@ -4251,9 +4251,9 @@ final class GameScreen extends Canvas implements Runnable {
                 if ((ld.flags & 0x1000) != 0 && (ld.flags & 0x100) == 0) {
                     remove = 1;
                 } else if (slot == 0) {
-                    ld.zone = 0;
-                    if (ld.lruEntry == -1) {
-                        actors[slot].lruEntry = addLruEntry(1, actors[slot].timer, actors[slot].index);
+                    ld.cooldown = 0;
+                    if (ld.handle == -1) {
+                        actors[slot].handle = addLruEntry(1, actors[slot].animIndex, actors[slot].slotIndex);
                     }
                 } else if ((ld.flags & 0x20) != 0) {
                     remove = 1;
@@ -4264,28 +4264,28 @@ final class GameScreen extends Canvas implements Runnable {
                     // Otherwise the distance band decides: band 3 removes the actor unless its
                     // cells still meet the view or it has 0x100; band 0 gains an LRU entry and
                     // bands 1 and 2 lose it.
-                    ld.zone = classifyPosition(ld.getBounds(), ld.arg);
-                    if (ld.zone > 2) {
+                    ld.cooldown = classifyPosition(ld.getDrawBounds(), ld.typeId);
+                    if (ld.cooldown > 2) {
                         if (((timestamps[i2] & mask) != 0L ? 1 : 0) == 0
                                 && ((ld.flags & 0x100) != 0 ? 1 : 0) == 0) {
                             remove = 1;
-                        } else if (ld.lruEntry != -1) {
-                            releaseLruEntry(ld.index, 1, ld.lruEntry);
-                            actors[slot].lruEntry = -1;
+                        } else if (ld.handle != -1) {
+                            releaseLruEntry(ld.slotIndex, 1, ld.handle);
+                            actors[slot].handle = -1;
                         }
-                    } else if (ld.zone <= 0 && ld.lruEntry == -1) {
-                        actors[slot].lruEntry = addLruEntry(1, actors[slot].timer, actors[slot].index);
-                    } else if (ld.zone > 0 && ld.lruEntry != -1) {
-                        releaseLruEntry(ld.index, 1, ld.lruEntry);
-                        actors[slot].lruEntry = -1;
+                    } else if (ld.cooldown <= 0 && ld.handle == -1) {
+                        actors[slot].handle = addLruEntry(1, actors[slot].animIndex, actors[slot].slotIndex);
+                    } else if (ld.cooldown > 0 && ld.handle != -1) {
+                        releaseLruEntry(ld.slotIndex, 1, ld.handle);
+                        actors[slot].handle = -1;
                     }
                 }
                 if (remove != 0) {
                     // The LRU entry is released before removeEntity, which may swap another actor
                     // into this slot.
-                    if (ld.lruEntry != -1) {
-                        releaseLruEntry(ld.index, 1, ld.lruEntry);
-                        actors[slot].lruEntry = -1;
+                    if (ld.handle != -1) {
+                        releaseLruEntry(ld.slotIndex, 1, ld.handle);
+                        actors[slot].handle = -1;
                     }
                     removeEntity(slot);
                 }
@@ -4309,10 +4309,10 @@ final class GameScreen extends Canvas implements Runnable {
         if (dy < 0) {
             dy = -dy;
         }
-        int c1 = Actor.getField(arg, 3);
+        int c1 = Actor.propOf(arg, 3);
         // Multiplying by 16 and dividing by 16 leaves the field value unchanged for ordinary
         // ranges.
-        int h1 = Actor.getField(arg, 4) * 16 / 16;
+        int h1 = Actor.propOf(arg, 4) * 16 / 16;
         int limitX = c1 + 60;
         int limitY = h1 + 66;
         int rx = dx - halfW;
@@ -4336,7 +4336,7 @@ final class GameScreen extends Canvas implements Runnable {
      */
     public static final Actor getEntityById(int id, boolean create) {
         for (int i2 = 0; i2 < actorCount; i2++) {
-            if (actors[i2] != null && actors[i2].spriteId == id) {
+            if (actors[i2] != null && actors[i2].id == id) {
                 return actors[i2];
             }
         }
@@ -4362,10 +4362,10 @@ final class GameScreen extends Canvas implements Runnable {
      * Returns the actor only if it is not an NPC, so an NPC match yields null even when create is
      * set.
      */
-    public static final Player2 getPlayerById(int id, boolean create) {
+    public static final Fighter getPlayerById(int id, boolean create) {
         Actor ld;
-        if ((ld = getEntityById(id, create)) != null && !ld.isNpc) {
-            return (Player2) ld;
+        if ((ld = getEntityById(id, create)) != null && !ld.detached) {
+            return (Fighter) ld;
         } else {
             return null;
         }
@@ -4389,7 +4389,7 @@ final class GameScreen extends Canvas implements Runnable {
     static final void setEntityFlags(Actor ld, int id, int bits) {
         int index;
         if (ld != null) {
-            index = ld.index;
+            index = ld.slotIndex;
         } else {
             ld = getEntityById(id, false);
             index = findObjectIndex(id);
@@ -4406,7 +4406,7 @@ final class GameScreen extends Canvas implements Runnable {
     static final void clearEntityFlags(Actor ld, int id, int bits) {
         int index;
         if (ld != null) {
-            index = ld.index;
+            index = ld.slotIndex;
         } else {
             ld = getEntityById(id, false);
             index = findObjectIndex(id);
@@ -4423,21 +4423,21 @@ final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Reuses the pool entry at actorCount, replacing it only when its kind does not match the
-     * request; a player request always gets a fresh Player2. The pool holds 48 actors, so
+     * request; a player request always gets a fresh Fighter. The pool holds 48 actors, so
      * actorCount must be below that on entry.
      */
     private static Actor spawnEntityFrom(short[] ss, int pos, int id, int index, boolean player) {
         if (player) {
-            actors[actorCount] = new Player2();
+            actors[actorCount] = new Fighter();
         }
-        if (actors[actorCount].isNpc && player) {
-            actors[actorCount] = new Player2();
-        } else if (!actors[actorCount].isNpc && !player) {
+        if (actors[actorCount].detached && player) {
+            actors[actorCount] = new Fighter();
+        } else if (!actors[actorCount].detached && !player) {
             actors[actorCount] = new Actor();
         }
-        actors[actorCount].init(ss, pos, id);
-        actors[actorCount].reset();
-        actors[actorCount].index = index;
+        actors[actorCount].load(ss, pos, id);
+        actors[actorCount].refreshSheet();
+        actors[actorCount].slotIndex = index;
         // Links object and actor both ways; removeEntity relies on this to undo the spawn.
         actorSlots[index] = (byte) actorCount;
         if (player) {
@@ -4445,15 +4445,15 @@ final class GameScreen extends Canvas implements Runnable {
             // spawned, just not listed.
             for (int i4 = 0; i4 < 4; i4++) {
                 if (slotIds[i4] == -1) {
-                    slotIds[i4] = actors[actorCount].index;
+                    slotIds[i4] = actors[actorCount].slotIndex;
                     lastTick++;
                     break;
                 }
             }
         }
         actorCount++;
-        actors[actorCount - 1].removed = 0;
-        actors[actorCount - 1].refresh();
+        actors[actorCount - 1].action = 0;
+        actors[actorCount - 1].update();
         // Runs after actorCount is incremented, so the new actor is inside the live prefix when
         // refreshed and unlinked.
         unlinkEntity(actors[actorCount - 1]);
@@ -4461,14 +4461,14 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void removeEntity(int slot) {
-        actors[slot].beforeRemove();
-        int index = actors[slot].index;
+        actors[slot].syncPartHandles();
+        int index = actors[slot].slotIndex;
         int i3 = 0;
-        // Link data is handed to the actor before actorSlots is cleared, while ld.index still
+        // Link data is handed to the actor before actorSlots is cleared, while ld.slotIndex still
         // names its object.
         applyLinks(actors[slot]);
-        actorSlots[actors[slot].index] = -1;
-        if (!actors[slot].isNpc) {
+        actorSlots[actors[slot].slotIndex] = -1;
+        if (!actors[slot].detached) {
             for (int i4 = 0; i4 < 4; i4++) {
                 if (slotIds[i4] == index) {
                     slotIds[i4] = -1;
@@ -4477,16 +4477,16 @@ final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        actors[slot].removed = 1;
-        actors[slot].refresh();
-        actors[slot].afterRemove();
+        actors[slot].action = 1;
+        actors[slot].update();
+        actors[slot].reset();
         // Swaps the removed actor with the last live one so live actors stay contiguous, then
         // repoints the moved actor's object to its new slot.
         if (slot != actorCount - 1) {
             Actor ld = actors[actorCount - 1];
             actors[actorCount - 1] = actors[slot];
             actors[slot] = ld;
-            actorSlots[ld.index] = (byte) slot;
+            actorSlots[ld.slotIndex] = (byte) slot;
         }
         actorCount--;
     }
@@ -4563,8 +4563,8 @@ final class GameScreen extends Canvas implements Runnable {
         cellAnim = new short[count];
         actorSlots = new byte[count];
         allocLinks(count, i3);
-        Actor.setMaxTiles(is[1]);
-        Actor.setMaxSprites(is[0]);
+        Actor.initLinks(is[1]);
+        Actor.initPaths(is[0]);
         for (int i4 = 0; i4 < 4; i4++) {
             slotIds[i4] = -1;
         }
@@ -4586,9 +4586,9 @@ final class GameScreen extends Canvas implements Runnable {
                 }
                 // An object's id is the first short after its type.
                 cellAnim[i5] = glyphY[glyphX[i5] + 1];
-                int c1 = Actor.getField(s1, 5);
+                int c1 = Actor.propOf(s1, 5);
                 int c2;
-                if ((c2 = Actor.getField(s1, 6)) < 0) {
+                if ((c2 = Actor.propOf(s1, 6)) < 0) {
                     c2 = 0;
                 }
                 if (c1 >= 0) {
@@ -4596,17 +4596,17 @@ final class GameScreen extends Canvas implements Runnable {
                 }
                 // A type 0 record spawns the hero straight away and gives it an LRU entry.
                 if (s1 == 0) {
-                    hero = (Player2) spawnEntity(glyphX[i5], b2, i5, true);
-                    byte b3 = actorSlots[hero.index];
-                    actors[b3].lruEntry = addLruEntry(
-                            1, actors[b3].timer, actors[b3].index);
+                    hero = (Fighter) spawnEntity(glyphX[i5], b2, i5, true);
+                    byte b3 = actorSlots[hero.slotIndex];
+                    actors[b3].handle = addLruEntry(
+                            1, actors[b3].animIndex, actors[b3].slotIndex);
                 }
                 i5++;
             } else {
                 if (s1 == 1001) {
-                    Actor.loadEvents(levelData2, i4, b2);
+                    Actor.readLink(levelData2, i4, b2);
                 } else if (s1 == 1000) {
-                    Actor.parseEvents(levelData2, i4, b2);
+                    Actor.readPath(levelData2, i4, b2);
                 }
                 // Special blocks are parsed by Actor in place and skipped here, so they never take
                 // an object index.
@@ -4625,7 +4625,7 @@ final class GameScreen extends Canvas implements Runnable {
         int count;
         frameTable = new short[count = glyphX.length - 1][4];
         timestamps = new long[count];
-        Actor.initPool();
+        Actor.resolveLinks();
         for (int i2 = 0; i2 < count; i2++) {
             short s1 = glyphX[i2];
             int i3 = glyphX[i2 + 1] - glyphX[i2];
@@ -4647,18 +4647,18 @@ final class GameScreen extends Canvas implements Runnable {
         short s1 = glyphY[pos + 0];
         int x = glyphY[pos + 2];
         int y = glyphY[pos + 3];
-        int c1 = Actor.getField(s1, 8);
-        int c2 = Actor.getField(s1, 9);
+        int c1 = Actor.propOf(s1, 8);
+        int c2 = Actor.propOf(s1, 9);
         int c3;
         // Type field 2 selects position adjustment: bit 1 adjusts x, bit 4 adjusts x offset by 24
         // pixels, and bit 2 adjusts y after moving it up 48.
-        if (((c3 = Actor.getField(s1, 2)) & 1) != 0) {
-            x = Actor.adjustX(x);
+        if (((c3 = Actor.propOf(s1, 2)) & 1) != 0) {
+            x = Actor.snapX(x);
         } else if ((c3 & 4) != 0) {
-            x = Actor.adjustX(x + 24) - 24;
+            x = Actor.snapX(x + 24) - 24;
         }
         if ((c3 & 2) != 0) {
-            y = Actor.adjustY(y - 48);
+            y = Actor.snapY(y - 48);
         }
         if (c1 < 0) {
             if (c1 == -2) {
@@ -4671,9 +4671,9 @@ final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             if (c1 == -1) {
-                int c4 = Actor.getField(s1, 5);
+                int c4 = Actor.propOf(s1, 5);
                 short s2 = glyphY[pos + 5];
-                measureSprite(getSprite(c4), s2);
+                measureSprite(getSpriteByPacked(c4), s2);
                 int w1 = rectBuffer[2];
                 int h1 = rectBuffer[3];
                 ss[0] = (short) (x - (w1 >> 1));
@@ -4739,7 +4739,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     private static int slotSize(int id) {
-        int c1 = Actor.getField(id, 1);
+        int c1 = Actor.propOf(id, 1);
         return menuOrder[c1];
     }
 
@@ -4772,19 +4772,19 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void applyLinks(Actor ld) {
-        int index = ld.index;
+        int index = ld.slotIndex;
         short s1;
         if ((s1 = cellMask[index]) != -1) {
-            ld.linkTo(cellState, s1);
+            ld.saveState(cellState, s1);
         }
     }
 
     private static void unlinkEntity(Actor ld) {
-        int index = ld.index;
+        int index = ld.slotIndex;
         short s1;
         // Only runs when the first entry of the object's range is not -1.
         if ((s1 = cellMask[index]) != -1 && cellState[s1] != -1) {
-            ld.unlinkFrom(cellState, s1);
+            ld.restoreState(cellState, s1);
         }
     }
 
@@ -4816,7 +4816,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (snapshotHero == null) {
             snapshotHero = new short[8];
         }
-        hero.writeState(snapshotHero);
+        hero.saveState(snapshotHero);
         if (itemIds == null) {
             itemIds = new short[6];
         }
@@ -4841,7 +4841,7 @@ final class GameScreen extends Canvas implements Runnable {
         int length1 = cellState.length;
         System.arraycopy(snapshotLinks, 0, cellState, 0, length1);
         hero.flags &= ~8;
-        hero.readState(snapshotHero);
+        hero.loadState(snapshotHero);
         loadCameraState(itemIds, 0);
         System.arraycopy(dialogValues, 0, stats, 0, 5);
         stats[7]++;
@@ -5223,15 +5223,11 @@ final class GameScreen extends Canvas implements Runnable {
 				case 9:
 					resetCamera();
 					clearAllFillRects();
-					hero.resetState();
-					hero.initPosition();
 					setCameraTarget(hero);
 					setSoftKeys(-1, -1);
 					resetGame(false);
 					dirty4 = true;
 					restoreScene();
-					Sprite bar;
-					(bar = getSpriteAt(0, 23)).setAnimation(0, 4);
 					break;
 				case 10:
 					initObjects();
@@ -5245,7 +5241,7 @@ final class GameScreen extends Canvas implements Runnable {
 					loadScripts(readBytes(1));
 					break;
 				case 13:
-					Player2.preload(9);
+					Fighter.loadTables(9);
 					break;
 				case 14:
 					preloadSounds(arg);
@@ -5260,9 +5256,9 @@ final class GameScreen extends Canvas implements Runnable {
 					// when the stack is empty.
 					initMenu((lineIndex != UNDEF) ? 0 : 1);
 					if (currentPanel == null) {
-						currentPanel = new Dialog();
-						currentPanel.sprite = getSpriteAt(1, 23);
-						currentPanel.setState(0);
+						currentPanel = new score();
+						currentPanel.animator = getSpriteAt(1, 23);
+						currentPanel.setAnimId(0);
 					}
 					break;
 				case 17:
@@ -5342,9 +5338,9 @@ final class GameScreen extends Canvas implements Runnable {
 				loadPopup(menuKind(currentLevel));
 			}
 			if ((eventFlags & 0x10) != 0) {
-				dialog = new Dialog();
+				dialog = new score();
 				dialog.init(sprites2[0], 2, 8192, 120, 283, 3, 0, 12);
-				dialog.setBackground(background, 0, 0);
+				dialog.addImageFrame(background, 0, 0);
 			}
 			drawPhase = 3;
 			// Without flag 8, the screen is drawn once into backBuffer with the dialog and
@@ -5433,7 +5429,7 @@ final class GameScreen extends Canvas implements Runnable {
 		// When an event is pending, the dialog is painted in place of the progress bar. It is told
 		// whether the strip was just cleared.
 		if (hasPendingEvent()) {
-			dialog.paint(!reset);
+			dialog.drawAt(!reset);
 			return;
 		}
 		if ((eventFlags & 0x40) != 0) {
@@ -5442,7 +5438,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loads the menu sprites. kind selects both the sprite and its palette. The extra panel Dialog
+	 * Loads the menu sprites. kind selects both the sprite and its palette. The extra panel score
 	 * is made once, and only when Config.menuPanelEnabled is set.
 	 */
 	static final void initMenu(int kind) {
@@ -5450,12 +5446,12 @@ final class GameScreen extends Canvas implements Runnable {
 		cursorSprite.setPalette(kind);
 		bottomPanel = loadSprite(3, true, false, 0);
 		if (currentMenu == null && Config.menuPanelEnabled) {
-			currentMenu = new Dialog();
-			currentMenu.sprite = loadSprite(4, true, false, 0);
-			currentMenu.setState(0);
+			currentMenu = new score();
+			currentMenu.animator = loadSprite(4, true, false, 0);
+			currentMenu.setAnimId(0);
 			currentMenu.setPosition(0, 0);
-			currentMenu.setBackground(background, 0, 0);
-			currentMenu.setBounds(0, 153, -1, -1, -1, -1);
+			currentMenu.addImageFrame(background, 0, 0);
+			currentMenu.addRectFrame(0, 153, -1, -1, -1, -1);
 		}
 	}
 
@@ -5670,8 +5666,8 @@ final class GameScreen extends Canvas implements Runnable {
 		stopPlayer(UNDEF);
 		clearSnapshot();
 		clearSprites(true);
-		Actor.clearActors();
-		Actor.clearEffects();
+		Actor.freeLinks();
+		Actor.freePaths();
 		Actor.clearPool();
 		freeLinks();
 		removeAllEntities();
@@ -5762,7 +5758,7 @@ final class GameScreen extends Canvas implements Runnable {
 			switchState(22);
 			return;
 		} else if (currentLevel + 1 <= 13) {
-			short characterData = hero.getProperty(4);
+			short characterData = hero.getExtra(4);
 			int i;
 			if ((i = indexOfScript(characterData)) != -1) {
 				resetScriptTimer(i, false);
@@ -6135,8 +6131,8 @@ final class GameScreen extends Canvas implements Runnable {
 	private static Sprite sprite2;
 	private static Sprite sprite1;
 	private static Sprite sprite;
-	private static Dialog dialog2;
-	public static Player2 player2;
+	private static score dialog2;
+	public static Fighter player2;
 	private static int[] tempValues = new int[8];
 	static byte[][][] tileBanks;
 	static int[] valueTable = new int[64];
@@ -6477,7 +6473,7 @@ final class GameScreen extends Canvas implements Runnable {
 					// Without a full redraw, only the menu dialog is refreshed, and only while the
 					// list is visible, the current item lacks flag 8, and the detail view is off.
 					if (listVisible && (itemFlags[selection] & 8) == 0 && viewMode != 1) {
-						menuDialog.paint(true);
+						menuDialog.drawAt(true);
 					}
 				}
 				paintMenu();
@@ -6544,8 +6540,8 @@ final class GameScreen extends Canvas implements Runnable {
 				// processPending always runs first; dialog2 is painted over it only when it has
 				// frames, statusBytes[0] is zero and no overlay is up.
 				boolean bool = !processPending(false);
-				if (dialog2 != null && dialog2.frameCount != 0 && statusBytes[0] == 0 && overlayState == 0) {
-					dialog2.paint(bool);
+				if (dialog2 != null && dialog2.posY != 0 && statusBytes[0] == 0 && overlayState == 0) {
+					dialog2.drawAt(bool);
 					return;
 				}
 			} else {
@@ -6837,7 +6833,7 @@ final class GameScreen extends Canvas implements Runnable {
 				return;
 			} else {
 				if (event == (2)) {
-					Actor.resetAll();
+					Actor.initStatics();
 					try {
 						// Sprite 0 is loaded from the "/3" pack on entry and dropped on leaving,
 						// so the logo holds its memory only while shown.
@@ -6893,7 +6889,7 @@ final class GameScreen extends Canvas implements Runnable {
 				screenGraphics.setColor(0);
 				screenGraphics.setClip(0, 0, 240, 297);
 				screenGraphics.fillRect(0, 0, 240, 297);
-				dialog.paint(false);
+				dialog.drawAt(false);
 				if (stepValue == (0)) {
 					stepCounter = (int) (gameTime);
 					stepValue = 1;
@@ -6904,13 +6900,13 @@ final class GameScreen extends Canvas implements Runnable {
 					stepValue = 0;
 					try {
 						loadResource("/3");
-						dialog = new Dialog();
-						dialog.sprite = loadSprite(1, true, false, 0);
+						dialog = new score();
+						dialog.animator = loadSprite(1, true, false, 0);
 						closeStream();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					dialog.setAnimation(0);
+					dialog.setAnimId(0);
 					dialog.setPosition(120, 148);
 					return;
 				} else {
@@ -6947,7 +6943,7 @@ final class GameScreen extends Canvas implements Runnable {
 					gameScreen = null;
 					midlet = null;
 					backgroundReady = false;
-					GloftPOPC.screen = new ExitScreen();
+					GloftPOPC.screen = new StreamReader();
 					GloftPOPC.screen.init();
 				}
 				Display.getDisplay(GloftPOPC.instance).setCurrent(GloftPOPC.screen);
@@ -7080,12 +7076,12 @@ final class GameScreen extends Canvas implements Runnable {
 			mBufferGraphics = null;
 		}
 		if (dialog2 != null) {
-			if (dialog2.sprite != null) {
-				dialog2.sprite.freeImages();
-				dialog2.sprite.freeData();
-				dialog2.sprite = null;
+			if (dialog2.animator != null) {
+				dialog2.animator.freeImages();
+				dialog2.animator.freeData();
+				dialog2.animator = null;
 			}
-			dialog2.release();
+			dialog2.reset();
 			dialog2 = null;
 		}
 		Sprite.textCache = null;
@@ -7195,7 +7191,7 @@ final class GameScreen extends Canvas implements Runnable {
 		boolean result = needsRedraw || chargingAttack;
 		if(!needsRedraw && !chargingAttack) {
 			if(cursorVisible && (flagsA[commandPos] & 8) == 0 && menuLayout != 1) {
-				currentPanel.refresh(true);
+				currentPanel.drawAt(true);
 			}
 		} else if(redraw) {
 			drawLine(true);
@@ -7424,7 +7420,7 @@ final class GameScreen extends Canvas implements Runnable {
 									}
 									// The x values come from itemCounts, which setScreen fills.
 									currentPanel.setPosition(itemCounts[index], y + boxMarginX);
-									currentPanel.refresh(false);
+									currentPanel.drawAt(false);
 								}
 							}
 
@@ -8008,14 +8004,14 @@ final class GameScreen extends Canvas implements Runnable {
 		setSoftKeys(choiceTarget, (flagsA[commandPos] & 0x7) != 0 ? -1 : pendingChoice);
 
 		if(cursorVisible && currentPanel != null) {
-			currentPanel.reset();
+			currentPanel.clearFrames();
 			// Pause screens 8197 and 8238 clear the panel layer instead of showing the buffer
 			// image.
 			boolean skip = screen == 4 && (cacheSlot == 8197 || cacheSlot == 8238);
 			if(skip) {
-				currentPanel.setLayer(0, -1, -1, -1, -1);
+				currentPanel.addRectFrame(0, -1, -1, -1, -1);
 			} else {
-				currentPanel.setImage(bufferImage, 0, 0);
+				currentPanel.addImageFrame(bufferImage, 0, 0);
 				if(hasPanel) {
 					// Default alpha is 0x99. While fading in, it blends toward 255: a fade alpha
 					// of 0 gives 153, 128 gives 204 and 255 gives 255.
@@ -8024,7 +8020,7 @@ final class GameScreen extends Canvas implements Runnable {
 						int fadeAlpha = fadeColor >> 24 & 0xff;
 						alpha = fadeAlpha + ((255 - fadeAlpha) * 0x99 / 255);
 					}
-					currentPanel.setLayerAlpha(0, alpha, -1, -1, -1, -1);
+					currentPanel.addRectFrame(0, alpha, -1, -1, -1, -1);
 				}
 			}
 
@@ -8481,10 +8477,10 @@ final class GameScreen extends Canvas implements Runnable {
             iconY -= font.getFontHeight() >> 1;
         }
         if (iconLeft >= 0) {
-            iconFont.paintFrame(iconLeft, 0, x - padding, iconY, 0);
+            iconFont.paintAnimFrame(graphics, iconLeft, 0, x - padding, iconY, 0, 0, 0);
         }
         if (iconRight >= 0) {
-            iconFont.paintFrame(iconRight, 0, x + padding, iconY, 0);
+            iconFont.paintAnimFrame(graphics, iconRight, 0, x + padding, iconY, 0, 0, 0);
         }
         return lines;
     }
@@ -8597,7 +8593,7 @@ final class GameScreen extends Canvas implements Runnable {
             resetScripts();
         }
         inGame = false;
-        Player2.activeInstance = null;
+        Fighter.partner2 = null;
         activeAnimation = null;
         charsPerFrame = 10;
         offsetY = 0;
@@ -8618,7 +8614,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (lastKeyMask != -1) {
             textId = lastKeyMask;
         } else {
-            textId = hero.getProperty(1);
+            textId = hero.getExtra(1);
         }
         int scriptIndex;
         if ((scriptIndex = indexOfScript(textId)) != -1) {
@@ -8626,8 +8622,8 @@ final class GameScreen extends Canvas implements Runnable {
         } else {
             startFade(255, 0, 24, 0);
         }
-        short x = hero.getProperty(2);
-        short y = hero.getProperty(3);
+        short x = hero.getExtra(2);
+        short y = hero.getExtra(3);
         // A stored camera position needs both properties to be other than -1, and using it returns
         // early. Only the fallback to the hero's own position draws the HUD and runs updateCamera
         // with animOffset temporarily set to 65569, after which the old value is restored.
@@ -8735,11 +8731,11 @@ final class GameScreen extends Canvas implements Runnable {
                 }
                 int power;
                 // Stat 4 counts down by one per frame. The frame it reaches zero (it was 1),
-                // hero.restY snaps to the hero's current y.
+                // hero.fallStartY snaps to the hero's current y.
                 if ((power = getStat(4)) > 0) {
                     setStat(4, power - 1);
                     if (power == 1) {
-                        hero.restY = hero.y;
+                        hero.fallStartY = hero.y;
                     }
                 }
             }
@@ -8774,7 +8770,7 @@ final class GameScreen extends Canvas implements Runnable {
                 drawTransition();
             }
             if ((hero.flags & 0x80000000) != 0) {
-                hero.applyPending();
+                hero.draw();
                 setClipRegion(screenGraphics, false);
             }
             drawScriptText();
@@ -8905,7 +8901,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         // Mask 327712 advances the script and restarts the page timer only while the hero is idle
         // and unlocked and no lastKeyMask is set.
-        if (isKeyDown(327712) && hero.isIdle() && !hero.isLocked() && lastKeyMask == -1) {
+        if (isKeyDown(327712) && hero.canAct() && !hero.isBusy() && lastKeyMask == -1) {
             advanceScript();
             pauseFrames = pauseLength;
             clearInput();
@@ -9292,34 +9288,34 @@ final class GameScreen extends Canvas implements Runnable {
 	 * @param fx     last opcode read
 	 */
 	static final void moveSprite(Actor actor, int x, int y, int offset, int off, int fx) {
-		Player2 pic;
+		Fighter pic;
 
 		pic = null;
 
 		// Idle actors skip the lookup and so always take the movement branch.
-		if (!actor.idle) {
-			pic = getPlayerById(actor.spriteId, true);
+		if (!actor.detached) {
+			pic = getPlayerById(actor.id, true);
 		}
 
 		/* ---- mobile sprite */
-		if ((pic != null) && (pic.kind == 0 || pic.kind == 1)) {
-			// Players of kind 0 or 1 act only on the tick equal to the entry time, playing
-			// animation x and recording it as activeAnimation; earlier ticks do nothing.
+		if ((pic != null) && (pic.lookAhead == 0 || pic.lookAhead == 1)) {
+			// Players with lookAhead 0 or 1 act only on the tick equal to the entry time, walking
+			// to x and recording it as activeAnimation; earlier ticks do nothing.
 			if (offset == off) {
-				pic.play(x);
+				pic.setLockedTarget(x);
 				activeAnimation = pic;
 				return;
 			}
 		}
 		/* ---- non-mobile sprite */
 		else {
-			if (((pic != null) && (pic.kind == 2)) || (pic == null)) {
+			if (((pic != null) && (pic.lookAhead == 2)) || (pic == null)) {
 				if (x == -1) {
-					x = actor.posX;
+					x = actor.x;
 				}
 
 				if (y == -1) {
-					y = actor.posY;
+					y = actor.y;
 				}
 
 				int dx;
@@ -9327,8 +9323,8 @@ final class GameScreen extends Canvas implements Runnable {
 
 				// Example: 25 units left with 4 ticks remaining gives (25<<8)/5 = 1280; 26 units
 				// gives 1331.
-				dx = ((x - actor.posX) << 8) / (off - offset + 1);
-				dy = ((y - actor.posY) << 8) / (off - offset + 1);
+				dx = ((x - actor.x) << 8) / (off - offset + 1);
+				dy = ((y - actor.y) << 8) / (off - offset + 1);
 
 				dx >>= 8;
 				dy >>= 8;
@@ -9338,7 +9334,7 @@ final class GameScreen extends Canvas implements Runnable {
 				dx <<= 8;
 				dy <<= 8;
 
-				actor.setVelocity(dx, dy);
+				actor.move(dx, dy);
 			}
 		}
 	}
@@ -9352,7 +9348,7 @@ final class GameScreen extends Canvas implements Runnable {
 	static final void setActiveSprite(Actor actor, int frame) {
 		// A frame of -1 leaves the current frame unchanged.
 		if (frame != -1) {
-			actor.body.setFrame(frame);
+			actor.sprite.setAnimId(frame);
 		}
 
 		activeSprite = actor;
@@ -9908,7 +9904,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 						/* ---- show this actor */
 						if ((flags & 1) != 0) {
-							actor.setActive(true);
+							actor.setFlipped(true);
 						}
 
 						break;
@@ -9926,7 +9922,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 						/* ---- hide this actor */
 						if ((flags & 1) != 0) {
-							actor.setActive(false);
+							actor.setFlipped(false);
 						}
 
 						break;
@@ -10059,23 +10055,23 @@ final class GameScreen extends Canvas implements Runnable {
          }
          case 78: {
             int arg1 = (code[pos++] & 255) | (code[pos++] & 255) << 8 | (code[pos++] & 255) << 16 | (code[pos] & 255) << 24;
-            hero.setDirection(arg1);
+            hero.addPending(arg1);
             break;
          }
          case 79: {
             int arg1 = (code[pos++] & 255) | (code[pos++] & 255) << 8 | (code[pos++] & 255) << 16 | (code[pos] & 255) << 24;
-            hero.setSpeed(arg1);
+            hero.clearPending(arg1);
             break;
          }
          case 80: {
             short sx = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
             int arg1 = (code[pos++] & 255) | (code[pos++] & 255) << 8 | (code[pos++] & 255) << 16 | (code[pos] & 255) << 24;
 
-            Player2 player;
+            Fighter player;
             // When no player has this id, the opcode has no effect and activeAnimation keeps its
             // previous value.
             if((player = getPlayerById(sx, true)) != null) {
-               player.setAnim(arg1);
+               player.enqueueAction(arg1);
                // Wait modes 2 and 4 in updateMode poll this player until it reports done or
                // finished.
                activeAnimation = player;
@@ -10084,21 +10080,21 @@ final class GameScreen extends Canvas implements Runnable {
          }
          case 81: {
             short sx;
-            Actor.setAnimFrame(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
+            Actor.raiseActor(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
             break;
          }
          case 82: {
             short sx;
-            Actor.setAnimLoop(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
+            Actor.lowerActor(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
             break;
          }
          case 83: {
             short sx;
-            Actor.setAnimStop(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
+            Actor.toggleDoor(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
             break;
          }
          case 84:
-            Actor.setAnimSpeed((short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff'), ((short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff') * 24 + 500) / 1000);
+            Actor.breakActor((short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff'), ((short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff') * 24 + 500) / 1000);
             break;
          case 85:
             // Opcodes 85 and 86 form a pair: 85 creates an 8-short buffer once and fills it
@@ -10107,14 +10103,14 @@ final class GameScreen extends Canvas implements Runnable {
                fontExtra = new short[8];
             }
 
-            hero.loadFrames(fontExtra);
+            hero.saveState(fontExtra);
             break;
          case 86:
-            hero.saveFrames(fontExtra);
+            hero.loadState(fontExtra);
             fontExtra = null;
             break;
          case 87:
-            Player2.moveTo((short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff'), (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
+            Fighter.placePlayer((short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff'), (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
             break;
          case 88:
             // Opcodes 88 and 89 form a similar pair for camera state, using a 6-short buffer that
@@ -10135,9 +10131,9 @@ final class GameScreen extends Canvas implements Runnable {
             short sx = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
             int arg1 = code[pos] & 255;
 
-            Player2 player;
+            Fighter player;
             if((player = getPlayerById(sx, true)) != null) {
-               player.setMoveMode(arg1);
+               player.setPhase(arg1);
             }
             break;
          }
@@ -10145,10 +10141,10 @@ final class GameScreen extends Canvas implements Runnable {
             short sx = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
             int arg1 = code[pos] & 255;
 
-            Player2 player;
+            Fighter player;
             if((player = getPlayerById(sx, true)) != null) {
                // Priority comes from a single unsigned byte, so it ranges from 0 to 255.
-               player.priority = arg1;
+               player.lookAhead = arg1;
             }
             break;
          }
@@ -10160,19 +10156,18 @@ final class GameScreen extends Canvas implements Runnable {
             break;
          case 94:
             setStat(0, 1);
-            hero.setScale(65536);
+            hero.takeSignal(65536);
             break;
          case 95:
          // Opcodes 95 and 96 share one handler.
          case 96: {
             short sx;
-            Actor.resetAnim(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
+            Actor.activateSwitch(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
             break;
          }
          case 97: {
             short sx;
-            Actor.setState(Actor.findActor(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff')));
-            Actor.activate(Actor.sprite);
+            Actor.focusActor = getEntityById(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'), true);
             break;
          }
          case 100:
@@ -10217,7 +10212,7 @@ final class GameScreen extends Canvas implements Runnable {
          }
          case 110: {
             short sx;
-            Actor.setVisible(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
+            Actor.startPath(sx = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff'));
             break;
          }
          case 111:
@@ -10245,19 +10240,19 @@ final class GameScreen extends Canvas implements Runnable {
             short sy = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
             short sz = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
             short sw = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff');
-            hero.setBounds(sx, sy, sz, sw);
+            hero.placeAction(sx, sy, sz, sw);
             break;
          }
          case 117:
             stopScript();
             break;
          case 118:
-            // Opcode 118 sets the top bit of stateFlags, and opcode 119 clears that bit by masking
-            // with 0x7FFFFFFF, leaving all other bits unchanged.
-            hero.stateFlags |= Integer.MIN_VALUE;
+            // Opcode 118 sets the top bit of the hero's flags, and opcode 119 clears that bit by
+            // masking with 0x7FFFFFFF, leaving all other bits unchanged.
+            hero.flags |= Integer.MIN_VALUE;
             break;
          case 119:
-            hero.stateFlags &= 2147483647;
+            hero.flags &= 2147483647;
             break;
          case 120: {
             short sx = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
@@ -10273,19 +10268,19 @@ final class GameScreen extends Canvas implements Runnable {
          case 122: {
             short sx = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
             short sy = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff');
-            Player2 player;
+            Fighter player;
             if((player = getPlayerById(sx, true)) != null) {
-               player.setHeroSpeed(sy);
+               player.setAction(sy);
             }
             break;
          }
          case 123: {
             short sx = (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff');
             short sy = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff');
-            Player2 player;
-            // The player waits 50 only when its lastValue differs from the second short.
-            if((player = getPlayerById(sx, true)).lastValue != sy) {
-               player.delay(50);
+            Fighter player;
+            // The player turns (action 50) only when its facing differs from the second short.
+            if((player = getPlayerById(sx, true)).facing != sy) {
+               player.onPush(50);
             }
             break;
          }
@@ -10360,18 +10355,18 @@ final class GameScreen extends Canvas implements Runnable {
                   finishMode();
               }
           } else if(charsPerFrame == 2) {
-              if(activeAnimation == null || activeAnimation.isDone()) {
+              if(activeAnimation == null || activeAnimation.canAct()) {
                   activeAnimation = null;
                   finishMode();
               }
           } else if(charsPerFrame == 3) {
               // Mode 3 requires activeSprite to be set, since its dialog box is read without a
               // null check.
-              if(activeSprite.dialogBox.isFinished()) {
+              if(activeSprite.sprite.isReady()) {
                   finishMode();
               }
           } else if(charsPerFrame == 4) {
-              if(activeAnimation == null || activeAnimation.isFinished()) {
+              if(activeAnimation == null || activeAnimation.isCounterReady()) {
                   activeAnimation = null;
                   finishMode();
               }
@@ -10631,7 +10626,7 @@ final class GameScreen extends Canvas implements Runnable {
       int typeBits = 0;
       // Gives -1 outside the map or on the layer's marker tile, a looked-up type for odd tiles
       // other than 255, and tile >> 1 otherwise, so tile 6 gives 3.
-      return tile == (tileHeaders[getLastIndex2()][6] & '\uffff') || tile == -1?-1:((tile & 1) != 0 && tile != 255?Actor.getTileType(tile, 0):tile >> 1 & '\uffff');
+      return tile == (tileHeaders[getLastIndex2()][6] & '\uffff') || tile == -1?-1:((tile & 1) != 0 && tile != 255?Actor.poolValue(tile, 0):tile >> 1 & '\uffff');
     }
 
     public static final void markRow(int row, int flag) {
@@ -10646,7 +10641,7 @@ final class GameScreen extends Canvas implements Runnable {
          int tile;
          // Only odd tiles other than 255 receive the flag.
          if(((tile = (tileHeaders[getLastIndex2()][6] == 255?(tileData8[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff')) & 1) != 0 && tile != 255) {
-            Actor.setTileFlag(tileHeaders[getLastIndex2()][6] == 255?(tileData8[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff', flag);
+            Actor.signalOwner(tileHeaders[getLastIndex2()][6] == 255?(tileData8[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff', flag);
          }
       }
 
@@ -10671,7 +10666,7 @@ final class GameScreen extends Canvas implements Runnable {
 
               if((tile & 1) != 0 && tile != 255) {
                  // Odd tiles are checked against a fixed mask even when ignore is set.
-                 if((1 << Actor.getTileType(tile, 2) & 3864) == 0) {
+                 if((1 << Actor.poolValue(tile, 2) & 3864) == 0) {
                      return false;
                  }
               } else if((1 << (tile >> 1 & '\uffff') & mask) == 0 && !ignore) {
@@ -12109,7 +12104,7 @@ final class GameScreen extends Canvas implements Runnable {
 				switchState(12);
 				break;
 			case 8199:
-				if (gameMode2 == 4 && hero.isOpen()) {
+				if (gameMode2 == 4 && hero.isDead()) {
 					setSlotCount(-1, 4);
 				}
 
@@ -12311,8 +12306,8 @@ final class GameScreen extends Canvas implements Runnable {
 		Sprite.setParam(cellTypes.length, 1);
 		sprites2[fontIndex].setPalette(0);
 		Sprite sprite;
-		(sprite = getSpriteAt(0, 23)).paintFrame(5, 0, 92, 258, 0);
-		sprite.paintFrame(6, 0, 145, 258, 0);
+		(sprite = getSpriteAt(0, 23)).paintAnimFrame(screenGraphics, 5, 0, 92, 258, 0, 0, 0);
+		sprite.paintAnimFrame(screenGraphics, 6, 0, 145, 258, 0, 0, 0);
 
 		drawText(screenGraphics, getTile(8222), sprites2[fontIndex], 120, 258, 17, 240, false);
 	}
@@ -12383,7 +12378,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// The low 16 bits hold the sprite id, the high 16 bits its bank.
-	public static final Sprite getSprite(int id) {
+	public static final Sprite getSpriteByPacked(int id) {
 		int bank;
 		int spriteId;
 		// Example: 0x170001 gives sprite 1 in bank 23, which is sprites[1].
