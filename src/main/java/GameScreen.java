@@ -90,7 +90,10 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Counters read and written directly. onEvent adds one to stats[5] on each update frame with
      * no active scripts, and counts stats[6] down to zero on levels up to 11.
-     */
+	 * Slots 0 to 5 hold counters from play, with slot 5 in ticks (divided by 24 to give seconds);
+	 * slot 6 is a remaining-time value; slots 8 to 12 are score components; slot 13 is the cached
+	 * total, or -1 when it must be recomputed.
+	 */
 	static int[] stats = new int[14];
 	static int soundVolume = 0;
 	static int langId;
@@ -117,11 +120,6 @@ final class GameScreen extends Canvas implements Runnable {
 	private static int clipTop;
 	private static int clipRight;
 	private static int clipBottom;
-	/**
-	 * Per-layer tile indices, stored row by row, one entry per cell. This array is used when the
-	 * layer's header field 6 equals 255; tileData16 holds the indices otherwise.
-	 */
-	private static byte[][] tileData8;
 	private static short[][] tileData16;
 	/**
 	 * Seven decoded header shorts per layer. Fields 0 and 1 multiply to give the tile count. Field
@@ -156,7 +154,6 @@ final class GameScreen extends Canvas implements Runnable {
 	private static int nextFlag;
 	public static int stageIndex;
 	private static int entityStride;
-	private static score menuDialog;
 	private static score infoDialog;
 	private static score textDialog;
 	static int originX = 0;
@@ -205,6 +202,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static int lastClicked = -1;
 	private static int bonusCounter;
 	private static int coins;
+	// ARGB value; its alpha byte drives the panel fade
 	private static int colorValue;
 	private static int spawnCooldown;
 	static int[][] keyMap;
@@ -407,11 +405,9 @@ final class GameScreen extends Canvas implements Runnable {
 	private static int lastCol;
 	private static int blinkTimer;
 	static int scriptCursor;
-	private static int phase;
 	private static boolean commandPending;
 	private static int cacheSlot;
 	private static int fadeLevel = 0;
-	private static int cheatPosition = 0;
 	private static int cheatLength = 0;
 	private static boolean chargingAttack;
 	private static int dialogOffsetX;
@@ -491,7 +487,6 @@ final class GameScreen extends Canvas implements Runnable {
 			12733, 12911, 13085, 13255, 13421, 13583, 13741, 13894, 14044, 14189, 14330, 14466, 14598, 14726, 14849,
 			14968, 15082, 15191, 15296, 15396, 15491, 15582, 15668, 15749, 15826, 15897, 15964, 16026, 16083, 16135,
 			16182, 16225, 16262, 16294, 16322, 16344, 16362, 16374, 16382, 16384};
-	private static int stepCounter;
     /**
      * Values of frameCounter at the last key press and release; equal values mean a key went down
      * and up within one frame.
@@ -598,7 +593,7 @@ final class GameScreen extends Canvas implements Runnable {
 	static final byte[] fontWidths;
 
 	static {
-		(new short[1])[0] = 8227;
+		levelOrder = new short[]{8227};
 		levelCostTable = new short[]{4};
 		levelData = new short[]{4098, 4097, 4099, 4106, 4125, 4100, 4101, 4102, 4103};
 		moveTable = new short[]{8193, 8194, 4100, 4101, 4096, 4103};
@@ -860,7 +855,7 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 				// Field 6 equal to 255 selects byte tile data. Any other value selects short data
 				// and is also passed as stride, the empty-tile value.
-				drawTileRow(graphics, sprite, px * 16, py * 16, tileHeaders[tileIndex][6] == 255 ? tileData8[tileIndex][pos] & 0xff : tileData16[tileIndex][pos] & 0xffff,
+				drawTileRow(graphics, sprite, px * 16, py * 16, tileHeaders[tileIndex][6] == 255 ? tileData[tileIndex][pos] & 0xff : tileData16[tileIndex][pos] & 0xffff,
 						tileHeaders[tileIndex][6] & 0xffff);
 				Object placeholder = null;
 				pos++;
@@ -911,18 +906,17 @@ final class GameScreen extends Canvas implements Runnable {
 		int v6 = header[12] & 0xff;
 		offset++;
 		hdr6[6] = (short) ((v6 | (header[13] & 0xff) << 8) & 0xffff);
-		// Every fontWidths entry is 3, so layers 0 to 2 are never registered here, and a
-		// currentState outside 0 to 14 would index past the table.
-		if (fontWidths[currentState] <= index) {
+		// Every fontWidths entry is 3, so layers 0 to 2 are never registered here.
+		if (fontWidths[currentLevel] <= index) {
 			addLruEntry(0, tileHeaders[index][3], index);
 		}
 		// For example, a 40 by 20 layer gives 800 cells, read as 800 bytes or as 1600 bytes.
 		int count = tileHeaders[index][0] * tileHeaders[index][1];
 		if ((tileHeaders[index][6] & 0xffff) == 255) {
-			tileData8[index] = new byte[count];
+			tileData[index] = new byte[count];
 			for (int i = 0; i < count; i++) {
 				int value = header[offset++] & 0xff;
-				tileData8[index][i] = (byte) value;
+				tileData[index][i] = (byte) value;
 			}
 		} else {
 			tileData16[index] = new short[count];
@@ -943,12 +937,10 @@ final class GameScreen extends Canvas implements Runnable {
  * renderHud reads and rewrites the shared flags bitfield. toggleZoom and handleZoomKeys keep the
  * scroll position and edge mask of the zoom view.
  */
-    private static Sprite[] fontSprites;
     private static Sprite uiSprite;
     private static Sprite hudSprite;
     static int[] sidequest = new int[64];
     static byte statStates;
-    private static Graphics backBuffer;
     /**
      * Tile indices for pages whose header word 6 is 255, one unsigned byte per cell; the other
      * pages use tileData16.
@@ -1157,7 +1149,7 @@ final class GameScreen extends Canvas implements Runnable {
         Graphics tempGraphics = screenGraphics;
 
         // Render the whole frame into the back buffer, then present it.
-        screenGraphics = backBuffer;
+        screenGraphics = bufferGraphics;
         // busy counts nested renders so the present step leaves the clip alone while one is
         // active.
         busy++;
@@ -1403,7 +1395,7 @@ final class GameScreen extends Canvas implements Runnable {
             if (cursorTile == null) {
                 cursorTile = new score();
                 cursorTile.addRectFrame(0, -1, -1, -1, -1);
-                cursorTile.init(fontSprites[0], 0, 8222, 199, 8, 6, 0, -1);
+                cursorTile.init(sprites2[0], 0, 8222, 199, 8, 6, 0, -1);
             }
 
             short[] ss = { 0, 25 };
@@ -1806,13 +1798,13 @@ final class GameScreen extends Canvas implements Runnable {
             }
 
             if (stats[6] == 0 || menuIndex == 1 && stats[6] <= 1440 && !isBlinkOn(12)) {
-                fontSprites[0].setPalette(2);
+                sprites2[0].setPalette(2);
             } else {
-                fontSprites[0].setPalette(0);
+                sprites2[0].setPalette(0);
             }
 
             // (stats[6] + 23) / 24 rounds up, so 25 shows 2 and 24 shows 1.
-            fontSprites[0].drawTimeText(screenGraphics, getTile(8221), (stats[6] + 24 - 1) / 24, 120, 289 - offset, 3);
+            sprites2[0].drawTimeText(screenGraphics, getTile(8221), (stats[6] + 24 - 1) / 24, 120, 289 - offset, 3);
         }
 
         if (showNav) {
@@ -3070,8 +3062,6 @@ final class GameScreen extends Canvas implements Runnable {
 
 
 
-  private static int screenWidth = 0;
-  private static int screenHeight = 0;
 
 
 
@@ -3580,10 +3570,10 @@ final class GameScreen extends Canvas implements Runnable {
       int d = b + 132;
 
       c = clampInt(c, 
-        120, screenWidth - 
+        120, camX - 
         120);
       d = clampInt(d, 
-        132, screenHeight - 
+        132, camY - 
         132);
 
       anchorPoints[i][0] = (short)c;
@@ -3930,17 +3920,17 @@ final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void resetViewBounds() {
-    setViewBounds(0, 0, screenWidth, screenHeight);
+    setViewBounds(0, 0, camX, camY);
   }
   /**
    * Each edge is clamped to 0..screenWidth or 0..screenHeight before the current position is
    * re-clamped to the new limits.
    */
   private static final void setViewBounds(int x1, int y1, int x2, int y2) {
-    buttonY[0] = clampInt(x1, 0, screenWidth);
-    buttonY[1] = clampInt(y1, 0, screenHeight);
-    buttonY[2] = clampInt(x2, 0, screenWidth);
-    buttonY[3] = clampInt(y2, 0, screenHeight);
+    buttonY[0] = clampInt(x1, 0, camX);
+    buttonY[1] = clampInt(y1, 0, camY);
+    buttonY[2] = clampInt(x2, 0, camX);
+    buttonY[3] = clampInt(y2, 0, camY);
     setCameraPosition(animSpeed, cameraTargetY);
   }
 
@@ -4184,7 +4174,6 @@ final class GameScreen extends Canvas implements Runnable {
  * to a snapshot and restored. The run thread ticks logic every 41 ms through dispatchCommand while
  * the canvas is shown.
  */
-    private static Image background;
     static int frameSkip;
     static int maxY = 397;
     private static byte[] levelData2;
@@ -5340,7 +5329,7 @@ final class GameScreen extends Canvas implements Runnable {
 			if ((eventFlags & 0x10) != 0) {
 				dialog = new score();
 				dialog.init(sprites2[0], 2, 8192, 120, 283, 3, 0, 12);
-				dialog.addImageFrame(background, 0, 0);
+				dialog.addImageFrame(bufferImage, 0, 0);
 			}
 			drawPhase = 3;
 			// Without flag 8, the screen is drawn once into backBuffer with the dialog and
@@ -5353,10 +5342,10 @@ final class GameScreen extends Canvas implements Runnable {
 				byte eventFlagsSaved = eventFlags;
 				eventFlags &= ~(0x40 | 0x10);
 				setLastTarget(6);
-				drawScreen(backBuffer);
+				drawScreen(bufferGraphics);
 				eventFlags = eventFlagsSaved;
 				eventFlags &= 0x40 | 0x10;
-				backBuffer.setClip(0, 0, 272, 297);
+				bufferGraphics.setClip(0, 0, 272, 297);
 				bubbleSprite = null;
 				return;
 			}
@@ -5450,7 +5439,7 @@ final class GameScreen extends Canvas implements Runnable {
 			currentMenu.animator = loadSprite(4, true, false, 0);
 			currentMenu.setAnimId(0);
 			currentMenu.setPosition(0, 0);
-			currentMenu.addImageFrame(background, 0, 0);
+			currentMenu.addImageFrame(bufferImage, 0, 0);
 			currentMenu.addRectFrame(0, 153, -1, -1, -1, -1);
 		}
 	}
@@ -5999,16 +5988,16 @@ final class GameScreen extends Canvas implements Runnable {
 			if (cacheSlot <= 7) {
 				needsRedraw2 = true;
 				if (isKeyDown(START)) {
-					dialogValues[cacheSlot] = phase;
+					dialogValues[cacheSlot] = stepValue;
 					cacheSlot = 8;
 
 				} else {
-					if (dialogValues[cacheSlot] == phase) {
+					if (dialogValues[cacheSlot] == stepValue) {
 						nextResultLine();
 					} else {
 						dialogValues[cacheSlot] += 1000;
-						if (dialogValues[cacheSlot] >= phase) {
-							dialogValues[cacheSlot] = phase;
+						if (dialogValues[cacheSlot] >= stepValue) {
+							dialogValues[cacheSlot] = stepValue;
 						}
 					}
 				}
@@ -6123,7 +6112,6 @@ final class GameScreen extends Canvas implements Runnable {
  * every sprite and buffer and hands the display to an ExitScreen.
  */
 
-	static GameScreen gameScreen;
 	private static Sprite sprite4;
 	private static Sprite sprite0;
 	private static Sprite sprite3;
@@ -6131,17 +6119,10 @@ final class GameScreen extends Canvas implements Runnable {
 	private static Sprite sprite2;
 	private static Sprite sprite1;
 	private static Sprite sprite;
-	private static score dialog2;
 	public static Fighter player2;
 	private static int[] tempValues = new int[8];
 	static byte[][][] tileBanks;
 	static int[] valueTable = new int[64];
-	/**
-	 * Slots 0 to 5 hold counters from play, with slot 5 in ticks (divided by 24 to give seconds);
-	 * slot 6 is a remaining-time value; slots 8 to 12 are score components; slot 13 is the cached
-	 * total, or -1 when it must be recomputed.
-	 */
-	static int[] scoreData = new int[14];
 	static int globalValue;
 	private static int workCounter = 0;
 	private static Image mBufferImage;
@@ -6178,44 +6159,25 @@ final class GameScreen extends Canvas implements Runnable {
 	private static short[] primaryShorts;
 	private static short[] secondaryShorts;
 	static byte stateByte = 0;
-	static int[] resultValues;
-	static boolean backgroundReady;
 	static boolean optionEnabled;
-	static long gameTime;
 	static boolean stateActive;
-	private static int resultFlags = -1;
-	static int currentItem = -1;
-	static int stateTimer;
 	private static int redrawFrames;
-	private static boolean exitReady = true;
 	private static int splashFrame;
 	private static int returnScreen;
 	private static int titleY;
-	private static int textX;
-	private static int listY;
-	private static int textAnchor;
-	private static int panelHeight;
-	private static boolean listVisible;
 	private static int auxState;
 	private static int auxTimer;
-	private static short[] menuItems;
 	private static int pendingItem = -1;
-	private static int selection;
-	private static int viewMode;
 	private static int auxMode;
 	private static int textPalette;
 	private static int highlightIndex;
-	private static byte[] itemFlags = new byte[20];
-	private static byte[] itemLines = new byte[20];
 	private static short[] itemValues = new short[20];
 	private static int overlayState = 0;
 	public static boolean repaintAll = true;
 	private static int auxAction;
 	static int queuedValue;
 	private static int stepValue;
-	private static boolean exitConfirmed;
 	private static int messageMode = 0;
-	private static boolean forceRedraw;
 	/**
 	 * handleInfoScreen lets the back key close the screen only while choiceValues[1] is not -1.
 	 */
@@ -6223,9 +6185,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static boolean optionToggled = false;
 	public static int activeIndex = -1;
 	private static String statusText;
-	static byte[] statusBytes;
 	static int progressFlags;
-	static int resumeTrack = -1;
 	static final int[] specialStates = {23, 24, 0};
 	static final int[] keyMasks = {12582912, 1024, 32, 2, 2129920};
 	static short[] lockedTexts;
@@ -6237,61 +6197,61 @@ final class GameScreen extends Canvas implements Runnable {
 	 * computeScore rebuild the total rather than return a stale one.
 	 */
 	public static final void resetScore() {
-		scoreData[0] = 0;
-		scoreData[1] = 0;
-		scoreData[2] = 0;
-		scoreData[3] = 0;
-		scoreData[4] = 0;
-		scoreData[5] = 0;
-		scoreData[7] = 0;
-		scoreData[13] = -1;
+		stats[0] = 0;
+		stats[1] = 0;
+		stats[2] = 0;
+		stats[3] = 0;
+		stats[4] = 0;
+		stats[5] = 0;
+		stats[7] = 0;
+		stats[13] = -1;
 		// The level is capped at 12, so level 14 reads level 12's value; a negative result is
 		// clamped to 0, and that later drops the time bonus in computeScore.
-		scoreData[6] = (86400 - getLevelScore(Math.min(12, currentLevel), gameMode2));
-		if (scoreData[6] < 0) {
-			scoreData[6] = 0;
+		stats[6] = (86400 - getLevelScore(Math.min(12, currentLevel), gameMode2));
+		if (stats[6] < 0) {
+			stats[6] = 0;
 		}
 	}
 
 	// Computes the level score once and caches it in scoreData[13].
 	public static final int computeScore() {
-		if (scoreData[13] == -1) {
+		if (stats[13] == -1) {
 			// levelTable holds four shorts per level: entry 0 is a tick threshold, entry 1 the
 			// multiplier, entry 2 a base bonus, and entry 3 a star value.
 			short multiplier = levelTable[1 + currentLevel * 4];
 			// Ticks left under the threshold, never negative, so a slow run earns only the base
 			// bonus.
-			int i = levelTable[0 + currentLevel * 4] - scoreData[5];
+			int i = levelTable[0 + currentLevel * 4] - stats[5];
 			if (i < 0) {
 				i = 0;
 			}
 			// Multiplying before dividing keeps partial seconds. For example, a threshold of 2400,
 			// 1200 ticks used, a multiplier of 10 and a base of 50 give 10*1200/24+50 = 550.
-			scoreData[9] = multiplier * i / 24 + levelTable[2 + currentLevel * 4];
+			stats[9] = multiplier * i / 24 + levelTable[2 + currentLevel * 4];
 			if (gameMode2 == 3) {
 				// Mode 3 scales the time bonus by 640/256, which is 2.5, so 550 becomes 1375; all
 				// the other components are zeroed, so only time counts in this mode.
-				scoreData[9] = scoreData[9] * 640 >> 8;
-				scoreData[8] = 0;
-				scoreData[10] = 0;
-				scoreData[11] = 0;
-				scoreData[12] = 0;
+				stats[9] = stats[9] * 640 >> 8;
+				stats[8] = 0;
+				stats[10] = 0;
+				stats[11] = 0;
+				stats[12] = 0;
 			} else {
 				// Counters 0, 2, 1 and 4 are weighted by the multiplier times 1, 100, 1 and 4.
-				scoreData[8] = multiplier * scoreData[0];
-				scoreData[10] = multiplier * 100 * scoreData[2];
-				scoreData[11] = multiplier * scoreData[1];
-				scoreData[12] = multiplier * 4 * scoreData[4];
+				stats[8] = multiplier * stats[0];
+				stats[10] = multiplier * 100 * stats[2];
+				stats[11] = multiplier * stats[1];
+				stats[12] = multiplier * 4 * stats[4];
 			}
-			if (scoreData[6] <= 0) {
-				scoreData[9] = 0;
+			if (stats[6] <= 0) {
+				stats[9] = 0;
 			}
-			scoreData[13] = scoreData[8] + scoreData[10] + scoreData[9] + scoreData[11] + scoreData[12];
-			if (scoreData[13] < 0) {
-				scoreData[13] = 0;
+			stats[13] = stats[8] + stats[10] + stats[9] + stats[11] + stats[12];
+			if (stats[13] < 0) {
+				stats[13] = 0;
 			}
 		}
-		return scoreData[13];
+		return stats[13];
 	}
 
 	/**
@@ -6300,10 +6260,10 @@ final class GameScreen extends Canvas implements Runnable {
 	 * incremented first.
 	 */
 	public static final void nextResultLine() {
-		stepCounter++;
-		if (stepCounter <= 7) {
-			stepValue = resultValues[stepCounter];
-			resultValues[stepCounter] = 0;
+		cacheSlot++;
+		if (cacheSlot <= 7) {
+			stepValue = dialogValues[cacheSlot];
+			dialogValues[cacheSlot] = 0;
 		}
 	}
 
@@ -6313,22 +6273,22 @@ final class GameScreen extends Canvas implements Runnable {
 		if (overlayState != 0) {
 			return;
 		}
-		if (needsRedraw || forceRedraw) {
+		if (needsRedraw2 || chargingAttack) {
 			Sprite sprite = sprites2[0];
 			// Step 9 replaces the table with a verdict box; flag bit 0x1 takes priority over 0x2,
 			// which takes priority over 0x4.
-			if (stepCounter == 9) {
+			if (cacheSlot == 9) {
 				int titleId = -1;
 				int messageId = -1;
-				if ((resultFlags & 0x1) != 0) {
+				if ((lastKeyMask & 0x1) != 0) {
 					titleId = 4117;
 					messageId = 4123;
 				} else {
-					if ((resultFlags & 0x2) != 0) {
+					if ((lastKeyMask & 0x2) != 0) {
 						titleId = 4115;
 						messageId = 4121;
 					} else {
-						if ((resultFlags & 0x4) != 0) {
+						if ((lastKeyMask & 0x4) != 0) {
 							titleId = 4116;
 							messageId = 4122;
 						}
@@ -6396,7 +6356,7 @@ final class GameScreen extends Canvas implements Runnable {
 							if (j == 1) {
 								// Play time is formatted from ticks: 1500 ticks gives 62 seconds,
 								// which is passed as the parameters 1, 0 and 2.
-								int seconds = scoreData[5] / 24;
+								int seconds = stats[5] / 24;
 								int minutes = seconds / 60;
 								int remainder = seconds % 60;
 								Sprite.setParam(minutes, 0);
@@ -6418,16 +6378,16 @@ final class GameScreen extends Canvas implements Runnable {
 				// Values are drawn only up to the current step, so each call to nextResultLine
 				// uncovers one more row; rows 2 and 3 are tick counts shown as times, and the rest
 				// are shown as plain numbers.
-				for (int j = 0; j < (8) && j <= stepCounter; j++) {
+				for (int j = 0; j < (8) && j <= cacheSlot; j++) {
 					if (bools[j]) {
 						if (j == 7) {
 							row++;
 						}
 						if (j != 2 && j != 3) {
-							Sprite.setParam(resultValues[j], 0);
+							Sprite.setParam(dialogValues[j], 0);
 							sprite.drawText(screenGraphics, bytes, valueX, startY + row * 14, 24);
 						} else {
-							sprite.drawTimeText(screenGraphics, getTile(8221), resultValues[j] / 24, valueX, startY + row * 14, 24);
+							sprite.drawTimeText(screenGraphics, getTile(8221), dialogValues[j] / 24, valueX, startY + row * 14, 24);
 						}
 						row++;
 					}
@@ -6436,16 +6396,16 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		// Cleared on every call, even when nothing was repainted.
-		needsRedraw = false;
+		needsRedraw2 = false;
 		// Soft keys appear only after all eight rows have been revealed.
-		if (stepCounter > 7) {
+		if (cacheSlot > 7) {
 			drawSoftKeys();
 		}
 	}
 
 	private static void openMenuState() {
 		// Reset before the switch so the new state opens on its first item.
-		selection = 0;
+		commandPos = 0;
 		switchState(15);
 	}
 
@@ -6455,7 +6415,7 @@ final class GameScreen extends Canvas implements Runnable {
 			// Forces full repaints for the first two frames after entering, with the count set on
 			// events 2 and 5.
 			if (redrawFrames > 0) {
-				needsRedraw = true;
+				needsRedraw2 = true;
 				redrawFrames--;
 			}
 			updateState();
@@ -6467,13 +6427,13 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 		} else {
 			if (event == (1)) {
-				if (needsRedraw || forceRedraw) {
+				if (needsRedraw2 || chargingAttack) {
 					renderFrame2();
 				} else {
 					// Without a full redraw, only the menu dialog is refreshed, and only while the
 					// list is visible, the current item lacks flag 8, and the detail view is off.
-					if (listVisible && (itemFlags[selection] & 8) == 0 && viewMode != 1) {
-						menuDialog.drawAt(true);
+					if (cursorVisible && (flagsA[commandPos] & 8) == 0 && menuLayout != 1) {
+						currentPanel.drawAt(true);
 					}
 				}
 				paintMenu();
@@ -6490,8 +6450,8 @@ final class GameScreen extends Canvas implements Runnable {
 						clearInput();
 						resumeScripts();
 						gameFlags |= 0x20;
-						if (resumeTrack != -1) {
-							playSound(resumeTrack);
+						if (loopingSound != -1) {
+							playSound(loopingSound);
 							return;
 						}
 					} else {
@@ -6499,9 +6459,9 @@ final class GameScreen extends Canvas implements Runnable {
 							redrawFrames = 2;
 							// setScreen may overwrite selection, so it is saved and restored to
 							// keep the cursor on re-entry.
-							int savedSelection = selection;
+							int savedSelection = commandPos;
 							setScreen(1);
-							selection = savedSelection;
+							commandPos = savedSelection;
 						}
 					}
 				}
@@ -6515,8 +6475,8 @@ final class GameScreen extends Canvas implements Runnable {
 			int previousFlags = progressFlags;
 			updateState();
 			handleKeyPress();
-			if (dialog2 != null) {
-				dialog2.update();
+			if (currentMenu != null) {
+				currentMenu.update();
 			}
 			// This fires only on the frame the flags change and gain bit 0x8 or 0x10. It clears
 			// bit 0x4, resets records for all 15 levels in modes 1 and 2 and for level 0 in modes
@@ -6540,8 +6500,8 @@ final class GameScreen extends Canvas implements Runnable {
 				// processPending always runs first; dialog2 is painted over it only when it has
 				// frames, statusBytes[0] is zero and no overlay is up.
 				boolean bool = !processPending(false);
-				if (dialog2 != null && dialog2.posY != 0 && statusBytes[0] == 0 && overlayState == 0) {
-					dialog2.drawAt(bool);
+				if (currentMenu != null && currentMenu.posY != 0 && saveData[0] == 0 && overlayState == 0) {
+					currentMenu.drawAt(bool);
 					return;
 				}
 			} else {
@@ -6556,7 +6516,7 @@ final class GameScreen extends Canvas implements Runnable {
 					if (event == (3)) {
 						stopPlayer((15));
 						currentTrack = -1;
-						dialog2 = null;
+						currentMenu = null;
 					}
 				}
 			}
@@ -6597,11 +6557,11 @@ final class GameScreen extends Canvas implements Runnable {
 	public static final void markLinkedItems() {
 		// When the current item's resource level is 15, each 4193 entry and the entry just before
 		// it are marked with flag 2.
-		if (previousStateOf(currentItem) == 15) {
-			for (int i = 0; i < menuItems.length; i++) {
-				if (menuItems[i] == (4193)) {
-					itemFlags[i - 1] |= 2;
-					itemFlags[i] |= 2;
+		if (previousStateOf(currentState) == 15) {
+			for (int i = 0; i < cellTypes.length; i++) {
+				if (cellTypes[i] == (4193)) {
+					flagsA[i - 1] |= 2;
+					flagsA[i] |= 2;
 				}
 			}
 		}
@@ -6613,7 +6573,7 @@ final class GameScreen extends Canvas implements Runnable {
 			if (handleKeyPress()) {
 				// The state is popped before enterLevel, so the level starts from the state
 				// beneath the level list.
-				currentLevel = selection;
+				currentLevel = commandPos;
 				popState();
 				enterLevel(currentLevel, false, false);
 				return;
@@ -6693,32 +6653,32 @@ final class GameScreen extends Canvas implements Runnable {
 				// Confirming switches to the detail view: text is centred at x 120 with anchor 17,
 				// and flag 8 on every item hides list highlighting. Back from the detail view
 				// restores the list layout, and back from the list pops the state.
-				if (viewMode != 1) {
-					viewMode = 1;
-					textX = 120;
-					listY += 0;
-					textAnchor = 17;
+				if (menuLayout != 1) {
+					menuLayout = 1;
+					centerX = 120;
+					baseY += 0;
+					cursorY = 17;
 					highlightIndex = -1;
-					for (int i = 0; i < (menuItems.length); i++) {
-						itemFlags[i] |= 8;
+					for (int i = 0; i < (cellTypes.length); i++) {
+						flagsA[i] |= 8;
 					}
 					setSoftKeys(8212, -1);
-					needsRedraw = true;
+					needsRedraw2 = true;
 					return;
 				}
 			} else {
 				if (isKeyDown(131072)) {
-					if (viewMode == (1)) {
-						viewMode = 0;
-						textX = 17;
-						listY -= 0;
-						textAnchor = 4116;
+					if (menuLayout == (1)) {
+						menuLayout = 0;
+						centerX = 17;
+						baseY -= 0;
+						cursorY = 4116;
 						highlightIndex = -1;
-						for (int i = 0; i < (menuItems.length); i++) {
-							itemFlags[i] &= (~8);
+						for (int i = 0; i < (cellTypes.length); i++) {
+							flagsA[i] &= (~8);
 						}
 						setSoftKeys(8212, 8211);
-						needsRedraw = true;
+						needsRedraw2 = true;
 						return;
 					}
 					popState();
@@ -6749,35 +6709,35 @@ final class GameScreen extends Canvas implements Runnable {
 		}
 		Sprite sprite = sprites2[0];
 		int lineHeight = sprite.lineHeight;
-		if (viewMode == 1) {
-			boolean bool = (unlockMask & (1 << selection)) != 0;
+		if (menuLayout == 1) {
+			boolean bool = (unlockMask & (1 << commandPos)) != 0;
 			sprite.setPalette(bool ? 1 : 2);
-			sprite.drawText(screenGraphics, getTile(bool ? 8207 : 8210), 120, listY + lineHeight + 0, 17);
+			sprite.drawText(screenGraphics, getTile(bool ? 8207 : 8210), 120, baseY + lineHeight + 0, 17);
 			sprite.setPalette(textPalette);
 			// The detail text comes from unlockedTexts or lockedTexts, depending on the selected
 			// entry's bit.
-			sprite.drawWrappedText(screenGraphics, getTile(bool ? (int) (unlockedTexts[selection]) : (int) (lockedTexts[selection])), 120, boxY + (panelHeight >> 1) + 0, 4099, 192, 0, -1);
+			sprite.drawWrappedText(screenGraphics, getTile(bool ? (int) (unlockedTexts[commandPos]) : (int) (lockedTexts[commandPos])), 120, boxTop + (boxHeight >> 1) + 0, 4099, 192, 0, -1);
 			setSoftKey(1, -1);
 		} else {
 			sprite.setPalette(0);
 			sprite.drawText(screenGraphics, getTile(4126), 223, titleY, 10);
 			int firstLine = findLineStart();
 			int lastLine = findLineEnd(firstLine);
-			int y = listY;
+			int y = baseY;
 			for (int i = firstLine; i < lastLine; i++) {
 				// Multi-line entries are offset by about half their height: with lineHeight 14,
 				// two lines give (28-2)>>1 = 13.
-				int offset = itemLines[i] > (1) ? itemLines[i] * lineHeight - 2 >> 1 : 0;
-				int anchor = 8 | (itemLines[i] > (1) ? 0x2 : 0x10);
+				int offset = flagsC2[i] > (1) ? flagsC2[i] * lineHeight - 2 >> 1 : 0;
+				int anchor = 8 | (flagsC2[i] > (1) ? 0x2 : 0x10);
 				boolean bool = (unlockMask & (1 << i)) != 0;
 				sprite.setPalette(bool ? 1 : 2);
 				sprite.drawText(screenGraphics, getTile(bool ? 8207 : 8210), 223, y + offset, anchor);
-				y += itemLines[i] * lineHeight;
+				y += flagsC2[i] * lineHeight;
 			}
 			sprite.setPalette(0);
 			Sprite.setParam(unlockedCount, 0);
 			Sprite.setParam(12, 1);
-			sprite.drawText(screenGraphics, getTile(8222), 120, boxY + panelHeight + 4, 17);
+			sprite.drawText(screenGraphics, getTile(8222), 120, boxTop + boxHeight + 4, 17);
 		}
 	}
 
@@ -6810,7 +6770,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static void handleLogoScreen(int event) {
 		if (event == 0) {
 			// After 72 state ticks the logo gives way to state 9.
-			if (stateTimer > 72) {
+			if (frameNo > 72) {
 				setupIntro();
 				switchState(9);
 				return;
@@ -6818,7 +6778,7 @@ final class GameScreen extends Canvas implements Runnable {
 		} else {
 			if (event == (1)) {
 				try {
-					if (needsRedraw) {
+					if (needsRedraw2) {
 						screenGraphics.setColor(0);
 						screenGraphics.setClip(0, 0, 240, 297);
 						screenGraphics.fillRect(0, 0, 240, 297);
@@ -6828,7 +6788,7 @@ final class GameScreen extends Canvas implements Runnable {
 					ex.printStackTrace();
 					// A paint failure resets the timer, so the logo stays up for another full
 					// period.
-					stateTimer = 0;
+					frameNo = 0;
 				}
 				return;
 			} else {
@@ -6869,15 +6829,15 @@ final class GameScreen extends Canvas implements Runnable {
 					// If the first paint was at 100 and control returns at 130, then 18 frames
 					// remain; an elapsed time over 48 makes this negative, so the switch happens
 					// on the next update.
-					stepCounter = ((48) - (int) (gameTime - stepCounter));
+					cacheSlot = ((48) - (int) (frameCounter - cacheSlot));
 					stepValue = 3;
 					return;
 				} else {
 					if (stepValue == (3)) {
-						if (stepCounter-- < 0) {
+						if (cacheSlot-- < 0) {
 							// updateState checks this value together with messageMode 1 to skip
 							// cursor movement.
-							stepCounter = 8238;
+							cacheSlot = 8238;
 							switchState(4);
 							return;
 						}
@@ -6891,7 +6851,7 @@ final class GameScreen extends Canvas implements Runnable {
 				screenGraphics.fillRect(0, 0, 240, 297);
 				dialog.drawAt(false);
 				if (stepValue == (0)) {
-					stepCounter = (int) (gameTime);
+					cacheSlot = (int) (frameCounter);
 					stepValue = 1;
 					return;
 				}
@@ -6923,26 +6883,26 @@ final class GameScreen extends Canvas implements Runnable {
 		case 0: {
 			// The first update pushes state 16; the exit proceeds only after exitConfirmed has
 			// been set.
-			if (!exitConfirmed) {
+			if (!loadRequested) {
 				pushState((16));
 				return;
 			}
-			exitConfirmed = false;
+			loadRequested = false;
 			if (stepValue == (0)) {
-				if (exitReady) {
-					stepCounter = 8197;
+				if (firstRun2) {
+					cacheSlot = 8197;
 					switchState(5);
 					return;
 				}
 			}
-			if (exitReady) {
+			if (firstRun2) {
 				// releaseAll nulls sprites, sprites2 and the tile banks, so once it runs no
 				// handler in this class may paint again; the ExitScreen is created at most once.
 				releaseAll();
 				if (GloftPOPC.screen == null) {
-					gameScreen = null;
+					instance = null;
 					midlet = null;
-					backgroundReady = false;
+					fireHeld = false;
 					GloftPOPC.screen = new StreamReader();
 					GloftPOPC.screen.init();
 				}
@@ -6952,16 +6912,16 @@ final class GameScreen extends Canvas implements Runnable {
 		}
 		case 1: {
 			// Paint skips entirely unless a redraw is pending or the menu list needs covering.
-			if (!needsRedraw) {
-				if ((!listVisible || (itemFlags[selection] & 8) != 0 || viewMode == 1) == true)
+			if (!needsRedraw2) {
+				if ((!cursorVisible || (flagsA[commandPos] & 8) != 0 || menuLayout == 1) == true)
 					return;
 			}
-			if (needsRedraw) {
+			if (needsRedraw2) {
 				screenGraphics.setClip(0, 0, 240, 297);
 			}
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 240, 297);
-			if (backgroundReady) {
+			if (fireHeld) {
 				drawBuffer(screenGraphics, 0, 0);
 			}
 			return;
@@ -6969,7 +6929,7 @@ final class GameScreen extends Canvas implements Runnable {
 		case 2: {
 			// exitReady stays false until something else sets it, which holds back the release on
 			// the update path.
-			exitReady = false;
+			firstRun2 = false;
 			loadBank(3);
 			sprite5 = loadSprite(5, true, true, 0);
 			sprite3 = loadSprite(6, true, true, 0);
@@ -7075,14 +7035,14 @@ final class GameScreen extends Canvas implements Runnable {
 		if (mBufferGraphics != null) {
 			mBufferGraphics = null;
 		}
-		if (dialog2 != null) {
-			if (dialog2.animator != null) {
-				dialog2.animator.freeImages();
-				dialog2.animator.freeData();
-				dialog2.animator = null;
+		if (currentMenu != null) {
+			if (currentMenu.animator != null) {
+				currentMenu.animator.freeImages();
+				currentMenu.animator.freeData();
+				currentMenu.animator = null;
 			}
-			dialog2.reset();
-			dialog2 = null;
+			currentMenu.reset();
+			currentMenu = null;
 		}
 		Sprite.textCache = null;
 		Sprite.lineBreaks = null;
@@ -7092,14 +7052,14 @@ final class GameScreen extends Canvas implements Runnable {
 		switch (event) {
 		case 0: {
 			// After 60 state ticks the notice switches to state 0.
-			if (stateTimer > 60) {
+			if (frameNo > 60) {
 				switchState(0);
 				return;
 			}
 			return;
 		}
 		case 1: {
-			if (needsRedraw) {
+			if (needsRedraw2) {
 				screenGraphics.setColor(0);
 				screenGraphics.setClip(0, 0, 240, 297);
 				screenGraphics.fillRect(0, 0, 240, 297);
@@ -7108,7 +7068,7 @@ final class GameScreen extends Canvas implements Runnable {
 				sprites2[0].drawWrappedText(screenGraphics, getTile(textId), 120, 148, 4099, 220, 0, -1);
 				// The notice is painted once per redraw request, and this handler clears the flag
 				// itself.
-				needsRedraw = false;
+				needsRedraw2 = false;
 			}
 		}
 		}
@@ -7117,10 +7077,10 @@ final class GameScreen extends Canvas implements Runnable {
 	private static void updateState() {
 		// The menu dialog is updated every frame, but cursor movement is skipped while stepCounter
 		// is 8238 and messageMode is 1.
-		if (menuDialog != null) {
-			menuDialog.update();
+		if (currentPanel != null) {
+			currentPanel.update();
 		}
-		if (stepCounter == 8238 && messageMode == 1) {
+		if (cacheSlot == 8238 && messageMode == 1) {
 			return;
 		}
 		moveCursor();
@@ -7148,8 +7108,6 @@ final class GameScreen extends Canvas implements Runnable {
 
 
 
-	// ARGB value; its alpha byte drives the panel fade
-	private static int fadeColor;
 
 	private static final int[] jitterOffsets = {0, -2, 2, -3, 3, -3, 3};
 	private static int[] anchorPositions = {120, 132, 120, 132};
@@ -7169,13 +7127,11 @@ final class GameScreen extends Canvas implements Runnable {
 
 	// number of lines each item takes
 	private static byte[] flagsC2 = new byte[20];
-	private static int suspendPaint = 0;
 	private static int menuCounter;
 	public static int selectedOption = -1;
 	private static String messageText;
 	private static short[] lineBreaks;
 
-	static boolean primaryToggle;
 	static short[] pauseMenu;
 	static final short[] introMenu;
 
@@ -7188,8 +7144,8 @@ final class GameScreen extends Canvas implements Runnable {
 	 * painted from here.
 	 */
 	private static boolean processPending(boolean redraw) {
-		boolean result = needsRedraw || chargingAttack;
-		if(!needsRedraw && !chargingAttack) {
+		boolean result = needsRedraw2 || chargingAttack;
+		if(!needsRedraw2 && !chargingAttack) {
 			if(cursorVisible && (flagsA[commandPos] & 8) == 0 && menuLayout != 1) {
 				currentPanel.drawAt(true);
 			}
@@ -7249,7 +7205,7 @@ final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void drawRtlMark(int fontIdx, int item) {
 		if(item == -1) {
-			Sprite.setParam(primaryToggle ? 8205 : 8206, 0);
+			Sprite.setParam(soundEnabled ? 8205 : 8206, 0);
 		} else if(item == -2) {
 			Sprite.setParam(editMode ? 8205 : 8206, 0);
 		} else if(item == -3) {
@@ -7263,19 +7219,19 @@ final class GameScreen extends Canvas implements Runnable {
 	 * without repainting the whole list.
 	 */
 	private static void paintMenu() {
-		if(suspendPaint != 0) {
+		if(busy != 0) {
 			return;
 		}
 
 		// Rows are counted in lines; this height turns a line count into pixels.
 		int itemHeight = sprites2[0].lineHeight;
-		boolean markDirty = blinkState != -1 && !needsRedraw && !chargingAttack;
+		boolean markDirty = blinkState != -1 && !needsRedraw2 && !chargingAttack;
 
 		// Resets the clip to the full screen, because the dialog path below may narrow it.
 		screenGraphics.setClip(0, 0, 240, 297);
 		paintPanel();
 
-		if(needsRedraw || chargingAttack || markDirty) {
+		if(needsRedraw2 || chargingAttack || markDirty) {
 			// Moves the selection one item forward when the selected item is hidden or not
 			// selectable.
 			if((flagsA[commandPos] & 0x6) != 0) {
@@ -7291,7 +7247,7 @@ final class GameScreen extends Canvas implements Runnable {
 				int fontColor = bodyColorIndex;
 				// In blink mode colour 0 is used for two frames out of every four: frames 0 and 1
 				// get colour 0, frames 2 and 3 the normal colour.
-				if(blinkState != -1 && ((frameCount % 4) < 2)) {
+				if(blinkState != -1 && ((frameNo % 4) < 2)) {
 					fontColor = 0;
 				} else if((flagsA[commandPos] & 1) != 0) {
 					fontColor = 3;
@@ -7308,7 +7264,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 				// The title box is drawn only on full repaints, never during a blink repaint and
 				// never on screen 5.
-				if(fadeTarget != -1 && !markDirty && menuIndex != 5) {
+				if(fadeTarget != -1 && !markDirty && cellIndex != 5) {
 					if(hasSubtitle) {
 						fillBorderedRect(boxX, boxY, boxW, boxH, 0, 0xffd800);
 					}
@@ -7316,7 +7272,7 @@ final class GameScreen extends Canvas implements Runnable {
 					sprites2[activeIndex].drawWrappedText(screenGraphics, getTile(fadeTarget), iconX, titleY, anchor, titleWidth, 0, -1);
 				}
 			} else {
-				if(fadeTarget != -1 && !markDirty && menuIndex != 5) {
+				if(fadeTarget != -1 && !markDirty && cellIndex != 5) {
 					if(hasSubtitle) {
 						fillBorderedRect(boxX, boxY, boxW, boxH, 0, 0xffd800);
 					}
@@ -7325,7 +7281,7 @@ final class GameScreen extends Canvas implements Runnable {
 					sprites2[activeIndex].drawWrappedText(screenGraphics, getTile(fadeTarget), iconX, titleY, anchor, titleWidth, 0, -1);
 				}
 
-				if(menuIndex != 5) {
+				if(cellIndex != 5) {
 					// Only rows from start up to end are drawn.
 					int start = findLineStart();
 					int end = findLineEnd(start);
@@ -7361,7 +7317,7 @@ final class GameScreen extends Canvas implements Runnable {
 							} else if((flagsA[index] & 0x4) != 0) {
 								fontColor = 2;
 							} else if(commandPos == index) {
-								if(blinkState != -1 && ((frameCount % 4) < 2)) {
+								if(blinkState != -1 && ((frameNo % 4) < 2)) {
 									fontColor = 0;
 								} else {
 									fontColor = defaultColorIdx;
@@ -7491,11 +7447,11 @@ final class GameScreen extends Canvas implements Runnable {
 					sprites2[fontIndex].drawWrappedText(screenGraphics, getTile(icon), 120, (boxTop + boxHeight + 297 >> 1) + 0, 4099, 224, 0, -1);
 				}
 
-				if(menuIndex == 2) {
+				if(cellIndex == 2) {
 					drawLevelStats(commandPos);
-				} else if(menuIndex == 6) {
+				} else if(cellIndex == 6) {
 					drawUnlockList();
-				} else if(menuIndex == 3) {
+				} else if(cellIndex == 3) {
 					if(cellTypes[commandPos] == 4193) {
 						setSoftKey(1, 8211);
 					} else {
@@ -7508,13 +7464,13 @@ final class GameScreen extends Canvas implements Runnable {
 
 			// Cleared only after a full or blink repaint, so a later processPending with no new
 			// input draws nothing unless chargingAttack is set.
-			needsRedraw = false;
+			needsRedraw2 = false;
 		}
 	}
 
 	private static void paintPanel() {
 		// The panel is redrawn only on full repaints; blink repaints leave it in place.
-		if(hasPanel && (needsRedraw || chargingAttack)) {
+		if(hasPanel && (needsRedraw2 || chargingAttack)) {
 			drawBorderedBox(screenGraphics, panelX, boxTop, boxWidth, boxHeight, 0, 11053311, true);
 		}
 	}
@@ -7591,7 +7547,7 @@ final class GameScreen extends Canvas implements Runnable {
 		// Only a real change triggers a repaint and a soft-key update. The second label is cleared
 		// when the new item has any of flags 1, 2 or 4.
 		if(oldIndex != commandPos) {
-			needsRedraw = true;
+			needsRedraw2 = true;
 			setSoftKeys(choiceTarget, (flagsA[commandPos] & 0x7) != 0 ? -1 : pendingChoice);
 		}
 	}
@@ -7732,7 +7688,7 @@ final class GameScreen extends Canvas implements Runnable {
 				boxY = 66;
 				boxW = 240;
 				boxH = 18;
-				needsRedraw = true;
+				needsRedraw2 = true;
 				activeIndex = 0;
 				fontIndex = 0;
 
@@ -7779,7 +7735,7 @@ final class GameScreen extends Canvas implements Runnable {
 				boxX = 0;
 				boxW = 240;
 				boxH = 18;
-				needsRedraw = true;
+				needsRedraw2 = true;
 				activeIndex = 0;
 				fontIndex = 0;
 
@@ -7915,7 +7871,7 @@ final class GameScreen extends Canvas implements Runnable {
 				boxX = 0;
 				boxW = 240;
 				boxH = 18;
-				needsRedraw = true;
+				needsRedraw2 = true;
 				activeIndex = 0;
 				fontIndex = 0;
 
@@ -7995,7 +7951,7 @@ final class GameScreen extends Canvas implements Runnable {
 				break;
 		}
 
-		menuIndex = screen;
+		cellIndex = screen;
 
 		// Limits how many items get a cursor x position, and never more than the list holds.
 		if(cursorCol == -1 || cursorCol > cellTypes.length) {
@@ -8017,7 +7973,7 @@ final class GameScreen extends Canvas implements Runnable {
 					// of 0 gives 153, 128 gives 204 and 255 gives 255.
 					int alpha = 0x99;
 					if(isFadingIn()) {
-						int fadeAlpha = fadeColor >> 24 & 0xff;
+						int fadeAlpha = colorValue >> 24 & 0xff;
 						alpha = fadeAlpha + ((255 - fadeAlpha) * 0x99 / 255);
 					}
 					currentPanel.addRectFrame(0, alpha, -1, -1, -1, -1);
@@ -8071,7 +8027,6 @@ final class GameScreen extends Canvas implements Runnable {
     static int linkCount;
     private static int highlightColor;
     static int animTimer = 0;
-    static int fadeStep = 128;
     static int choiceIndex = 0;
     static boolean loading = false;
     private static int maxSlot;
@@ -8079,14 +8034,11 @@ final class GameScreen extends Canvas implements Runnable {
     static boolean hasPanel;
     private static int spriteFrame2 = -1;
     private static boolean showPanel = true;
-    private static int textTop;
     private static int boxLeft;
     private static boolean titleAbove;
     private static int maxX;
     private static int menuScroll;
     private static int menuTop;
-    private static int delayCounter;
-    private static byte[] charWidths2 = new byte[20];
     private static boolean sceneActive;
 	/**
 	 * While true, tickScripts returns early and canAdvance reports false.
@@ -8146,7 +8098,7 @@ final class GameScreen extends Canvas implements Runnable {
         updateCheatSequence();
         // With mask 327712 not held and no countdown pending, only the three toggle entries
         // respond, to mask 4112 or 8256. Nothing else is selected.
-        if (!isKeyDown(327712) && delayCounter == -1) {
+        if (!isKeyDown(327712) && blinkState == -1) {
             if (isKeyDown(4112) || isKeyDown(8256)) {
                 switch (cellTypes[commandPos]) {
                     case -3:
@@ -8173,14 +8125,14 @@ final class GameScreen extends Canvas implements Runnable {
         if ((flagsA[commandPos] & 7) == 0 && (cellIndex != 3 || cellTypes[commandPos] == 4193)
                 && (cellIndex != 6 || menuLayout != 1)) {
             // short delay before the selected entry is acted on
-            if (delayCounter == -1) {
+            if (blinkState == -1) {
                 // The countdown runs across calls. The starting call sets 10, the next nine calls
                 // bring it down to 1 and return, and the eleventh call reaches 0 and performs the
                 // action.
-                delayCounter = 10;
+                blinkState = 10;
                 return false;
             }
-            if (--delayCounter > 0) {
+            if (--blinkState > 0) {
                 return false;
             }
             // This rewrites the pauseCommands array itself, not a copy, so later uses of
@@ -8193,7 +8145,7 @@ final class GameScreen extends Canvas implements Runnable {
                 for (int i = 1; i < cellTypes.length; i++) {
                     cellTypes[i] = 8224;
                 }
-                delayCounter = 36;
+                blinkState = 36;
                 bodyColorIndex = 2;
                 defaultColorIdx = 2;
                 needsRedraw2 = true;
@@ -8351,7 +8303,7 @@ final class GameScreen extends Canvas implements Runnable {
     private static int findLineStart() {
         int i = commandPos;
         int textLen = 0;
-        while (i > 0 && ((flagsA[i] & 2) != 0 || (textLen += charWidths2[i]) + charWidths2[i - 1] <= cursorCol)) {
+        while (i > 0 && ((flagsA[i] & 2) != 0 || (textLen += flagsC2[i]) + flagsC2[i - 1] <= cursorCol)) {
             i--;
         }
         return i;
@@ -8366,7 +8318,7 @@ final class GameScreen extends Canvas implements Runnable {
         int textLen = 0;
         do {
             if ((flagsA[i] & 2) == 0) {
-                textLen += charWidths2[i];
+                textLen += flagsC2[i];
             }
             i++;
         } while (textLen < cursorCol && i < cellTypes.length);
@@ -8382,10 +8334,10 @@ final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < cellTypes.length; i++) {
             byte[] tile = getTile(cellTypes[i]);
             int textLen = sprites2[fontIndex].getTextLength(tile);
-            if ((cheatPosition & 0x1000) != 0) {
-                charWidths2[i] = (byte) sprites2[fontIndex].countWrappedLines(tile, 0, textLen - 1, cursorX2, Sprite.lineBreaks);
+            if ((cursorY & 0x1000) != 0) {
+                flagsC2[i] = (byte) sprites2[fontIndex].countWrappedLines(tile, 0, textLen - 1, cursorX2, Sprite.lineBreaks);
             } else {
-                charWidths2[i] = (byte) Sprite.countLines(tile, 0, textLen - 1, '\n', Sprite.lineBreaks);
+                flagsC2[i] = (byte) Sprite.countLines(tile, 0, textLen - 1, '\n', Sprite.lineBreaks);
             }
         }
     }
@@ -8393,7 +8345,7 @@ final class GameScreen extends Canvas implements Runnable {
     /**
      * Computes the box height and top, plus the title and text baselines, from the line counts.
      * Example: with lineHeight 10, 3 text lines, 1 title line, padding 4, gap 2 and shiftY 0, sy
-     * is 5 and boxH is 40-2+8+2+16=64. boxTop is then 148-32=116, titleY 134 and textTop 142.
+     * is 5 and boxHeight is 40-2+8+2+16=64. boxTop is then 148-32=116, titleY 134 and baseY 142.
      */
     private static void layoutBox(int padding, int shiftY, int gap, int margin) {
         int textLines = 0;
@@ -8404,7 +8356,7 @@ final class GameScreen extends Canvas implements Runnable {
         } else {
             for (int i = 0; i < cellTypes.length; i++) {
                 if ((flagsA[i] & 2) == 0) {
-                    textLines += charWidths2[i];
+                    textLines += flagsC2[i];
                     if (cursorCol != -1 && textLines >= cursorCol) {
                         textLines = cursorCol;
                         break;
@@ -8421,15 +8373,15 @@ final class GameScreen extends Canvas implements Runnable {
             titleLines = sprites2[0].countWrappedLines(bytes, 0, sprites2[0].getTextLength(bytes) - 1, titleWidth, Sprite.lineBreaks);
         }
         int sy = lineHeight * titleLines + 1 >> 1;
-        boxH = (textLines + titleLines) * lineHeight - 2 + (padding << 1) + gap + 16;
-        boxTop = 148 - (boxH >> 1) + shiftY;
+        boxHeight = (textLines + titleLines) * lineHeight - 2 + (padding << 1) + gap + 16;
+        boxTop = 148 - (boxHeight >> 1) + shiftY;
         titleY = boxTop + padding + sy + 8 + 1;
-        textTop = titleY + sy + gap + 1;
-        // When the title sits above the box, boxW acts as the height of a strip placed just above
+        baseY = titleY + sy + gap + 1;
+        // When the title sits above the box, the title strip of height boxH is placed just above
         // boxTop, and the title is centred in that strip.
         if (fadeTarget != -1 && titleAbove) {
-            boxY = boxTop - boxW - 1;
-            titleY = boxY + (boxW + 1 >> 1) + 1;
+            boxY = boxTop - boxH - 1;
+            titleY = boxY + (boxH + 1 >> 1) + 1;
         }
     }
 
@@ -8456,7 +8408,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void openMainMenu() {
-        hasSubtitle = true;
+        chargingAttack = true;
         dialogId = 4241;
         pushState(17);
     }
@@ -8586,7 +8538,7 @@ final class GameScreen extends Canvas implements Runnable {
         // text instead. Both paths then clear the per-run fields and reopen the menu.
         if (!stopScripts) {
             initStats();
-            releasePages();
+            resetScore();
         } else {
             stopScript();
             stopAllScripts();
@@ -8831,7 +8783,7 @@ final class GameScreen extends Canvas implements Runnable {
         int y;
         if (actionCount == 1) {// bubble dialog
             lineCount = lastCol;
-            y = textTop + (cameraX >> 8);
+            y = baseY + (menuScroll >> 8);
         } else if (actionCount != 3 && actionCount != 5) {
             int remaining = lastCol - lastRow;
             // Example: with 5 lines left and a page limit items[7] of 4, the 4 would leave one
@@ -8907,12 +8859,12 @@ final class GameScreen extends Canvas implements Runnable {
             clearInput();
         }
         if (actionCount == 1) {
-            // The page advances once its bottom passes the clip top at 35. Example: with textTop
-            // 262, 10 drawn lines of height 12, cameraX>>8 must reach -347, that is cameraX
+            // The page advances once its bottom passes the clip top at 35. Example: with baseY
+            // 262, 10 drawn lines of height 12, menuScroll>>8 must reach -347, that is menuScroll
             // -88832, which at 384 per frame takes 232 frames.
-            cameraX -= 384;
+            menuScroll -= 384;
             int h = sprites2[layoutTable[1][0]].lineHeight;
-            if (textTop + (cameraX >> 8) <= blinkTimer2 * -h + 35) {
+            if (baseY + (menuScroll >> 8) <= blinkTimer2 * -h + 35) {
                 advanceScript();
                 pauseFrames = pauseLength;
             }
@@ -8962,8 +8914,8 @@ final class GameScreen extends Canvas implements Runnable {
         // Mode 1 text starts at y 262, the bottom edge of its 35..262 clip, so it scrolls into
         // view from below.
         if (menuId == 1) {
-            textTop = 262;
-            cameraX = 0;
+            baseY = 262;
+            menuScroll = 0;
             sprites2[0].freeImages();
             sprites2[0].buildCache(0, 0, -1, -1);
         }
@@ -10614,7 +10566,7 @@ final class GameScreen extends Canvas implements Runnable {
               int tile;
               // Header entry 6 equal to 255 selects byte storage; any other value selects short
               // storage.
-              return tile = tileHeaders[getLastIndex2()][6] == 255 ? tileData8[getLastIndex2()][x + y * cursorHeight] & 255 : tileData16[getLastIndex2()][x + y * cursorHeight] & '\uffff';
+              return tile = tileHeaders[getLastIndex2()][6] == 255 ? tileData[getLastIndex2()][x + y * cursorHeight] & 255 : tileData16[getLastIndex2()][x + y * cursorHeight] & '\uffff';
           }
       } else {
           return -1;
@@ -10640,8 +10592,8 @@ final class GameScreen extends Canvas implements Runnable {
       for(int index = end; index < first; ++index) {
          int tile;
          // Only odd tiles other than 255 receive the flag.
-         if(((tile = (tileHeaders[getLastIndex2()][6] == 255?(tileData8[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff')) & 1) != 0 && tile != 255) {
-            Actor.signalOwner(tileHeaders[getLastIndex2()][6] == 255?(tileData8[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff', flag);
+         if(((tile = (tileHeaders[getLastIndex2()][6] == 255?(tileData[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff')) & 1) != 0 && tile != 255) {
+            Actor.signalOwner(tileHeaders[getLastIndex2()][6] == 255?(tileData[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff', flag);
          }
       }
 
@@ -10660,7 +10612,7 @@ final class GameScreen extends Canvas implements Runnable {
           for(int index = start; index < stop; ++index) {
               int tile;
               // The layer's marker tile blocks the line unless ignore is set.
-              if((tile = tileHeaders[getLastIndex2()][6] == 255?(tileData8[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff') == (tileHeaders[getLastIndex2()][6] & '\uffff') && !ignore) {
+              if((tile = tileHeaders[getLastIndex2()][6] == 255?(tileData[getLastIndex2()][index] & 255):tileData16[getLastIndex2()][index] & '\uffff') == (tileHeaders[getLastIndex2()][6] & '\uffff') && !ignore) {
                  return false;
               }
 
@@ -10686,7 +10638,7 @@ final class GameScreen extends Canvas implements Runnable {
       if(x >= 0 && y >= 0 && x < cursorHeight && y < frameCount) {
           int index = x + y * cursorHeight;
           if(tileHeaders[getLastIndex2()][6] == 255) {
-              tileData8[getLastIndex2()][index] = (byte)value;
+              tileData[getLastIndex2()][index] = (byte)value;
           } else {
               tileData16[getLastIndex2()][index] = (short)value;
           }
@@ -11827,17 +11779,17 @@ final class GameScreen extends Canvas implements Runnable {
 	private static void updateStage(int i) {
 		if (i == 0) {
 			updateMenu();
-			switch (fadeStep) {
+			switch (stepValue) {
 			case 0:
 				if (frameNo >= 48) {
-					fadeStep = 1;
+					stepValue = 1;
 					playSound(13);
 				}
 				break;
 
 			case 1:
 				if (lineCount == 0) {
-					fadeStep = 2;
+					stepValue = 2;
 					popState();
 					openInfoScreen(10);
 				}
@@ -11854,7 +11806,7 @@ final class GameScreen extends Canvas implements Runnable {
 			// Setup restarts the sequence at step 0 and clears both soft keys.
 			flashScreen = false;
 			setSoftKeys(-1, -1);
-			fadeStep = 0;
+			stepValue = 0;
 			if (isScriptRunning()) {
 				stopScript();
 			}
@@ -11957,14 +11909,14 @@ final class GameScreen extends Canvas implements Runnable {
 			if (confirmed) {
 				// The selected index goes into fadeStep, so updateScreenState acts only when item
 				// 0 was chosen.
-				fadeStep = commandPos;
+				stepValue = commandPos;
 				popState();
 				updateScreenState();
 
 			} else {
 
 				if (choiceValues[1] != -1 && isKeyDown(131072)) {
-					fadeStep = 1;
+					stepValue = 1;
 					popState();
 					updateScreenState();
 				} else {
@@ -12070,7 +12022,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 	private static void updateScreenState() {
 		// Any choice other than item 0 only resets frameNo.
-		if (fadeStep != 0) {
+		if (stepValue != 0) {
 			frameNo = 0;
 		} else {
 			switch (cacheSlot) {
@@ -12140,10 +12092,10 @@ final class GameScreen extends Canvas implements Runnable {
 		case 1:
 			// A full repaint redraws the panels and the whole dialog. Otherwise drawAt(true)
 			// updates it without repainting the panels.
-			if (needsRedraw) {
+			if (needsRedraw2) {
 				paintLayout(screenGraphics);
 				dialog.drawAt(false);
-				needsRedraw = false;
+				needsRedraw2 = false;
 				cursorSprite.paintFrame(screenGraphics, 1, 120, 148, 0, 0, 0);
 			} else {
 				dialog.drawAt(true);
@@ -12172,7 +12124,7 @@ final class GameScreen extends Canvas implements Runnable {
 				pushState(16);
 			} else {
 				loadRequested = false;
-				if (fadeStep == 0) {
+				if (stepValue == 0) {
 					pauseLoading();
 				} else {
 					resumeLoading();
@@ -12183,8 +12135,8 @@ final class GameScreen extends Canvas implements Runnable {
 		} else {
 			// The screen is blacked out when a redraw is pending. It is also blacked out when the
 			// selected item can be selected, lacks flag bit 8, and menuLayout is not 1.
-			if (i == 1 && (needsRedraw || cursorVisible && (flagsA[commandPos] & 8) == 0 && menuLayout != 1)) {
-				if (needsRedraw) {
+			if (i == 1 && (needsRedraw2 || cursorVisible && (flagsA[commandPos] & 8) == 0 && menuLayout != 1)) {
+				if (needsRedraw2) {
 					screenGraphics.setClip(0, 0, 240, 300);
 				}
 
@@ -12238,10 +12190,10 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 
 				dialogOffsetX -= 2;
-				needsRedraw = true;
+				needsRedraw2 = true;
 			} else if (isKeyDown(4112)) {
 				--commandPos;
-				needsRedraw = true;
+				needsRedraw2 = true;
 				// Moving up from item 0 wraps to the last item.
 				if (commandPos == -1) {
 					commandPos = cellTypes.length - 1;
@@ -12253,7 +12205,7 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 				} else {
 					++commandPos;
-					needsRedraw = true;
+					needsRedraw2 = true;
 					// Past the last item, key 65568 closes the menu and key 8256 wraps to item 0.
 					if (commandPos == cellTypes.length) {
 						if (isKeyDown(65568)) {
