@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared static state and draws scrolling tile-map layers through an off-screen
  * buffer that wraps at its edges. loadTileHeader decodes each layer's header and tile indices into
- * tileHeaders and tileData8 or tileData16. refreshRegion then paints only the tile strips that
+ * tileHeaders and tileData or tileData16. refreshRegion then paints only the tile strips that
  * have newly come into the 240 by 265 view, using drawTileArea and drawTileRow. drawScrolled
  * copies the buffer to the screen in up to four blocks. The clip bounds, the dirty flag and
  * lastTarget carry over between refreshRegion calls, and each refresh repaints everything unless
@@ -3923,7 +3923,7 @@ final class GameScreen extends Canvas implements Runnable {
     setViewBounds(0, 0, camX, camY);
   }
   /**
-   * Each edge is clamped to 0..screenWidth or 0..screenHeight before the current position is
+   * Each edge is clamped to 0..camX or 0..camY before the current position is
    * re-clamped to the new limits.
    */
   private static final void setViewBounds(int x1, int y1, int x2, int y2) {
@@ -5332,7 +5332,7 @@ final class GameScreen extends Canvas implements Runnable {
 				dialog.addImageFrame(bufferImage, 0, 0);
 			}
 			drawPhase = 3;
-			// Without flag 8, the screen is drawn once into backBuffer with the dialog and
+			// Without flag 8, the screen is drawn once into bufferGraphics with the dialog and
 			// progress-bar bits turned off. Afterwards only those two bits are kept, so 116
 			// becomes 0x50.
 			if ((eventFlags & 8) == 0) {
@@ -6105,8 +6105,8 @@ final class GameScreen extends Canvas implements Runnable {
  * Drives a canvas-based game UI as a state machine of screen handlers that each take an integer
  * event: 0 for the per-frame update, 1 for painting, 2 on entering and 3 on leaving a state, with
  * switchState, pushState and popState moving between them. The handlers share static state:
- * screenGraphics for drawing, needsRedraw and forceRedraw to decide between full and partial
- * repaints, selection and menuDialog for lists, and stepValue and stepCounter as small per-screen
+ * screenGraphics for drawing, needsRedraw2 and chargingAttack to decide between full and partial
+ * repaints, commandPos and currentPanel for lists, and stepValue and cacheSlot as small per-screen
  * phase counters. Scoring runs in order: resetScore when a level starts, computeScore for the
  * cached total, and drawResults revealing rows as nextResultLine advances. The exit path frees
  * every sprite and buffer and hands the display to an ExitScreen.
@@ -6170,7 +6170,6 @@ final class GameScreen extends Canvas implements Runnable {
 	private static int pendingItem = -1;
 	private static int auxMode;
 	private static int textPalette;
-	private static int highlightIndex;
 	private static short[] itemValues = new short[20];
 	private static int overlayState = 0;
 	public static boolean repaintAll = true;
@@ -6193,7 +6192,7 @@ final class GameScreen extends Canvas implements Runnable {
 	static final short[] levelTable;
 
 	/**
-	 * Must run before computeScore for a new level: setting scoreData[13] to -1 makes the next
+	 * Must run before computeScore for a new level: setting stats[13] to -1 makes the next
 	 * computeScore rebuild the total rather than return a stale one.
 	 */
 	public static final void resetScore() {
@@ -6213,7 +6212,7 @@ final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	// Computes the level score once and caches it in scoreData[13].
+	// Computes the level score once and caches it in stats[13].
 	public static final int computeScore() {
 		if (stats[13] == -1) {
 			// levelTable holds four shorts per level: entry 0 is a tick threshold, entry 1 the
@@ -6497,8 +6496,8 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 		} else {
 			if (event == (1)) {
-				// processPending always runs first; dialog2 is painted over it only when it has
-				// frames, statusBytes[0] is zero and no overlay is up.
+				// processPending always runs first; currentMenu is painted over it only when it has
+				// frames, saveData[0] is zero and no overlay is up.
 				boolean bool = !processPending(false);
 				if (currentMenu != null && currentMenu.posY != 0 && saveData[0] == 0 && overlayState == 0) {
 					currentMenu.drawAt(bool);
@@ -6658,7 +6657,7 @@ final class GameScreen extends Canvas implements Runnable {
 					centerX = 120;
 					baseY += 0;
 					cursorY = 17;
-					highlightIndex = -1;
+					blinkState = -1;
 					for (int i = 0; i < (cellTypes.length); i++) {
 						flagsA[i] |= 8;
 					}
@@ -6673,7 +6672,7 @@ final class GameScreen extends Canvas implements Runnable {
 						centerX = 17;
 						baseY -= 0;
 						cursorY = 4116;
-						highlightIndex = -1;
+						blinkState = -1;
 						for (int i = 0; i < (cellTypes.length); i++) {
 							flagsA[i] &= (~8);
 						}
@@ -6816,7 +6815,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static void handleIntroScreen(int event) {
 		if (event == 0) {
 			dialog.update();
-			// stepValue runs phases 0 to 3. The first paint stores gameTime in stepCounter; phase
+			// stepValue runs phases 0 to 3. The first paint stores frameCounter in cacheSlot; phase
 			// 1 pushes state 9; phase 2 turns the elapsed time into the frames left of 48; phase 3
 			// counts them down, then switches to state 4.
 			if (stepValue == (1)) {
@@ -6881,7 +6880,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static void handleExitScreen(final int event) {
 		switch (event) {
 		case 0: {
-			// The first update pushes state 16; the exit proceeds only after exitConfirmed has
+			// The first update pushes state 16; the exit proceeds only after loadRequested has
 			// been set.
 			if (!loadRequested) {
 				pushState((16));
@@ -6927,8 +6926,8 @@ final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		case 2: {
-			// exitReady stays false until something else sets it, which holds back the release on
-			// the update path.
+			// firstRun2 stays false until the 8238 choice is confirmed in state 16, which holds back
+			// both branches of the update path.
 			firstRun2 = false;
 			loadBank(3);
 			sprite5 = loadSprite(5, true, true, 0);
@@ -7075,7 +7074,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void updateState() {
-		// The menu dialog is updated every frame, but cursor movement is skipped while stepCounter
+		// The menu dialog is updated every frame, but cursor movement is skipped while cacheSlot
 		// is 8238 and messageMode is 1.
 		if (currentPanel != null) {
 			currentPanel.update();
@@ -7200,7 +7199,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Negative item ids stand for toggle entries; for -1, -2 and -3 string parameter 0 is set to
-	 * 8205 or 8206 from primaryToggle, editMode or vibrationEnabled. Any other id leaves the
+	 * 8205 or 8206 from soundEnabled, editMode or vibrationEnabled. Any other id leaves the
 	 * parameter as it was.
 	 */
 	private static void drawRtlMark(int fontIdx, int item) {
@@ -8016,8 +8015,8 @@ final class GameScreen extends Canvas implements Runnable {
 /*
  * A static-state Canvas that drives menus, paged script text and the in-game frame. handleKeyPress
  * acts on the menu entry at commandPos in the cellTypes table. It pushes, pops or replaces states,
- * or enters a level. Before layoutBox, findLineStart or findLineEnd read charWidths2 and flagsA,
- * measureLines must have filled charWidths2 for the current cellTypes. Script text starts with
+ * or enters a level. Before layoutBox, findLineStart or findLineEnd read flagsC2 and flagsA,
+ * measureLines must have filled flagsC2 for the current cellTypes. Script text starts with
  * startScreen, which loads its first page through advanceScript. onEvent(0) then advances it
  * through updateScroll, and onEvent(1) draws it through drawScriptText. All of these share
  * scriptLine, lastRow, lastCol, blinkTimer2 and the display mode held in actionCount.
@@ -8326,8 +8325,8 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Fills charWidths2 with each entry's line count, so cellTypes may hold at most 20 entries.
-     * When bit 0x1000 of cheatPosition is set, text wraps to width cursorX2; otherwise it breaks
+     * Fills flagsC2 with each entry's line count, so cellTypes may hold at most 20 entries.
+     * When bit 0x1000 of cursorY is set, text wraps to width cursorX2; otherwise it breaks
      * only at newline characters.
      */
     private static void measureLines() {
@@ -11772,7 +11771,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * fadeStep sequences this scene. Step 0 waits for frameNo to reach 48, then plays sound 13.
+	 * stepValue sequences this scene. Step 0 waits for frameNo to reach 48, then plays sound 13.
 	 * Step 1 waits for lineCount to reach 0, then pops the scene and queues action 10. Step 2
 	 * stays idle.
 	 */
@@ -11907,7 +11906,7 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (confirmed) {
-				// The selected index goes into fadeStep, so updateScreenState acts only when item
+				// The selected index goes into stepValue, so updateScreenState acts only when item
 				// 0 was chosen.
 				stepValue = commandPos;
 				popState();
@@ -12119,7 +12118,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static void renderFrame(int i) {
 		if (i == 0) {
 			// Without a pending load request the handler pushes scene 16. With one, it clears the
-			// flag, pauses or resumes by fadeStep, then switches to scene 3.
+			// flag, pauses or resumes by stepValue, then switches to scene 3.
 			if (!loadRequested) {
 				pushState(16);
 			} else {
