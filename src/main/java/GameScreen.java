@@ -3333,24 +3333,18 @@ final class GameScreen extends Canvas implements Runnable {
       return;
     }
 
-    // The buffer must hold at least 74*37 ints for the 74-int scanlength, or drawRGB goes out of
-    // bounds.
+    // The buffer holds one 74x37 block; it is drawn as an image, which the emulator blends and
+    // clips (its drawRGB does neither).
     fillBuffer(
       itemCounts2, 
       color, 
       alpha);
+    Image block = Image.createRGBImage(itemCounts2, 74, 37, true);
     int a1 = 0;
     int b = 0;
     int c1 = x; for (int c2 = width; c2 > 0; c2 -= 74) {
       a1 = y; for (int b1 = height; b1 > 0; b1 -= 37) {
-        g.drawRGB(itemCounts2, 
-          0, 
-          74, 
-          c1, 
-          a1, 
-          c2 < 74 ? c2 : 74, 
-          b1 < 37 ? b1 : 37, 
-          true);
+        g.drawRegion(block, 0, 0, c2 < 74 ? c2 : 74, b1 < 37 ? b1 : 37, 0, c1, a1, 0);
 
         a1 += 37;
       }
@@ -10363,7 +10357,7 @@ final class GameScreen extends Canvas implements Runnable {
           }
 
           currentText = path;
-          resourceStream = currentText.getClass().getResourceAsStream(currentText);
+          resourceStream = GameScreen.class.getResourceAsStream(currentText);
           streamPos = 0;
           chunkCount = (short)readUnsigned16();
           indexCount = (short)readUnsigned16();
@@ -10427,18 +10421,18 @@ final class GameScreen extends Canvas implements Runnable {
           currentChunk = chunk;
           closeStream();
           if(currentChunk == 0) {
-              resourceStream = currentText.getClass().getResourceAsStream(currentText);
+              resourceStream = GameScreen.class.getResourceAsStream(currentText);
               seekTo((indexCount << 1) + 4);
           } else {
-              resourceStream = currentText.getClass().getResourceAsStream(currentText + "." + currentChunk);
+              resourceStream = GameScreen.class.getResourceAsStream(currentText + "." + currentChunk);
           }
 
           readChunkTable();
       } else if(resourceStream == null) {
           if(currentChunk == 0) {
-              resourceStream = currentText.getClass().getResourceAsStream(currentText);
+              resourceStream = GameScreen.class.getResourceAsStream(currentText);
           } else {
-              resourceStream = currentText.getClass().getResourceAsStream(currentText + "." + currentChunk);
+              resourceStream = GameScreen.class.getResourceAsStream(currentText + "." + currentChunk);
           }
       }
 
@@ -10476,9 +10470,9 @@ final class GameScreen extends Canvas implements Runnable {
           if(streamPos > position) {
               closeStream();
               if(currentChunk == 0) {
-                  resourceStream = currentText.getClass().getResourceAsStream(currentText);
+                  resourceStream = GameScreen.class.getResourceAsStream(currentText);
               } else {
-                  resourceStream = currentText.getClass().getResourceAsStream(currentText + "." + currentChunk);
+                  resourceStream = GameScreen.class.getResourceAsStream(currentText + "." + currentChunk);
               }
           } else {
               position -= streamPos;
