@@ -48,6 +48,32 @@ final class GameDriver
 		sleep(150);
 	}
 
+	/** Reads a static field of GameScreen, whatever its access. */
+	static Object get(String field)
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** From the start to the main menu: both startup questions answered with their first choice. */
+	static void startToMainMenu()
+	{
+		start();
+		pressIn(16, FIRE);
+		waitForState(5, 5000);
+		pressIn(16, FIRE);
+		pressIn(3, FIRE);
+		waitForState(7, 10000);
+	}
+
 	static void sleep(long ms)
 	{
 		try

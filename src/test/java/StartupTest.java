@@ -6,11 +6,6 @@ public class StartupTest
 	@Test
 	public void startsToTheMainMenu()
 	{
-		GameDriver.start();
-		GameDriver.pressIn(16, GameDriver.FIRE);
-		GameDriver.waitForState(5, 5000);
-		GameDriver.pressIn(16, GameDriver.FIRE);
-		GameDriver.pressIn(3, GameDriver.FIRE);
-		GameDriver.waitForState(7, 10000);
+		GameDriver.startToMainMenu();
 	}
 }
