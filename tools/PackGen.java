@@ -31,19 +31,30 @@ public class PackGen
 	static final String DIR = "src/main/resources/";
 	/** Ticks per animation frame. */
 	static final int T = 3;
-	/** Root motion, in pixels, of the second frame of a moving fighter animation. */
-	static final int STEP = 16;
-	/** Per fighter role (sheets /24 #0, /0 #5, #6, #7): animations of the actions that move by the
-	 * frame tables (Fighter.actionFlags bit 64 without bit 128, through Fighter.actionMap). */
-	static final int[][] MOVING = {{1, 2, 6, 7, 8, 9, 10, 12, 13, 14, 23, 24, 25, 26, 35, 40, 46, 53, 57, 58, 59,
-			67, 69, 70, 72, 73, 75, 77, 79, 81, 83, 91, 92, 93, 94, 95}, {9, 10, 11, 12, 13, 15}, {2, 6, 7, 8, 9, 18},
-			{0, 2, 3, 5, 17, 18}};
+	/**
+	 * Per fighter role (sheets /24 #0, /0 #5, #6, #7): {animation, dx, dy}, the root motion of the
+	 * animation's second frame (dx forward, dy down) for the actions that move by the frame tables
+	 * (Fighter.actionFlags bit 64; x only without bit 128, y only without bit 0x400000), found through
+	 * Fighter.actionMap. The heights fit a room of 96-px storeys whose floor tiles are the storey's
+	 * last tile row: a hero 72 px tall jumps up 18 px to hang 78 px below a ledge's top
+	 * (Fighter.planFlee2), climbs 48 + 30 px onto it and lowers himself by 39 + 39 px.
+	 */
+	static final int[][][] MOTION = {
+			{{88, 0, 39}, {8, 0, 39}, {92, 8, -48}, {7, 16, -30}, {93, 0, 24}, {12, 0, 24}, {89, 0, -18},
+					{48, 0, -18}, {91, 64, 0}, {59, -16, 0}, {83, 8, 0}, {69, 32, 0}, {70, 16, 0}, {95, 96, 0},
+					{10, -8, 0}, {2, 16, 0}, {6, 8, 0}, {72, -4, 0}, {1, 12, 0}, {40, 12, 0}, {94, 96, 0}, {35, 12, 0},
+					{90, 0, 8}, {65, 0, 40}, {75, 8, 0}, {26, -12, 0}, {23, -12, 0}, {53, 12, 0}},
+			{{20, 0, 8}, {19, 0, 40}, {13, -12, 0}, {10, -12, 0}, {9, 12, 0}},
+			{{9, -12, 0}, {7, -12, 0}, {6, 12, 0}},
+			{{4, 0, 8}, {10, 0, 40}, {17, -12, 0}, {0, -12, 0}, {3, 12, 0}}};
+	/** Per fighter role: the box (w, h), which Fighter sets from the frame tables; the sheets draw the same box. */
+	static final int[][] SIZE = {{24, 72}, {24, 72}, {24, 72}, {20, 64}};
 	/**
 	 * /0 records: box width, height, the y of its bottom (-16 for objects snapped to the floor row),
 	 * palettes (those that Actor's table, the HUD and the effect calls select).
 	 */
 	static final int[][] OBJECTS = {{12, 12, 0, 2}, {4, 4, 0, 1}, {16, 12, 0, 1}, {10, 10, 0, 1}, {8, 4, -17, 2},
-			{40, 44, 0, 4}, {40, 44, 0, 1}, {30, 40, 0, 1}, {34, 60, -16, 1}, {40, 70, 0, 1}, {40, 10, -16, 1},
+			{24, 72, 0, 4}, {24, 72, 0, 1}, {20, 64, 0, 1}, {34, 60, -16, 1}, {40, 70, 0, 1}, {40, 10, -16, 1},
 			{12, 60, -16, 1}, {46, 12, -16, 1}, {46, 10, -16, 1}, {16, 16, 0, 1}, {34, 60, -16, 1}, {46, 12, -16, 1},
 			{8, 12, -16, 3}, {16, 16, 0, 2}, {8, 8, 0, 1}, {24, 4, -20, 1}, {16, 16, 0, 1}, {16, 32, 0, 1},
 			{16, 16, 0, 1}, {16, 16, 0, 1}, {16, 16, 0, 1}, {8, 8, 0, 2}, {10, 10, -16, 1}};
@@ -93,8 +104,8 @@ public class PackGen
 		pack(21, popups);
 		pack(22, sounds());
 		// /23 #1 the menu cursor panel; /24 #0 the hero, palette 1 the guard
-		pack(23, List.of(hud(), boxes(new int[] {0xffd040}, new int[] {8, 8, -100, 3})));
-		pack(24, List.of(actors(43, 44, 0, 97, true, new int[0][], 0x60a0ff, 0xc03030).bytes()));
+		pack(23, List.of(hud(), boxes(new int[] {0xffd040}, new int[] {8, 8, 0, 3})));
+		pack(24, List.of(actors(SIZE[0][0], SIZE[0][1], 0, 97, true, new int[0][], 0x60a0ff, 0xc03030).bytes()));
 	}
 
 	/** Little-endian writer. */
@@ -463,10 +474,13 @@ public class PackGen
 		return o.toByteArray();
 	}
 
-	/** An object record: s8 word count, type, id, x, y (bottom centre), unused, start animation, flags, extras. */
+	/**
+	 * An object record: s8 word count, type, id, x, y (bottom centre), unused, start animation, flags,
+	 * extras. The flags' low byte starts the object's persistent flags: 2 it is updated, 4 drawn.
+	 */
 	static void object(Out o, int type, int id, int x, int y, int anim, int... extras)
 	{
-		o.u8(7 + extras.length).u16(type).u16(id).u16(x).u16(y).u16(0).u16(anim).u16(0);
+		o.u8(7 + extras.length).u16(type).u16(id).u16(x).u16(y).u16(0).u16(anim).u16(6);
 		for (int e : extras)
 		{
 			o.u16(e);
@@ -474,43 +488,84 @@ public class PackGen
 	}
 
 	/**
+	 * Collision tile types (the page holds 2 * type, 255 empty) by map character: the type is the
+	 * character's index. By Actor.tileFlags and Fighter's tests: 0 '#' and 2 '=' solid ground; 8 '['
+	 * and 9 ']' the left and right end of a floor with a wall below, 10 '<' and 11 '>' over empty
+	 * space (Actor.cornerTile); a hero facing right grabs 3, 4, 8 and 10, facing left 3, 4, 9 and 11.
+	 */
+	static final String TILE_TYPES = "#1=Hh5()[]<>";
+
+	/**
+	 * The rooms of level l, 19 tile rows each: row 0 above the room grid (GameScreen.snapToCellY
+	 * starts it 16 px down), then three storeys of 96 px whose last tile row (6, 12, 18) is their
+	 * floor; a fighter stands on y 96, 192 or 288, and objects snapped to a storey's floor have
+	 * y 112, 208 or 304. Level 0 is two rooms wide: a middle ledge (row 12) to climb, a high ledge
+	 * (row 6) to fall from, then the room with the gate, the fighter and the exit. The others are one
+	 * room with a middle ledge.
+	 */
+	static String[] map(int l)
+	{
+		int w = l == 0 ? 60 : 30;
+		char[][] m = new char[19][w];
+		for (int y = 0; y < 19; y++)
+		{
+			Arrays.fill(m[y], '.');
+			m[y][0] = m[y][w - 1] = '#';
+		}
+		Arrays.fill(m[0], '#');
+		Arrays.fill(m[18], '=');
+		fill(m[12], 12, 23);
+		if (l == 0)
+		{
+			fill(m[6], 18, 26);
+		}
+		String[] rows = new String[19];
+		for (int y = 0; y < 19; y++)
+		{
+			rows[y] = new String(m[y]);
+		}
+		return rows;
+	}
+
+	/** A floor from column a to b: its ends '<' and '>', over empty space. */
+	static void fill(char[] row, int a, int b)
+	{
+		Arrays.fill(row, a, b + 1, '=');
+		row[a] = '<';
+		row[b] = '>';
+	}
+
+	/**
 	 * Level l, pack 6 + l. Record 0 the objects, 1 the scripts, 2-5 the pages: back wall, floors and
-	 * walls, an empty page, the collision page. The room is 30x18 tiles: floor row 17 (the hero
-	 * stands at y 272, objects snapped to the floor row at 288), walls in columns 0 and 29, a ledge in
-	 * row 11 over columns 0-11 (stand at 176, snapped 192). Every level but the cut-scene level 14 has
-	 * the exit: a door and a trigger that runs script 1, whose opcode 76 ends the level.
+	 * walls, an empty page, the collision page, all as map(l) lays them out. Every level but the
+	 * cut-scene level 14 has the exit: a door and a trigger that runs script 1, whose opcode 76 ends
+	 * the level.
 	 */
 	static List<byte[]> level(int l)
 	{
 		Out o = new Out();
 		List<byte[]> scripts = new ArrayList<>();
-		// hero: facing right, no intro script (a fade), camera follows, no end script
-		object(o, 0, 1, 40, 272, 96, 1, -1, -1, -1, -1);
+		// hero: facing right, intro script 50 (none in the cut-scene level), camera follows, no end script
+		object(o, 0, 1, 40, 288, 96, 1, l == 14 ? -1 : 50, -1, -1, -1);
 		byte[] end = op(76);
+		int exit = map(l)[0].length() * 16 - 40;
 		if (l != 14)
 		{
-			object(o, 35, 2, 440, 272, 0, 5, -1, -1, -1, -1, -1); // exit door, mode 5: stands still
-			object(o, 1, 3, 408, 176, 0, 64, 96, 1, 1, 0, 0); // trigger 64x96, fires on entry, script 1
+			// intro script 50: fade in (opcode 77: from 255 to 0 in 1000 ms) and give the hero (id 1)
+			// to the keys (opcode 90: phase 1, in which Fighter reads the input)
+			scripts.add(script(50, entry(0, new Out().u8(77).u8(255).u8(0).u16(1000).i32(0).toByteArray(),
+					new Out().u8(90).u16(1).u8(1).toByteArray())));
+			object(o, 35, 2, exit, 288, 0, 5, -1, -1, -1, -1, -1); // exit door, mode 5: stands still
+			object(o, 1, 3, exit - 24, 208, 0, 48, 96, 1, 1, 0, 0); // trigger 48x96 (top left), fires on entry, script 1
 			scripts.add(script(1, entry(0, end)));
 		}
 		if (l == 0)
 		{
-			object(o, 28, 4, 120, 288, 0, -1, -1, -1, -1, -1, -1); // potion
-			object(o, 38, 5, 168, 288, 0, -1, -1, -1, -1, -1, -1); // sword, no script
-			object(o, 45, 6, 196, 262, 4, -1, -1, -1, -1, -1, -1); // collectible
-			object(o, 5, 7, 216, 288, 2, 0, 8, -1, -1, -1, -1); // button: raises gate 8 while pressed
-			object(o, 4, 8, 264, 288, 0, 0, 0, 1, 2, 0, -1); // gate: speed 0, anims 0/1/2, starts closed
-			object(o, 44, 9, 312, 288, 0, -1, -1, -1, -1, -1, -1); // switch
-			object(o, 18, 10, 360, 272, 0, -1, 0, -1, -1, -1, -1); // sword fighter, facing left
-			object(o, 40, 11, 40, 176, 0, -1, -1, -1, -1, -1, -1); // block on the ledge
-			object(o, 13, 12, 72, 192, 2, -1, -1, -1, -1, -1, -1); // spikes
-			object(o, 27, 13, 120, 192, 0, 500, 500, -1, -1, -1, -1); // chopper: attack and retreat delays (ms)
-			object(o, 14, 14, 168, 192, 4, -1, -1, -1, -1, -1, -1); // loose floor in the ledge
-			object(o, 24, 15, 240, 112, 0, 101, 0, 2, -1, -1, -1); // path mover: first node, route 0, starts at once
-			o.u8(7).u16(1001).u16(101).u16(240).u16(112).u16(102).u16(1).u16(500); // path nodes: id, x, y, next, wait mode, ms
-			o.u8(7).u16(1001).u16(102).u16(420).u16(112).u16(101).u16(1).u16(500);
-			object(o, 1, 16, 64, 176, 0, 48, 96, 1, 2, 0, 0); // trigger: script 2
-			object(o, 1, 17, 300, 176, 0, 32, 96, 1, 3, 0, 0); // trigger: script 3
+			object(o, 28, 4, 104, 288, 0, -1, -1, -1, -1, -1, -1); // potion
+			object(o, 38, 5, 152, 288, 0, -1, -1, -1, -1, -1, -1); // sword, no script
+			object(o, 45, 6, 240, 262, 4, -1, -1, -1, -1, -1, -1); // collectible
+			object(o, 18, 10, 792, 288, 0, -1, 0, -1, -1, -1, -1); // sword fighter, facing left
+			object(o, 1, 16, 64, 208, 0, 48, 96, 1, 2, 0, 0); // trigger: script 2
 			// tutorial text (script text 0 = text 12288, mode 0), then a checkpoint; a secret
 			scripts.add(script(2, entry(0, op(70, 0, 2500, 0)), entry(72, op(92))));
 			scripts.add(script(3, entry(0, op(105, 0))));
@@ -530,24 +585,25 @@ public class PackGen
 		{
 			s.add(b);
 		}
-		int[][] pages = new int[4][30 * 18];
-		for (int y = 0; y < 18; y++)
+		String[] map = map(l);
+		int w = map[0].length();
+		int[][] pages = new int[4][w * 19];
+		for (int y = 0; y < 19; y++)
 		{
-			for (int x = 0; x < 30; x++)
+			for (int x = 0; x < w; x++)
 			{
-				boolean wall = x == 0 || x == 29;
-				boolean solid = wall || y == 17 || y == 11 && x < 12;
-				pages[0][x + y * 30] = (x / 3 + y / 3) % 2 * 6;
-				pages[1][x + y * 30] = wall ? 4 : solid ? 2 : 255;
-				pages[2][x + y * 30] = 255;
-				pages[3][x + y * 30] = solid ? 0 : 255;
+				char c = map[y].charAt(x);
+				pages[0][x + y * w] = (x / 3 + (y + 2) / 3) % 2 * 6;
+				pages[1][x + y * w] = c == '#' ? 4 : c == '.' ? 255 : 2;
+				pages[2][x + y * w] = 255;
+				pages[3][x + y * w] = TILE_TYPES.indexOf(c) < 0 ? 255 : 2 * TILE_TYPES.indexOf(c);
 			}
 		}
 		List<byte[]> records = new ArrayList<>(List.of(o.toByteArray(), s.toByteArray()));
 		for (int p = 0; p < 4; p++)
 		{
 			// w, h, tileset (/5 record, -1 none), kind, palette, anchor (-1 the view), empty tile (255: byte tiles)
-			Out page = new Out().u16(30).u16(18).u16(p < 2 ? 0 : -1).u16(0).u16(0).u16(-1).u16(255);
+			Out page = new Out().u16(w).u16(19).u16(p < 2 ? 0 : -1).u16(0).u16(0).u16(-1).u16(255);
 			for (int t : pages[p])
 			{
 				page.u8(t);
@@ -558,29 +614,28 @@ public class PackGen
 	}
 
 	/**
-	 * /2: per fighter role r, record 2r one row (x, y, size row) per frame of the role's sheet, x the
-	 * root motion (STEP on the second frame of a moving animation), and record 2r+1 the one size row
-	 * (w, h); record 8 (x, y) pairs per animation frame, 127,127 = no extra layer.
+	 * /2: per fighter role r, record 2r one row (x, y, size row) per frame of the role's sheet, x and
+	 * y the root motion (MOTION on the second frame of an animation), and record 2r+1 the one size
+	 * row (w, h: SIZE); record 8 (x, y) pairs per animation frame, 127,127 = no extra layer.
 	 */
 	static List<byte[]> tables()
 	{
 		int[] anims = {97, 32, 32, 32};
-		int[][] size = {{43, 44}, {40, 44}, {40, 44}, {30, 40}};
 		List<byte[]> records = new ArrayList<>();
 		for (int r = 0; r < 4; r++)
 		{
 			Out rows = new Out().u16(anims[r] * 2);
 			for (int a = 0; a < anims[r]; a++)
 			{
-				int step = 0;
-				for (int m : MOVING[r])
+				int[] step = {a, 0, 0};
+				for (int[] m : MOTION[r])
 				{
-					step = m == a ? STEP : step;
+					step = m[0] == a ? m : step;
 				}
-				rows.u16(0).u16(0).u16(0).u16(step).u16(0).u16(0);
+				rows.u16(0).u16(0).u16(0).u16(step[1]).u16(step[2]).u16(0);
 			}
 			records.add(rows.toByteArray());
-			records.add(new Out().u16(1).u16(size[r][0]).u16(size[r][1]).toByteArray());
+			records.add(new Out().u16(1).u16(SIZE[r][0]).u16(SIZE[r][1]).toByteArray());
 		}
 		Out layer = new Out();
 		for (int i = 0; i < 8; i++)

@@ -177,7 +177,7 @@ public final class Fighter extends Actor {
     /** Store position, facing, phase and health into a save record. */
     public final void saveState(short[] ss) {
         ss[0] = (short) x;
-        ss[1] = (short) (Actor.snapY(y) - 8);
+        ss[1] = (short) (Actor.snapY(y) - 16);
         ss[2] = (short) facing;
         ss[3] = (short) phase;
         if (this == player) {
@@ -419,8 +419,8 @@ public final class Fighter extends Actor {
 
     /** Scan left to the start of the current span, then check the next five tiles for a blocking tile. */
     private boolean isRouteBlocked() {
-        int tx = x / 8;
-        int ty = (y - 4) / 8;
+        int tx = x / 16;
+        int ty = (y - 8) / 16;
 
         int tf = 0;
         while (tx > 0 && ((tf = Actor.tileFlags(tx, ty)) & 0x2000000) == 0) {
@@ -686,16 +686,16 @@ public final class Fighter extends Actor {
 
     /** -- Tile scanning and pathfinding -- */
 
-    /** Scan a box around the fighter for a ledge tile, return its packed tile position or -1 */
+    /** Scan a box around the fighter for a ledge tile, return its packed tile position or -1; the extents are half pixels (the 8-px-tile build's units) */
     final int findQuad(int w, int h, int offX, int offY,
                               boolean flag) {
         int i2 = w * facing;
         int j2 = h * facing;
 
-        int xl = (x - j2) / 8;
-        int xr = (x + i2) / 8;
-        int yt = (y - offX) / 8;
-        int yb = (y + offY) / 8;
+        int xl = (x - j2 * 2) / 16;
+        int xr = (x + i2 * 2) / 16;
+        int yt = (y - offX * 2) / 16;
+        int yb = (y + offY * 2) / 16;
 
         if (xl == xr) {
             for (int y = yt; y <= yb; y++) {
@@ -743,8 +743,8 @@ public final class Fighter extends Actor {
     final int findLedge(int i1) {
         int x = this.x;
         int j1 = i1 * facing;
-        int xl = x / 8;
-        int xr = (x + j1) / 8;
+        int xl = x / 16;
+        int xr = (x + j1) / 16;
         int y = getBottomRow() + 1;
 
         if (xl == xr)
@@ -773,8 +773,8 @@ public final class Fighter extends Actor {
 
     /** Check for a tile bound to an object within the given horizontal range */
     final boolean hasWallInRange(int i, int j) {
-        int left = (i - j) / 8;
-        int right = (i + j) / 8;
+        int left = (i - j) / 16;
+        int right = (i + j) / 16;
         int row = getBottomRow();
 
         for (int x2 = left; x2 <= right; x2++) {
@@ -789,13 +789,13 @@ public final class Fighter extends Actor {
     final boolean isSolidSpan(int i1, int j1, int k1, int l1,
                                      int i2) {
         int wall = k1 * l1;
-        int j3 = i1 / 8;
-        int k3 = (i1 + wall) / 8;
-        int l3 = j1 / 8;
+        int j3 = i1 / 16;
+        int k3 = (i1 + wall) / 16;
+        int l3 = j1 / 16;
 
         if (j3 > k3) {
-            j3 = (i1 + wall) / 8;
-            k3 = i1 / 8;
+            j3 = (i1 + wall) / 16;
+            k3 = i1 / 16;
         }
 
         for (int x2 = j3; x2 <= k3; x2++) {
@@ -807,8 +807,8 @@ public final class Fighter extends Actor {
 
     /** Walk in the given direction past matching tiles, then test the tile six rows lower */
     final boolean isBlockedBy(int i1, int j1) {
-        int left = i1 / 8;
-        int bx = y / 8;
+        int left = i1 / 16;
+        int bx = y / 16;
 
         int tile = GameScreen.getTileValue(left, bx);
 
@@ -825,7 +825,7 @@ public final class Fighter extends Actor {
     /** Return true if the target tile lies ahead of the fighter's front edge */
     final boolean isFacingAway() {
         int ax = getFrontX();
-        int bx = ax / 8;
+        int bx = ax / 16;
 
         if (Actor.unpackX(targetTile) < bx && facing == 1
                 || Actor.unpackX(targetTile) > bx && facing == -1)
@@ -923,7 +923,7 @@ public final class Fighter extends Actor {
         int k1 = GameScreen.viewY - 132;
         int l1 = k1 + 265;
         int i2 = j1 + 240;
-        int j2 = getFloorY() - 8;
+        int j2 = getFloorY() - 16;
 
         if (y == j2 && !hasActionFlag(536870912)) {
             GameScreen.measureFrame(sprite.animator, sprite.animId, sprite.frame);
@@ -946,7 +946,7 @@ public final class Fighter extends Actor {
             if (i1 == -1)
                 flag = true;
             else
-            if ((1 << GameScreen.getTileValue(super.bounds[2] / 8, (l2 - 4) / 8) & 0x80) == 0)
+            if ((1 << GameScreen.getTileValue(super.bounds[2] / 16, (l2 - 8) / 16) & 0x80) == 0)
                 flag = true;
 				
             if (flag)
@@ -954,7 +954,7 @@ public final class Fighter extends Actor {
         }
 
         if (i1 != -1)
-            i2 = Actor.unpackX(i1) * 8 + 0;
+            i2 = Actor.unpackX(i1) * 16 + 0;
 
         if (sprite.animId == 38 || sprite.animId == 86) {
             for (int i3 = 0; i3 < GameScreen.actorCount; i3++) {
@@ -1244,13 +1244,13 @@ public final class Fighter extends Actor {
             }
 
             boolean flag = isBlockedBy(x, facing);
-            boolean flag1 = GameScreen.isClearLine(x / 8, player.x / 8,
-                    y / 8, 4061, true);
-            boolean flag2 = GameScreen.isClearLine(x / 8, player.x / 8,
-                    y / 8, 4061, false);
+            boolean flag1 = GameScreen.isClearLine(x / 16, player.x / 16,
+                    y / 16, 4061, true);
+            boolean flag2 = GameScreen.isClearLine(x / 16, player.x / 16,
+                    y / 16, 4061, false);
 
             if (aiState >= 3
-                    && ((j1 > i1 && i1 + 48 >= j1) || player.isHurtState())) {
+                    && ((j1 > i1 && i1 + 96 >= j1) || player.isHurtState())) {
                 if (!flag) {
                     return 1;
                 }
@@ -1634,7 +1634,7 @@ public final class Fighter extends Actor {
         int l1 = Actor.unpackY(i1);
         int i2 = GameScreen.getTileValue(k1, l1);
         if ((1 << i2 & 0x518) != 0)
-            drawEffect(k1 * 8, l1 * 8, effect);
+            drawEffect(k1 * 16, l1 * 16, effect);
     }
 
     final void tickLinkFrame() {
@@ -1682,13 +1682,13 @@ public final class Fighter extends Actor {
         if ((j1 = findQuad(8, 12, 48, -48, false)) != -1)
             return setSubAndAct(1, 13);
 
-        if (hasWallInRange(x, 32))
+        if (hasWallInRange(x, 64))
             return setSubAndAct(1, 13);
 
         int k1;
         if ((k1 = findQuad(56, 0, 48, -48, true)) != -1
                 && Actor.isLadderAt(k1)
-                || isSolidSpan(x + facing * 72, y, 16, facing, 3869))
+                || isSolidSpan(x + facing * 144, y, 32, facing, 3869))
             return setSubAndAct(4, 13);
 
         return setSubAndAct(1, 13);
@@ -1723,7 +1723,7 @@ public final class Fighter extends Actor {
                 i2 = 6;
             else
                 i2 = 2;
-            setSpeed((i1 * 8 + i2 - getFrontX() << 8)
+            setSpeed((i1 * 16 + i2 * 2 - getFrontX() << 8)
                     / frameDuration(0));
 
             if (!Actor.isLadderAt(targetTile))
@@ -1784,8 +1784,8 @@ public final class Fighter extends Actor {
 
     final void searchDown() {
         int i1 = getFrontX();
-        int j1 = i1 / 8;
-        int k1 = getTop() / 8;
+        int j1 = i1 / 16;
+        int k1 = getTop() / 16;
 
         blockedDir = 99;
 
@@ -1828,7 +1828,7 @@ public final class Fighter extends Actor {
     final boolean tryCounterRun() {
         if (this == player && action != 21) {
             int k;
-            k = GameScreen.getTileValue(x / 8, y / 8);
+            k = GameScreen.getTileValue(x / 16, y / 16);
 
             if ((1 << k & 0x518) != 0 && facing == -1 || (1 << k & 0xa18)
                     != 0
@@ -1927,8 +1927,8 @@ public final class Fighter extends Actor {
                 else
                     l2 = 2;
             }
-            int i3 = l1 * 8 + l2;
-            int j3 = Actor.unpackY(targetTile) * 8 + 4 - k1;
+            int i3 = l1 * 16 + l2 * 2;
+            int j3 = Actor.unpackY(targetTile) * 16 + (4 - k1) * 2;
             int k3 = y;
             setSpeed((i3 - k2 << 8) / frameDuration(i1));
             setMoveY((j3 - k3 << 8) / frameDuration(i1));
@@ -1974,7 +1974,7 @@ public final class Fighter extends Actor {
                 return false;
         }
 
-        if (isSolidAt(x / 8, super.bounds[1] / 8, flag) || isTurnedAround())
+        if (isSolidAt(x / 16, super.bounds[1] / 16, flag) || isTurnedAround())
             return false;
 
         return setAction(i1);
@@ -1984,7 +1984,7 @@ public final class Fighter extends Actor {
         targetTile = -1;
         targetTile = lastTarget = findQuad(56, 0, 48, -48, true);
 
-        if (targetTile != -1 && findLedge(Math.abs(Actor.unpackX(targetTile) * 8 - x) - 8) != -1)
+        if (targetTile != -1 && findLedge(Math.abs(Actor.unpackX(targetTile) * 16 - x) - 16) != -1)
             targetTile = -1;
 		
         if (targetTile == -1) {
@@ -1993,11 +1993,11 @@ public final class Fighter extends Actor {
 
             if (subState == 4 || subState == 5) {
                 int j1;
-                if ((j1 = findLedge(48)) != -1
+                if ((j1 = findLedge(96)) != -1
                         && (false == isSolidSpan(
-                        j1 * 8 + 48 * -facing, y, 32, -facing,
+                        j1 * 16 + 96 * -facing, y, 64, -facing,
                         Integer.MIN_VALUE) || isSolidSpan(
-                        (j1 - facing) * 8, y - 48, 48,
+                        (j1 - facing) * 16, y - 96, 96,
                         -facing, facing == -1 ? 1304 : 2584))) {
                     return planLedge(j1);
                 }
@@ -2008,11 +2008,11 @@ public final class Fighter extends Actor {
             }
 
             int i1;
-            if ((i1 = findLedge(48)) != -1
+            if ((i1 = findLedge(96)) != -1
                     && (false == isSolidSpan(
-                    i1 * 8 + 48 * -facing, y, 32, -facing,
+                    i1 * 16 + 96 * -facing, y, 64, -facing,
                     Integer.MIN_VALUE) || isSolidSpan(
-                    (i1 - facing) * 8, y - 48, 48,
+                    (i1 - facing) * 16, y - 96, 96,
                     -facing, facing == -1 ? 1304 : 2584))) {
                 return planLedge(i1);
             }
@@ -2021,10 +2021,10 @@ public final class Fighter extends Actor {
 
         }
         if (Actor.isLadderAt(targetTile)) {
-            int j1 = Actor.unpackX(targetTile) * 8;
+            int j1 = Actor.unpackX(targetTile) * 16;
             int k1 = getFrontX();
 
-            if (Math.abs(j1 - k1) > 24 && subState != 5) {
+            if (Math.abs(j1 - k1) > 48 && subState != 5) {
                 subState = 5;
                 return setAction(48);
 
@@ -2032,7 +2032,7 @@ public final class Fighter extends Actor {
             subState = -1;
             int i2;
             if (facing == -1)
-                i2 = 8;
+                i2 = 16;
             else
                 i2 = 0;
             setSpeed((j1 + i2 - k1 << 8) / frameDuration(45));
@@ -2053,7 +2053,7 @@ public final class Fighter extends Actor {
     }
 
     final boolean planLedge(int i1) {
-        if (Math.abs(i1 * 8 - getFrontX()) > 24 && subState != 5
+        if (Math.abs(i1 * 16 - getFrontX()) > 48 && subState != 5
                 && !isTurnedAround()) {
             subState = 5;
             return setAction(48);
@@ -2061,11 +2061,11 @@ public final class Fighter extends Actor {
         }
         int k1;
         if (facing == -1)
-            k1 = 8;
+            k1 = 16;
         else
             k1 = 0;
         int j1 = getFrontX();
-        setSpeed((Actor.unpackX(i1) * 8 + k1 - j1 << 8)
+        setSpeed((Actor.unpackX(i1) * 16 + k1 - j1 << 8)
                 / frameDuration(45));
         setPendingAction(46);
         subState = -1;
@@ -2079,12 +2079,12 @@ public final class Fighter extends Actor {
                 findQuad(28, 12, 48, -48, true);
 
         if (targetTile != -1) {
-            int i1 = Math.abs(Actor.unpackX(targetTile) * 8 - x);
+            int i1 = Math.abs(Actor.unpackX(targetTile) * 16 - x);
 
             if (isFacingAway())
                 i1 = -i1;
 
-            if (findLedge(i1 - 8) != -1)
+            if (findLedge(i1 - 16) != -1)
                 targetTile = -1;
         }
 
@@ -2124,17 +2124,17 @@ public final class Fighter extends Actor {
         int i2;
         int j2;
         if (facing == 1)
-            j2 = 8;
+            j2 = 16;
         else
             j2 = 0;
-        i2 = Actor.unpackX(targetTile) * 8 + j2;
-        if (isFacingAway() && Math.abs(k1 - i2) > 4) {
-            int l2 = Math.abs(Actor.unpackX(targetTile) * 8 - x);
+        i2 = Actor.unpackX(targetTile) * 16 + j2;
+        if (isFacingAway() && Math.abs(k1 - i2) > 8) {
+            int l2 = Math.abs(Actor.unpackX(targetTile) * 16 - x);
 
             if (isFacingAway())
                 l2 = -l2;
 
-            if (findLedge(l2 - 8) != -1) {
+            if (findLedge(l2 - 16) != -1) {
                 targetTile = -1;
                 return setAction(11);
             }
@@ -2177,7 +2177,7 @@ public final class Fighter extends Actor {
 
     final boolean planLunge() {
         if ((activeFlags & 0x200) != 0
-                || y - fallStartY > 136)
+                || y - fallStartY > 272)
             return false;
 
         targetTile = -1;
@@ -2441,10 +2441,10 @@ public final class Fighter extends Actor {
             int k1;
             int l1;
             if (facing == -1)
-                l1 = 8;
+                l1 = 16;
             else
                 l1 = 0;
-            k1 = j1 * 8;
+            k1 = j1 * 16;
             setSpeed((k1 + (2 * -facing + l1) - x << 8) / frameDuration(80));
             return setAction(80);
         }
@@ -2618,10 +2618,10 @@ public final class Fighter extends Actor {
         fallStartY = y;
 
         if (this == player && GameScreen.getStat(1) <= 0)
-            fallStartY = y - 88;
+            fallStartY = y - 176;
 
         int ledge;
-        if ((ledge = findLedge(24)) != -1 && this == player)
+        if ((ledge = findLedge(48)) != -1 && this == player)
             moveX = super.motion[2] / 3;
         else
         if (role == 1) {
@@ -2644,15 +2644,15 @@ public final class Fighter extends Actor {
             if (GameScreen.getStat(4) != 0)
                 fallDist = 0;
 
-            if (fallDist >= 88)
+            if (fallDist >= 176)
                 GameScreen.setShake(10);
         } else
         if (role == 1)
             flags |= 0x10000;
 
-        GameScreen.markRow(y / 8, 1);
+        GameScreen.markRow(y / 16, 1);
 
-        if (fallDist >= 136 || this != player && fallDist >= 88) {
+        if (fallDist >= 272 || this != player && fallDist >= 176) {
             applyDamage(20, 3);
             startAttack(attackFrames[role][3]);
 
@@ -2677,7 +2677,7 @@ public final class Fighter extends Actor {
             return;
         }
 
-        if (fallDist >= 88) {
+        if (fallDist >= 176) {
             applyDamage(1, 3);
             if (this == player)
                 GameScreen.playSound(19);
@@ -2919,8 +2919,8 @@ public final class Fighter extends Actor {
         if (i1 == 2 && targetTile == -1) {
             int j1 = getGroundRow();
 
-            j1 = (j1 - 4) / 8;
-            int j = GameScreen.getTileValue(x / 8, j1);
+            j1 = (j1 - 8) / 16;
+            int j = GameScreen.getTileValue(x / 16, j1);
             if (j != -1)
                 GameScreen.markRow(j1, 2);
         }
@@ -2930,14 +2930,14 @@ public final class Fighter extends Actor {
         grabbedTile = targetTile;
 
         if (i1 == 2)
-            GameScreen.markRow(y / 8, 1);
+            GameScreen.markRow(y / 16, 1);
     }
 
     final void onFrameEvent5(int i1) {
         grabbedTile = targetTile;
 
         if (i1 == 2)
-            GameScreen.markRow(y / 8, 1);
+            GameScreen.markRow(y / 16, 1);
     }
 
     final void onFrameEvent6(int i1) {
@@ -2946,7 +2946,7 @@ public final class Fighter extends Actor {
                     || GameScreen.getStat(1) <= 0)
                 return;
 
-            if (y - fallStartY > 136)
+            if (y - fallStartY > 272)
                 return;
 
             targetTile = -1;
@@ -2986,7 +2986,7 @@ public final class Fighter extends Actor {
 
     final void onFrameEvent8(int i1) {
         if (i1 == 2)
-            GameScreen.markRow(y / 8, 1);
+            GameScreen.markRow(y / 16, 1);
     }
 
     final void onFrameEvent9(int i1) {
@@ -3033,8 +3033,8 @@ public final class Fighter extends Actor {
         } else if (i1 == 1) {
             int i2 = getGroundRow();
 
-            i2 = (i2 - 4) / 8;
-            int k2 = GameScreen.getTileValue(x / 8, i2);
+            i2 = (i2 - 8) / 16;
+            int k2 = GameScreen.getTileValue(x / 16, i2);
             if (k2 != -1)
                 GameScreen.markRow(i2, 2);
         } else if (i1 == 2) {
@@ -3134,9 +3134,9 @@ public final class Fighter extends Actor {
             return placeBoxAt(x1, x0, y, mask);
         }
 
-        int left = x0 / 8;
-        int right = x1 / 8;
-        int row = y / 8;
+        int left = x0 / 16;
+        int right = x1 / 16;
+        int row = y / 16;
         int x;
         for (x = left; x <= right; x++) {
             if ((1 << GameScreen.getTileValue(x, row) & mask) != 0) {
@@ -3163,7 +3163,7 @@ public final class Fighter extends Actor {
     }
 
     final int getGroundRow() {
-        return getFloorY() - 48;
+        return getFloorY() - 96;
     }
 
     final int getTop() {
@@ -3177,7 +3177,7 @@ public final class Fighter extends Actor {
     }
 
     final int getBottomRow() {
-        return super.bounds[3] / 8 - 6;
+        return super.bounds[3] / 16 - 6;
     }
 
     /** Run the per-action hook; stage 0 is each tick, 1 on start, 2 on leave. */
@@ -3355,8 +3355,8 @@ public final class Fighter extends Actor {
                 int i1;
                 i1 = getFrontX();
                 i1 = i1 + 10 * facing;
-                int j1 = i1 / 8;
-                int k1 = super.bounds[1] / 8;
+                int j1 = i1 / 16;
+                int k1 = super.bounds[1] / 16;
 
                 if (!isSolidAt(j1, k1, false) && !isTurnedAround()) {
                     activeFlags &= -129;

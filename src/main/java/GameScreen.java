@@ -8710,7 +8710,7 @@ final class GameScreen extends Canvas implements Runnable {
             if (!fullScreen) {
                 redrawScreen(true);
             }
-            drawScene(true);
+            renderHud(true, dirty2);
             if (!fullScreen) {
                 drawTransition();
             }
