@@ -37,16 +37,17 @@ public class PackGen
 	 * (Fighter.actionFlags bit 64; x only without bit 128, y only without bit 0x400000), found through
 	 * Fighter.actionMap. The heights fit a room of 96-px storeys whose floor tiles are the storey's
 	 * last tile row: a hero 72 px tall jumps up 18 px to hang 78 px below a ledge's top
-	 * (Fighter.planFlee2), climbs 48 + 30 px onto it and lowers himself by 39 + 39 px.
+	 * (Fighter.planFlee2), climbs the 78 px in the climb's first action (no wall test) and walks
+	 * onto the ledge in its second (with the wall test), and lowers himself by 39 + 39 px.
 	 */
 	static final int[][][] MOTION = {
-			{{88, 0, 39}, {8, 0, 39}, {92, 8, -48}, {7, 16, -30}, {93, 0, 24}, {12, 0, 24}, {89, 0, -18},
+			{{88, 0, 39}, {8, 0, 39}, {92, 16, -78}, {7, 16, 0}, {93, 0, 24}, {12, 0, 24}, {89, 0, -18},
 					{48, 0, -18}, {91, 64, 0}, {59, -16, 0}, {83, 8, 0}, {69, 32, 0}, {70, 16, 0}, {95, 96, 0},
 					{10, -8, 0}, {2, 16, 0}, {6, 8, 0}, {72, -4, 0}, {1, 12, 0}, {40, 12, 0}, {94, 96, 0}, {35, 12, 0},
-					{90, 0, 8}, {65, 0, 40}, {75, 8, 0}, {26, -12, 0}, {23, -12, 0}, {53, 12, 0}},
-			{{20, 0, 8}, {19, 0, 40}, {13, -12, 0}, {10, -12, 0}, {9, 12, 0}},
+					{90, 0, 8}, {65, 0, 72}, {75, 8, 0}, {26, -12, 0}, {23, -12, 0}, {53, 12, 0}},
+			{{20, 0, 8}, {19, 0, 72}, {13, -12, 0}, {10, -12, 0}, {9, 12, 0}},
 			{{9, -12, 0}, {7, -12, 0}, {6, 12, 0}},
-			{{4, 0, 8}, {10, 0, 40}, {17, -12, 0}, {0, -12, 0}, {3, 12, 0}}};
+			{{4, 0, 8}, {10, 0, 72}, {17, -12, 0}, {0, -12, 0}, {3, 12, 0}}};
 	/** Per fighter role: the box (w, h), which Fighter sets from the frame tables; the sheets draw the same box. */
 	static final int[][] SIZE = {{24, 72}, {24, 72}, {24, 72}, {20, 64}};
 	/**
@@ -103,9 +104,9 @@ public class PackGen
 		}
 		pack(21, popups);
 		pack(22, sounds());
-		// /23 #1 the menu cursor panel; /24 #0 the hero, palette 1 the guard
+		// /23 #1 the menu cursor panel; /24 #0 the hero, palette 1 the guard, 2 the hero without the sword
 		pack(23, List.of(hud(), boxes(new int[] {0xffd040}, new int[] {8, 8, 0, 3})));
-		pack(24, List.of(actors(SIZE[0][0], SIZE[0][1], 0, 97, true, new int[0][], 0x60a0ff, 0xc03030).bytes()));
+		pack(24, List.of(actors(SIZE[0][0], SIZE[0][1], 0, 97, true, new int[0][], 0x60a0ff, 0xc03030, 0xa0d0ff).bytes()));
 	}
 
 	/** Little-endian writer. */
@@ -514,7 +515,7 @@ public class PackGen
 		}
 		Arrays.fill(m[0], '#');
 		Arrays.fill(m[18], '=');
-		fill(m[12], 12, 23);
+		fill(m[12], 12, l == 1 ? 20 : 23); // in level 1 a loose floor lies in columns 21-23
 		if (l == 0)
 		{
 			fill(m[6], 18, 26);
@@ -552,10 +553,13 @@ public class PackGen
 		if (l != 14)
 		{
 			// intro script 50: fade in (opcode 77: from 255 to 0 in 1000 ms) and give the hero (id 1)
-			// to the keys (opcode 90: phase 1, in which Fighter reads the input)
-			scripts.add(script(50, entry(0, new Out().u8(77).u8(255).u8(0).u16(1000).i32(0).toByteArray(),
-					new Out().u8(90).u16(1).u8(1).toByteArray())));
-			object(o, 35, 2, exit, 288, 0, 5, -1, -1, -1, -1, -1); // exit door, mode 5: stands still
+			// to the keys (opcode 90: phase 1, in which Fighter reads the input); in level 0 the hero
+			// starts without the sword (opcode 93) and finds it in the room
+			byte[] fade = new Out().u8(77).u8(255).u8(0).u16(1000).i32(0).toByteArray();
+			byte[] control = new Out().u8(90).u16(1).u8(1).toByteArray();
+			scripts.add(script(50, l == 0 ? entry(0, fade, control, op(93)) : entry(0, fade, control)));
+			// exit door, mode 5: stands still; in level 1 mode 0: closed until opcode 83 opens it
+			object(o, 35, 2, exit, 288, 0, l == 1 ? 0 : 5, -1, -1, -1, -1, -1);
 			object(o, 1, 3, exit - 24, 208, 0, 48, 96, 1, 1, 0, 0); // trigger 48x96 (top left), fires on entry, script 1
 			scripts.add(script(1, entry(0, end)));
 		}
@@ -564,11 +568,30 @@ public class PackGen
 			object(o, 28, 4, 104, 288, 0, -1, -1, -1, -1, -1, -1); // potion
 			object(o, 38, 5, 152, 288, 0, -1, -1, -1, -1, -1, -1); // sword, no script
 			object(o, 45, 6, 240, 262, 4, -1, -1, -1, -1, -1, -1); // collectible
+			for (int k = 0; k < 5; k++)
+			{
+				object(o, 46, 30 + k, 240 + 32 * k, 166, 4, -1, -1, -1, -1, -1, -1); // collectibles worth 5, on the middle ledge
+			}
+			object(o, 5, 7, 552, 288, 2, 0, 8, -1, -1, -1, -1); // button: raises gate 8 while pressed
+			object(o, 4, 8, 648, 288, 0, 0, 0, 1, 2, 0, -1); // gate: speed 0, anims 0/1/2, starts closed
 			object(o, 18, 10, 792, 288, 0, -1, 0, -1, -1, -1, -1); // sword fighter, facing left
 			object(o, 1, 16, 64, 208, 0, 48, 96, 1, 2, 0, 0); // trigger: script 2
+			object(o, 1, 17, 384, 16, 0, 48, 96, 1, 3, 0, 0); // trigger on the high ledge: script 3
 			// tutorial text (script text 0 = text 12288, mode 0), then a checkpoint; a secret
 			scripts.add(script(2, entry(0, op(70, 0, 2500, 0)), entry(72, op(92))));
 			scripts.add(script(3, entry(0, op(105, 0))));
+		}
+		if (l == 1)
+		{
+			object(o, 27, 20, 120, 288, 0, 500, 500, -1, -1, -1, -1); // chopper: attack and retreat delays (ms)
+			object(o, 13, 21, 216, 288, 2, -1, -1, -1, -1, -1, -1); // spikes
+			object(o, 8, 22, 264, 288, 2, 4, -1, -1, -1, -1, -1); // button that starts script 4
+			object(o, 40, 23, 312, 288, 0, -1, -1, -1, -1, -1, -1); // block
+			object(o, 14, 24, 360, 192, 4, -1, -1, -1, -1, -1, -1); // loose floor at the middle ledge's end
+			object(o, 24, 25, 240, 112, 0, 101, 0, 2, -1, -1, -1); // path mover: first node, route 0, starts at once
+			o.u8(7).u16(1001).u16(101).u16(240).u16(112).u16(102).u16(1).u16(500); // path nodes: id, x, y, next, wait mode, ms
+			o.u8(7).u16(1001).u16(102).u16(420).u16(112).u16(101).u16(1).u16(500);
+			scripts.add(script(4, entry(0, op(83, 2)))); // opens the exit door
 		}
 		// cut-scenes: before level 0 (script 43) and the two endings (14 here, 171 in level 1), full-screen text then 76
 		if (l == 14)

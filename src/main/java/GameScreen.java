@@ -5381,7 +5381,7 @@ final class GameScreen extends Canvas implements Runnable {
 			paintLayout(g);
 			if ((eventFlags & 0x20) != 0) {
 				if (lastKeyMask == -1) {
-					drawTranslucentRect(g, 1, 120, 297, 0, 0, 0);
+					bubbleSprite.paintFrame(g, 1, 120, 297, 0, 0, 0);
 				}
 				byte tile[] = getTile(focusIndex);
 				// The tip box is 14 pixels per wrapped line plus 16. It is centred on the 297-row
@@ -6178,7 +6178,6 @@ final class GameScreen extends Canvas implements Runnable {
 	private static boolean optionToggled = false;
 	public static int activeIndex = -1;
 	private static String statusText;
-	static int progressFlags;
 	static final int[] specialStates = {23, 24, 0};
 	static final int[] keyMasks = {12582912, 1024, 32, 2, 2129920};
 	static short[] lockedTexts;
@@ -6465,7 +6464,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static void handleMainMenu(int event) {
 		repaintAll = true;
 		if (event == 0) {
-			int previousFlags = progressFlags;
+			int previousFlags = cheatMatched;
 			updateState();
 			handleKeyPress();
 			if (currentMenu != null) {
@@ -6474,8 +6473,8 @@ final class GameScreen extends Canvas implements Runnable {
 			// This fires only on the frame the flags change and gain bit 0x8 or 0x10. It clears
 			// bit 0x4, resets records for all 15 levels in modes 1 and 2 and for level 0 in modes
 			// 3 and 4, then saves once.
-			if (progressFlags != previousFlags && ((progressFlags & 0x8) != 0 || (progressFlags & 0x10) != 0)) {
-				progressFlags &= ~(0x4);
+			if (cheatMatched != previousFlags && ((cheatMatched & 0x8) != 0 || (cheatMatched & 0x10) != 0)) {
+				cheatMatched &= ~(0x4);
 				for (int i = 0; i < 15; i++) {
 					unlockLevel(i, 1);
 					unlockLevel(i, 2);
@@ -6592,8 +6591,8 @@ final class GameScreen extends Canvas implements Runnable {
 		int lineHeight = sprites2[0].lineHeight;
 		// Times are in ticks and are divided by 24 to give seconds; any stat that is zero or less
 		// is drawn as tile 8223 instead of a number.
-		int levelTime = getLevelTime(level, gameMode2) / 24;
-		int totalTime = getLevelScore(12, gameMode2) / 24;
+		int levelTime = getLevelScore(level, gameMode2) / 24;
+		int totalTime = sumLevelScores(12, gameMode2) / 24;
 		int bonus = getLevelBonus(level, gameMode2);
 		int totalBonus = sumLevelBonus(gameMode2);
 		// A zero star entry in levelTable gives -1, which hides both the last label and the star

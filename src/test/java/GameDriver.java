@@ -2,7 +2,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts GloftPOPC under MicroEmulator's headless device, in this JVM (each test class runs in a
- * JVM of its own), and drives it with the device's key codes as a user would.
+ * JVM of its own) with the RecordStore in memory (each test starts from the default save and
+ * leaves no file behind), and drives it with the device's key codes as a user would.
  */
 final class GameDriver
 {
@@ -14,7 +15,7 @@ final class GameDriver
 
 	static void start()
 	{
-		Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "GloftPOPC" });
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GloftPOPC" });
 	}
 
 	/** Waits until the game is in the state; fails the test after timeoutMs. */
@@ -61,6 +62,51 @@ final class GameDriver
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** In the menu on screen (after its first ticks), moves the cursor down to the item (a text id) and selects it with FIRE. */
+	static void select(int item)
+	{
+		sleep(600);
+		for (int i = 0; i < 20 && ((short[]) get("cellTypes"))[(Integer) get("commandPos")] != item; i++)
+		{
+			press(DOWN);
+		}
+		if (((short[]) get("cellTypes"))[(Integer) get("commandPos")] != item)
+		{
+			throw new AssertionError("no item " + item + " in state " + GameScreen.currentState);
+		}
+		press(FIRE);
+	}
+
+	/** Waits until the level is playing (state 10), pressing FIRE at the loading screen's "press 5". */
+	static void playing(int level)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (GameScreen.currentState != 10 || GameScreen.currentLevel != level)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("state " + GameScreen.currentState + ", level " + GameScreen.currentLevel);
+			}
+			if (GameScreen.currentState == 9)
+			{
+				press(FIRE);
+			}
+			sleep(50);
+		}
+		sleep(500);
+	}
+
+	/** From the main menu: New game in the mode (1-4), the cut-scene level 14 skipped with the right soft key, then level 0. */
+	static void startLevel0(int mode)
+	{
+		select(4097);
+		waitForState(21, 5000);
+		select(4109 + mode);
+		playing(14);
+		press(RIGHT_SOFT);
+		playing(0);
 	}
 
 	/** From the start to the main menu: both startup questions answered with their first choice. */
