@@ -495,33 +495,38 @@ public class PackGen
 	 * space (Actor.cornerTile); a hero facing right grabs 3, 4, 8 and 10, facing left 3, 4, 9 and 11.
 	 */
 	static final String TILE_TYPES = "#1=Hh5()[]<>";
+	/** Tile rows of every level page (see map). */
+	static final int H = 20;
 
 	/**
-	 * The rooms of level l, 19 tile rows each: row 0 above the room grid (GameScreen.snapToCellY
-	 * starts it 16 px down), then three storeys of 96 px whose last tile row (6, 12, 18) is their
-	 * floor; a fighter stands on y 96, 192 or 288, and objects snapped to a storey's floor have
-	 * y 112, 208 or 304. Level 0 is two rooms wide: a middle ledge (row 12) to climb, a high ledge
-	 * (row 6) to fall from, then the room with the gate, the fighter and the exit. The others are one
-	 * room with a middle ledge.
+	 * The rooms of level l, H tile rows: row 0 above the room grid (GameScreen.snapToCellY starts it
+	 * 16 px down), then three storeys of 96 px whose last tile row (6, 12, 18) is their floor, and
+	 * row 19 under the room, never in view: GameScreen.markRow marks 30 tiles from the view's left
+	 * column, which while a script runs need not be the room's, and on the floor row 18 would run
+	 * past a 19-row page. A fighter stands on y 96, 192 or 288, and objects snapped to a storey's
+	 * floor have y 112, 208 or 304. Level 0 is two rooms wide: a middle ledge (row 12) to climb, a
+	 * high ledge (row 6) to fall from, then the room with the gate, the fighter and the exit. The
+	 * others are one room with a middle ledge.
 	 */
 	static String[] map(int l)
 	{
 		int w = l == 0 ? 60 : 30;
-		char[][] m = new char[19][w];
-		for (int y = 0; y < 19; y++)
+		char[][] m = new char[H][w];
+		for (int y = 0; y < H; y++)
 		{
 			Arrays.fill(m[y], '.');
 			m[y][0] = m[y][w - 1] = '#';
 		}
 		Arrays.fill(m[0], '#');
 		Arrays.fill(m[18], '=');
+		Arrays.fill(m[19], '#');
 		fill(m[12], 12, l == 1 ? 20 : 23); // in level 1 a loose floor lies in columns 21-23
 		if (l == 0)
 		{
 			fill(m[6], 18, 26);
 		}
-		String[] rows = new String[19];
-		for (int y = 0; y < 19; y++)
+		String[] rows = new String[H];
+		for (int y = 0; y < H; y++)
 		{
 			rows[y] = new String(m[y]);
 		}
@@ -610,8 +615,8 @@ public class PackGen
 		}
 		String[] map = map(l);
 		int w = map[0].length();
-		int[][] pages = new int[4][w * 19];
-		for (int y = 0; y < 19; y++)
+		int[][] pages = new int[4][w * H];
+		for (int y = 0; y < H; y++)
 		{
 			for (int x = 0; x < w; x++)
 			{
@@ -626,7 +631,7 @@ public class PackGen
 		for (int p = 0; p < 4; p++)
 		{
 			// w, h, tileset (/5 record, -1 none), kind, palette, anchor (-1 the view), empty tile (255: byte tiles)
-			Out page = new Out().u16(w).u16(19).u16(p < 2 ? 0 : -1).u16(0).u16(0).u16(-1).u16(255);
+			Out page = new Out().u16(w).u16(H).u16(p < 2 ? 0 : -1).u16(0).u16(0).u16(-1).u16(255);
 			for (int t : pages[p])
 			{
 				page.u8(t);

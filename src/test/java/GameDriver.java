@@ -64,6 +64,24 @@ final class GameDriver
 		}
 	}
 
+	/** The headless device's screen as last painted (240x320). */
+	static java.awt.image.BufferedImage screen()
+	{
+		try
+		{
+			java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			java.lang.reflect.Field c = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+			c.setAccessible(true);
+			org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) c.get(f.get(null));
+			return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	/** In the menu on screen (after its first ticks), moves the cursor down to the item (a text id) and selects it with FIRE. */
 	static void select(int item)
 	{
