@@ -582,8 +582,10 @@ public class PackGen
 			object(o, 18, 10, 792, 288, 0, -1, 0, -1, -1, -1, -1); // sword fighter, facing left
 			object(o, 1, 16, 64, 208, 0, 48, 96, 1, 2, 0, 0); // trigger: script 2
 			object(o, 1, 17, 384, 16, 0, 48, 96, 1, 3, 0, 0); // trigger on the high ledge: script 3
-			// tutorial text (script text 0 = text 12288, mode 0), then a checkpoint; a secret
-			scripts.add(script(2, entry(0, op(70, 0, 2500, 0)), entry(72, op(92))));
+			// tutorial text (script text 0 = text 12288, mode 0), the camera moving to the ledges
+			// (opcode 21 by tick 24), a wait (opcode 73: mode 5, 500 ms), then a checkpoint; a secret
+			scripts.add(script(2, entry(0, op(70, 0, 2500, 0)), entry(24, op(21, 320, 160)), entry(30, op(73, 5, 500)),
+					entry(72, op(92))));
 			scripts.add(script(3, entry(0, op(105, 0))));
 		}
 		if (l == 1)

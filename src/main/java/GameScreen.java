@@ -5727,7 +5727,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * With a redirect set, it only stores the remembered level in pendingLevel2. Otherwise: cheat
-	 * bit 4 goes to state 22; a level below 13 with a script matching hero property 4 resets that
+	 * bit 4 goes to state 22 below level 13; a level below 13 with a script matching hero property 4 resets that
 	 * script and goes to state 10; levels without one go to state 22; level 13 goes to state 13.
 	 */
 	public static final void advanceLevel() {
@@ -5737,7 +5737,7 @@ final class GameScreen extends Canvas implements Runnable {
 		if (lastKeyMask != -1) {
 			pendingLevel2 = lastTextId;
 			return;
-		} else if ((cheatMatched & 4) != 0) {
+		} else if ((cheatMatched & 4) != 0 && currentLevel + 1 <= 13) {
 			switchState(22);
 			return;
 		} else if (currentLevel + 1 <= 13) {
@@ -6197,9 +6197,10 @@ final class GameScreen extends Canvas implements Runnable {
 		stats[5] = 0;
 		stats[7] = 0;
 		stats[13] = -1;
-		// The level is capped at 12, so level 14 reads level 12's value; a negative result is
-		// clamped to 0, and that later drops the time bonus in computeScore.
-		stats[6] = (86400 - getLevelScore(Math.min(12, currentLevel), gameMode2));
+		// The recorded times of the levels before this one are taken from one budget; the count
+		// is capped at 12. A negative result is clamped to 0, and that later drops the time bonus
+		// in computeScore.
+		stats[6] = (86400 - sumLevelScores(Math.min(12, currentLevel), gameMode2));
 		if (stats[6] < 0) {
 			stats[6] = 0;
 		}
