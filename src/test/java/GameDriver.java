@@ -49,6 +49,15 @@ final class GameDriver
 		sleep(150);
 	}
 
+	/** Holds a key down for ms milliseconds (in play, where a held key keeps the hero moving), then releases it. */
+	static void hold(int keyCode, long ms)
+	{
+		GameScreen.instance.keyPressed(keyCode);
+		sleep(ms);
+		GameScreen.instance.keyReleased(keyCode);
+		sleep(150);
+	}
+
 	/** Reads a static field of GameScreen, whatever its access. */
 	static Object get(String field)
 	{
