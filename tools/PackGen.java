@@ -501,12 +501,13 @@ public class PackGen
 	/**
 	 * The rooms of level l, H tile rows: row 0 above the room grid (GameScreen.snapToCellY starts it
 	 * 16 px down), then three storeys of 96 px whose last tile row (6, 12, 18) is their floor, and
-	 * row 19 under the room, never in view: GameScreen.markRow marks 30 tiles from the view's left
-	 * column, which while a script runs need not be the room's, and on the floor row 18 would run
-	 * past a 19-row page. A fighter stands on y 96, 192 or 288, and objects snapped to a storey's
-	 * floor have y 112, 208 or 304. Level 0 is two rooms wide: a middle ledge (row 12) to climb, a
-	 * high ledge (row 6) to fall from, then the room with the gate, the fighter and the exit. The
-	 * others are one room with a middle ledge.
+	 * row 19 under the room, empty and never in view: GameScreen.markRow marks 30 tiles from the
+	 * view's left column, which while a script runs need not be the room's, and on the floor row 18
+	 * would run past a 19-row page (empty, so that the map overview, which tests a room row's first
+	 * tile row, 19, finds no second room row). A fighter stands on y 96, 192 or 288, and objects
+	 * snapped to a storey's floor have y 112, 208 or 304. Level 0 is two rooms wide: a middle ledge
+	 * (row 12) to climb, a high ledge (row 6) to fall from, then the room with the gate, the fighter
+	 * and the exit. The others are one room with a middle ledge.
 	 */
 	static String[] map(int l)
 	{
@@ -519,7 +520,7 @@ public class PackGen
 		}
 		Arrays.fill(m[0], '#');
 		Arrays.fill(m[18], '=');
-		Arrays.fill(m[19], '#');
+		Arrays.fill(m[19], '.');
 		fill(m[12], 12, l == 1 ? 20 : 23); // in level 1 a loose floor lies in columns 21-23
 		if (l == 0)
 		{
