@@ -563,7 +563,8 @@ public class PackGen
 			// starts without the sword (opcode 93) and finds it in the room
 			byte[] fade = new Out().u8(77).u8(255).u8(0).u16(1000).i32(0).toByteArray();
 			byte[] control = new Out().u8(90).u16(1).u8(1).toByteArray();
-			scripts.add(script(50, l == 0 ? entry(0, fade, control, op(93)) : entry(0, fade, control)));
+			// in level 1 also opcode 107 (stat 3: the hidden floors of type 44 take their tiles)
+			scripts.add(script(50, l == 0 ? entry(0, fade, control, op(93)) : l == 1 ? entry(0, fade, control, op(107)) : entry(0, fade, control)));
 			// exit door, mode 5: stands still; in level 1 mode 0: closed until opcode 83 opens it
 			object(o, 35, 2, exit, 288, 0, l == 1 ? 0 : 5, -1, -1, -1, -1, -1);
 			object(o, 1, 3, exit - 24, 208, 0, 48, 96, 1, 1, 0, 0); // trigger 48x96 (top left), fires on entry, script 1
@@ -599,6 +600,9 @@ public class PackGen
 			object(o, 24, 25, 240, 112, 0, 101, 0, 2, -1, -1, -1); // path mover: first node, route 0, starts at once
 			o.u8(7).u16(1001).u16(101).u16(240).u16(112).u16(102).u16(1).u16(500); // path nodes: id, x, y, next, wait mode, ms
 			o.u8(7).u16(1001).u16(102).u16(420).u16(112).u16(101).u16(1).u16(500);
+			// hidden floor (type 44) over the start, x 48-96 (columns 3-6): with stat 3 a floor,
+			// drawn once stood on (flags 2: updated, not drawn)
+			o.u8(7).u16(44).u16(26).u16(72).u16(208).u16(0).u16(0).u16(2);
 			scripts.add(script(4, entry(0, op(83, 2)))); // opens the exit door
 		}
 		// cut-scenes: before level 0 (script 43) and the two endings (14 here, 171 in level 1), full-screen text then 76

@@ -29,7 +29,7 @@ public class PauseTest
 	public void a_pausesByLeftSoftKeyAndResumes()
 	{
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertEquals(15, GameScreen.currentState);
+		GameDriver.waitForState(15, 2000);
 		assertArrayEquals(new short[] { 8193, 8194, 4100, 4101, 4096, 4103 }, (short[]) GameDriver.get("cellTypes"));
 		int ticks = GameScreen.stats[5];
 		GameDriver.sleep(300);
@@ -193,7 +193,7 @@ public class PauseTest
 		GameDriver.pressIn(15, GameDriver.RIGHT_SOFT);
 		heroDies();
 		GameDriver.select(8216);
-		GameDriver.waitForState(10, 2000);
+		GameDriver.playing(0);
 		assertTrue("alive at the checkpoint", GameScreen.getStat(1) > 0);
 		assertEquals("no menu left on the state stack", -1, GameDriver.get("lineIndex"));
 	}

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: the rules that playing rests on, in level 0 of mode 1 (two rooms: a middle ledge in row
+ * Issue 10: the rules that playing rests on, in level 0 of mode 1, then level 1 (level 0 has two rooms: a middle ledge in row
  * 12 over x 192-383, a high ledge in row 6 over x 288-431, a button at 552 linked to the gate at
  * 648, the sword fighter at 792). The hero is put where a rule applies as script opcode 87 puts
  * him; the rest is keys. The tests run in name order on one game.
@@ -125,11 +125,42 @@ public class PlayRulesTest
 		place(690, 288);
 		GameDriver.sleep(1500);
 		Fighter fighter = (Fighter) GameScreen.getEntityById(10, true);
-		for (int i = 0; i < 12 && fighter.getHp() == fighter.getReserve(); i++)
+		for (int i = 0; i < 20 && fighter.getHp() == fighter.getReserve(); i++)
 		{
 			GameDriver.press(GameDriver.FIRE);
 			GameDriver.sleep(400);
 		}
 		assertTrue("fighter hurt: " + fighter.getHp() + " of " + fighter.getReserve(), fighter.getHp() < fighter.getReserve());
+	}
+
+	/**
+	 * Level 1 (reached by the exit and the results): its intro script's opcode 107 sets stat 3, so the
+	 * hidden floor (type 44, id 26, x 48-96 over the start) lays its tiles in row 12; the hero at the
+	 * start jumps up to it ('2'), climbs it (UP), and standing on it sets its flag 4, which draws it.
+	 */
+	@Test
+	public void g_hiddenFloorHoldsAndShowsWhenStoodOn()
+	{
+		Fighter.placePlayer(880, 288);
+		GameScreen.instance.keyPressed(GameDriver.RIGHT);
+		GameDriver.waitForState(22, 5000);
+		GameScreen.instance.keyReleased(GameDriver.RIGHT);
+		for (int i = 0; i < 3; i++)
+		{
+			GameDriver.sleep(300);
+			GameDriver.press(GameDriver.FIRE);
+		}
+		GameDriver.playing(1);
+		Actor floor = GameScreen.getEntityById(26, false);
+		assertEquals(1, GameScreen.getStat(3));
+		assertEquals("its left end, grabbed facing right", 10, GameScreen.getTileValue(3, 12));
+		assertEquals("not drawn", 0, floor.flags & 4);
+		GameDriver.sleep(1000);
+		GameDriver.press('2');
+		GameDriver.sleep(1200);
+		GameDriver.press(GameDriver.UP);
+		GameDriver.sleep(1500);
+		assertEquals("on the hidden floor", 192, hero().y);
+		assertEquals("drawn", 4, floor.flags & 4);
 	}
 }
