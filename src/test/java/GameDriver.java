@@ -73,6 +73,22 @@ final class GameDriver
 		}
 	}
 
+	/** Waits for the confirm screen (state 16) and checks its title (a text id). */
+	static void asksToConfirm(int title)
+	{
+		waitForState(16, 2000);
+		org.junit.Assert.assertEquals(title, get("cacheSlot"));
+	}
+
+	/** In play: pauses, deals the hero 99 damage, resumes, and waits for the game-over menu (21). */
+	static void heroDies()
+	{
+		press(LEFT_SOFT);
+		GameScreen.hero.applyDamage(99, 0);
+		pressIn(15, RIGHT_SOFT);
+		waitForState(21, 10000);
+	}
+
 	/** The headless device's screen as last painted (240x320). */
 	static java.awt.image.BufferedImage screen()
 	{

@@ -57,13 +57,9 @@ public class GameOverTest
 	@Test
 	public void c_gameOverQuit()
 	{
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameScreen.hero.applyDamage(99, 0);
-		GameDriver.pressIn(15, GameDriver.RIGHT_SOFT);
-		GameDriver.waitForState(21, 10000);
+		GameDriver.heroDies();
 		GameDriver.select(8198);
-		GameDriver.waitForState(16, 2000);
-		assertEquals(8199, GameDriver.get("cacheSlot"));
+		GameDriver.asksToConfirm(8199);
 		GameDriver.select(8207);
 		GameDriver.waitForState(7, 10000);
 	}

@@ -87,8 +87,7 @@ public class PauseTest
 	{
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.select(8194);
-		GameDriver.waitForState(16, 2000);
-		assertEquals(8195, GameDriver.get("cacheSlot"));
+		GameDriver.asksToConfirm(8195);
 		GameDriver.select(8210);
 		GameDriver.waitForState(15, 2000);
 
@@ -157,21 +156,17 @@ public class PauseTest
 		GameDriver.select(8194);
 		GameDriver.waitForState(21, 2000);
 		GameDriver.select(8217);
-		GameDriver.waitForState(16, 2000);
-		assertEquals(8195, GameDriver.get("cacheSlot"));
+		GameDriver.asksToConfirm(8195);
 		GameDriver.select(8207);
 		GameDriver.waitForState(9, 2000);
 		GameDriver.playing(0);
 		assertEquals("a new load has no checkpoint", 0, GameScreen.gameMode);
 	}
 
-	/** The hero takes a hit he cannot survive (while the pause menu holds the level), and play resumes. */
+	/** The hero dies in play; the game-over menu offers Retry (8216) and Quit (8198). */
 	private static void heroDies()
 	{
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameScreen.hero.applyDamage(99, 0);
-		GameDriver.pressIn(15, GameDriver.RIGHT_SOFT);
-		GameDriver.waitForState(21, 10000);
+		GameDriver.heroDies();
 		assertArrayEquals(new short[] { 8216, 8198 }, (short[]) GameDriver.get("cellTypes"));
 	}
 
@@ -181,8 +176,7 @@ public class PauseTest
 	{
 		heroDies();
 		GameDriver.select(8216);
-		GameDriver.waitForState(16, 2000);
-		assertEquals(8195, GameDriver.get("cacheSlot"));
+		GameDriver.asksToConfirm(8195);
 		GameDriver.select(8207);
 		GameDriver.waitForState(9, 2000);
 		GameDriver.playing(0);
@@ -204,14 +198,12 @@ public class PauseTest
 	{
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.select(4096);
-		GameDriver.waitForState(16, 2000);
-		assertEquals(8199, GameDriver.get("cacheSlot"));
+		GameDriver.asksToConfirm(8199);
 		GameDriver.select(8207);
 		GameDriver.waitForState(7, 10000);
 
 		GameDriver.select(4103);
-		GameDriver.waitForState(16, 2000);
-		assertEquals(8196, GameDriver.get("cacheSlot"));
+		GameDriver.asksToConfirm(8196);
 		GameDriver.select(8210);
 		GameDriver.waitForState(7, 2000);
 		assertTrue(MIDletBridge.getMIDletContext(GloftPOPC.instance) != null);

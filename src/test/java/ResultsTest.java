@@ -109,8 +109,7 @@ public class ResultsTest
 		assertFalse(GameScreen.isLevelUnlocked(0, 4));
 
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		GameDriver.waitForState(16, 2000);
-		assertEquals(8199, GameDriver.get("cacheSlot"));
+		GameDriver.asksToConfirm(8199);
 		GameDriver.select(8210);
 		GameDriver.waitForState(22, 2000);
 		GameDriver.sleep(500);
