@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the promotion service that the game runs as its "more games" screen (state 8),
- * whose code is not part of this project. It paints a plain screen, closes on the back key,
- * stores nothing and opens no URL.
+ * whose code is not part of this project. It turns on the main menu's item and mark that lead here,
+ * paints a plain screen, closes on the back key, stores nothing and opens no URL.
  */
 public class Config
 {
@@ -13,9 +13,9 @@ public class Config
 	/** URL that the run loop opens once; none here. */
 	public static String pendingUrl = null;
 	/** Whether the main menu shows the extra item that opens this screen. */
-	public static boolean showExtraItem = false;
-	/** Whether the main menu builds its extra panel. */
-	public static boolean menuPanelEnabled = false;
+	public static boolean showExtraItem = true;
+	/** Whether the main menu builds the mark that it draws right of that item. */
+	public static boolean menuPanelEnabled = true;
 
 	public static void init(MIDlet midlet)
 	{

@@ -75,14 +75,14 @@ public class PackGen
 		pack(1, List.of(font()));
 		pack(2, tables());
 		// /3 menu art, drawn at (120, 148) unless said: 0 logo, 1 intro (animation 0), 2 menu background
-		// (palettes = menu kinds 0 and 1; frame 1 over it on the title), 3 bottom panel, 4 optional
-		// panel, 5-8 the 8238 two-choice screen: background, panel, choice bar (at y 74 or 222), marks
+		// (palettes = menu kinds 0 and 1; frame 1 over it on the title), 3 bottom panel, 4 the mark that
+		// the main menu draws right of item 4106 (7 px high), 5-8 the 8238 two-choice screen: background, panel, choice bar (at y 74 or 222), marks
 		pack(3, List.of(boxes(new int[] {0x803020}, new int[] {160, 60, -80, -30}),
 				boxes(new int[] {0x306090}, new int[] {40, 40, -80, -20}, new int[] {40, 40, -40, -20},
 						new int[] {40, 40, 0, -20}, new int[] {40, 40, 40, -20}),
 				boxes(new int[] {0x202848, 0x203820}, new int[] {240, 297, -120, -148}, new int[] {180, 40, -90, -120}),
 				boxes(new int[] {0x404060}, new int[] {240, 24, -120, 109}),
-				boxes(new int[] {0x606060}, new int[] {40, 20, 0, 0}),
+				boxes(new int[] {0xff4040}, new int[] {16, 7, 0, 0}),
 				boxes(new int[] {0x182018, 0x281818}, new int[] {240, 297, -120, -148}),
 				boxes(new int[] {0x304030, 0x403030}, new int[] {200, 200, -100, -100}),
 				boxes(new int[] {0x806020}, new int[] {220, 36, -110, -18}),

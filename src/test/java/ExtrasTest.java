@@ -23,15 +23,17 @@ public class ExtrasTest
 	}
 
 	/**
-	 * With Config.showExtraItem the main menu shows 4106, which opens the Config screen (state 8)
+	 * The main menu shows 4106 with its mark right of it; 4106 opens the Config screen (state 8)
 	 * until the back key; secrets mark the found ones from the save's mask; help pages and the
 	 * credits show and close.
 	 */
 	@Test
 	public void moreGamesSecretsHelpAndCredits()
 	{
-		Config.showExtraItem = true;
 		GameDriver.startToMainMenu();
+		GameDriver.sleep(600);
+		score mark = (score) GameDriver.get("currentMenu");
+		assertEquals("mark drawn", 0xFF4040, GameDriver.screen().getRGB(mark.posX + 8, mark.posY + 3) & 0xFFFFFF);
 		GameDriver.select(4106);
 		GameDriver.waitForState(8, 2000);
 		GameDriver.sleep(300);

@@ -139,6 +139,11 @@ final class GameDriver
 			sleep(50);
 		}
 		sleep(500);
+		// enterLevel sets the level before its loading state comes: wait for that one too.
+		if (GameScreen.currentState == 9)
+		{
+			playing(level);
+		}
 	}
 
 	/** From the main menu: New game in the mode (1-4), the cut-scene level 14 skipped with the right soft key, then level 0. */

@@ -140,7 +140,7 @@ public class ResultsTest
 		GameDriver.waitForState(7, 10000);
 	}
 
-	/** The last level (13, opened by the cheat 1-1-1-3) finished: the last tally, text 8226, the credits 4241, the main menu, and the completion mark saved. */
+	/** The last level (13, opened by the cheat 1-1-1-3) finished: the last tally, text 8226, the credits 4241, text 4195 and the "more games" screen, the main menu, and the completion mark saved. */
 	@Test
 	public void d_lastLevelEndsTheGame() throws Exception
 	{
@@ -163,6 +163,12 @@ public class ResultsTest
 		GameDriver.waitForState(17, 2000);
 		assertEquals(4241, GameDriver.get("dialogId"));
 		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitForState(13, 5000);
+		GameDriver.sleep(500);
+		assertEquals("text 4195 waits for START", 5, GameDriver.get("coinCount"));
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitForState(8, 2000);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForState(7, 10000);
 		assertTrue("completion mark of mode 1", GameScreen.isFlagSet(1));
 		assertEquals(100, GameScreen.getCompletionPercent(1));

@@ -73,6 +73,10 @@ public class SpriteTest
 		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("sprites2");
 		field.setAccessible(true);
 		final Sprite font = ((Sprite[]) field.get(null))[0];
+		// The game thread measures and draws its own texts through the same static buffers: the
+		// platform pauses it first.
+		GameScreen.instance.hideNotify();
+		GameDriver.sleep(200);
 		final byte[] text = "10 \u00010 20 30 40 50".getBytes("ISO-8859-1");
 		Sprite.setParam(7, 0);
 		int narrow = font.getTextWidth(text);
