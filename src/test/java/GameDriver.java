@@ -40,9 +40,25 @@ final class GameDriver
 		press(keyCode);
 	}
 
+	/**
+	 * Waits until a game tick has just ended: a press that comes while a tick reads the keys is
+	 * cleared with that tick's input, as on the device.
+	 */
+	private static void afterTick()
+	{
+		long tick = (Long) get("frameCounter");
+		long end = System.currentTimeMillis() + 200;
+		while ((Long) get("frameCounter") == tick && System.currentTimeMillis() < end)
+		{
+			sleep(1);
+		}
+		sleep(5);
+	}
+
 	/** Presses and releases a key, holding it for a few game ticks. */
 	static void press(int keyCode)
 	{
+		afterTick();
 		GameScreen.instance.keyPressed(keyCode);
 		sleep(150);
 		GameScreen.instance.keyReleased(keyCode);
@@ -52,6 +68,7 @@ final class GameDriver
 	/** Holds a key down for ms milliseconds (in play, where a held key keeps the hero moving), then releases it. */
 	static void hold(int keyCode, long ms)
 	{
+		afterTick();
 		GameScreen.instance.keyPressed(keyCode);
 		sleep(ms);
 		GameScreen.instance.keyReleased(keyCode);
