@@ -76,7 +76,8 @@ public class PackGen
 		pack(2, tables());
 		// /3 menu art, drawn at (120, 148) unless said: 0 logo, 1 intro (animation 0), 2 menu background
 		// (palettes = menu kinds 0 and 1; frame 1 over it on the title), 3 bottom panel, 4 the mark that
-		// the main menu draws right of item 4106 (7 px high), 5-8 the 8238 two-choice screen: background, panel, choice bar (at y 74 or 222), marks
+		// the main menu draws right of item 4106 (7 px high), 5-8 the 8238 two-choice screen:
+		// background, panel, choice bar (at y 74 or 222), marks
 		pack(3, List.of(boxes(new int[] {0x803020}, new int[] {160, 60, -80, -30}),
 				boxes(new int[] {0x306090}, new int[] {40, 40, -80, -20}, new int[] {40, 40, -40, -20},
 						new int[] {40, 40, 0, -20}, new int[] {40, 40, 40, -20}),
