@@ -2149,7 +2149,7 @@ public class Actor
 					moved = true;
 					this.applyMotion();
 					Actor linked = GameScreen.getEntityById(this.getExtra(0), true);
-					if (!linked.isFalling()) {
+					if (linked.action != 15) {
 						GameScreen.clearEntityFlags(this, -1, 4);
 					}
 					break;
