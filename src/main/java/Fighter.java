@@ -3340,7 +3340,7 @@ public final class Fighter extends Actor {
         if (this == player) {
             if (isBusy()) {
                 flags |= 0x4000000;
-                if (partner2 != null && partner2.isBusy())
+                if (partner2 != null)
                     if (partner2.isBusy())
                         partner2.flags |= 0x4000000;
                     else
@@ -3373,7 +3373,7 @@ public final class Fighter extends Actor {
         } else if (!isBusy() && !isHurtState()) {
             flags &= -257;
         } else {
-            if (isHurtState())
+            if (isHurtState() && partner2 != null)
 			{
 				partner2.flags &= 0xfbffffff;
 			}
@@ -3608,7 +3608,7 @@ public final class Fighter extends Actor {
 
                 // wrapped past the last frame: continue from the start
                 if (k3 != 0 && j5 + 1 > k4) {
-                    j5 = 0;
+                    j5 = -1;
                     k4 = k1;
                     k3 = 0;
                 }
