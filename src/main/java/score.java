@@ -57,12 +57,13 @@ public final class score
     
     final void reset()
     {
-        this.stateFlags = 16;
+        this.isSimple = true;
         this.animator = null;
         this.savedClip = null;
         this.clipBuffer = null;
         this.animId = -1;
         this.resetState();
+        this.stateFlags = 16;
     }
     
     /**
@@ -174,8 +175,8 @@ public final class score
     }
     
     /**
-     * values must be non-null. Identical values change nothing. Changed values of the same length
-     * also set bits 3 so the next draw relayouts and repaints.
+     * values must be non-null. Identical values change nothing. Changed values set bits 3 so the
+     * next draw relayouts and repaints.
      */
     final void setClipData(final short[] values)
     {
@@ -184,6 +185,10 @@ public final class score
             if (values.length != this.clipData.length)
             {
                 this.clipData = null;
+                if (this.frameTable != null)
+                {
+                    this.frameTable[0][4] = 3;
+                }
             }
             else if (this.frameTable != null)
             {
@@ -593,7 +598,10 @@ public final class score
         {
             if (this.drawMode >= 0)
             {
-                this.setAnimId(this.drawMode);
+                if (!this.setAnimId(this.drawMode))
+                {
+                    this.frame = 0;
+                }
                 return;
             }
             if ((this.stateFlags & 0x1000) != 0x0)
@@ -690,7 +698,7 @@ public final class score
         // A layer change forces one repaint.
         if (this.layer != layer && this.frameTable != null)
         {
-            this.frameTable[0][4] = 1;
+            this.frameTable[0][4] |= 1;
         }
         this.layer = layer;
     }
