@@ -102,15 +102,15 @@ public final class FrameCache
 					{
 						final int len = curWidth * curHeight;
 						decodeFrame(i, len);
-						cachedFrames[i] = new int[len];
-						System.arraycopy(currentPixels, 0, cachedFrames[i], 0, len);
+						cachedFrames[i + frameBase] = new int[len];
+						System.arraycopy(currentPixels, 0, cachedFrames[i + frameBase], 0, len);
 					}
-					cacheSlots[i] = (short) i;
+					cacheSlots[i] = (short) (i + frameBase);
 				}
 			}
 			else
 			{
-				cacheSize = _percentCached * (frameCount) / 100;
+				cacheSize = Math.max(1, _percentCached * (frameCount) / 100);
 
 				cacheSlots = new short[cacheSize];
 			}
