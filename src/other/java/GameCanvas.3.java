@@ -808,12 +808,12 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Deactivates a slot's object without freeing it; poolUsed values outside 1 to 85 are ignored.
+     * Deactivates a slot's object without freeing it; poolUsed values outside 0 to 85 are ignored.
      */
     private static void hideSprite(int index)
     {
         byte slot = poolUsed[index];
-        if (slot > 0 && slot < 86)
+        if (slot >= 0 && slot < 86)
         {
             sprites[slot].setActive(false);
         }
