@@ -1292,7 +1292,7 @@ public class GameObject {
         // The box is shifted whole, so its width is kept.
         if (ai1[0] < 1) {
             adjustX += 1 - ai1[0];
-            ai1[0] = 0;
+            ai1[0] = 1;
             ai1[2] += adjustX;
         } else
         if (ai1[2] >= mapWidth - 1) {
@@ -3377,6 +3377,7 @@ public class GameObject {
             case 29:
                 // While in one of the busy modes listed, the object cannot be damaged. Otherwise
                 // the amount goes through 0x2001 into mode 3, which subtracts it.
+                health += amount;
                 if (mode != 11 && mode != 8 && mode != 12 && mode != 13 && mode != 5 && mode != 14) {
                     setAttr((short)0x2001, amount);
                     setSentryMode(3);
@@ -3401,10 +3402,14 @@ public class GameObject {
             case 47:
                 // State 4 counts the hit but keeps health unchanged in effect, since no later
                 // branch runs. States 0 (kind not 2) and 10 are immune.
-                if (state == 0 && getAttr((short)0x400B) != 2 || state == 10)
+                if (state == 0 && getAttr((short)0x400B) != 2 || state == 10) {
+                    health += amount;
                     return false;
-                if (state == 4)
+                }
+                if (state == 4) {
+                    health += amount;
                     return true;
+                }
                 if (health <= 0) {
                     if (getAttr((short)0x400B) == 3) {
                         setState(10);
@@ -4282,11 +4287,13 @@ public class GameObject {
                     // Arena enemies must be counted down on every way they leave, so the spawner
                     // cap stays correct.
                     World.arenaEnemies--;
+                    return;
                 }
                 if (state == 47 && overlaps(World.player)) {
                     Player.pickupCount++;
                     destroy(false);
                     World.arenaEnemies--;
+                    return;
                 }
                 World.setProbeTarget(this);
                 World.probeTiles(0);
