@@ -554,7 +554,7 @@ public final class GameScreen2 extends GameObject {
             case 39: {
                 actionFlags |= 6;
                 if (lastHitTarget == null || lastHitTarget.state != 30) {
-                    if (lastHitTarget.state != 30) {
+                    if (lastHitTarget == null || lastHitTarget.state != 30) {
                         clearFlags(0x40800000);
                         setState2(0);
                         return;
