@@ -431,7 +431,7 @@ final class MainCanvas extends Canvas implements Runnable {
         int idx = indexOfEntry(slot);
         int hi;
         int result;
-        return result = (hi = flags & 0xffffff00) | entryFlags[idx];
+        return result = (hi = flags & 0xffffff00) | (entryFlags[idx] & 0xff);
     }
 
     /**
