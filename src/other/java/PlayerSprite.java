@@ -507,7 +507,7 @@ public final class PlayerSprite extends Actor2 {
             case 39:
                 flags2 |= 6;
                 if (heldSprite == null || heldSprite.state != 30) {
-                    if (heldSprite.state != 30) {
+                    if (heldSprite == null || heldSprite.state != 30) {
                         clearFlag(0x40800000);
                         setState2(0);
                     }
