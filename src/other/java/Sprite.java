@@ -56,12 +56,13 @@ public final class Sprite
 
 	final void reset()
 	{
-		flags = 0x10;
+		simple = true;
 		font = null;
 		clipRect = null;
 		savedClip = null;
 		animId = -1;
 		resetState();
+		flags = 0x10;
 	}
 
 	final boolean setAnim(int _anim)
@@ -180,6 +181,10 @@ public final class Sprite
 			if (_b.length != boundsData.length)
 			{
 				boundsData = null;
+				if (layers != null)
+				{
+					layers[0][4] = 3;
+				}
 			}
 			else
 			{
@@ -605,7 +610,10 @@ public final class Sprite
 		{
 			if (nextAnim >= 0)
 			{
-				setAnim(nextAnim);
+				if (!setAnim(nextAnim))
+				{
+					animFrame = 0;
+				}
 				return;
 			}
 			if ((flags & 0x1000) != 0)
@@ -704,7 +712,7 @@ public final class Sprite
 	{
 		if (variant != _stringIndex && layers != null)
 		{
-			layers[0][4] = 1;
+			layers[0][4] |= 1;
 		}
 
 		variant = _stringIndex;
