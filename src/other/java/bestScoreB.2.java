@@ -585,12 +585,14 @@ final class bestScoreB extends Canvas implements Runnable {
                               int third = 0;
                               break;
                            }
-                           case 22:
+                           case 22: {
+                              short animId = (short)((ops[cursor++] & 255 | (ops[cursor++] & 255) << 8) & '\uffff');
                               // The animation changes only once the line's start tick has come.
                               if (startTick <= tick) {
-                                 setActive(actor, (short)((ops[cursor++] & 255 | (ops[cursor++] & 255) << 8) & '\uffff'));
+                                 setActive(actor, animId);
                               }
                               break;
+                           }
                            case 23: {
                               int flag;
                               if (((flag = ops[cursor++] & 255 | (ops[cursor++] & 255) << 8
