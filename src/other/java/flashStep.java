@@ -37,40 +37,40 @@ public final class flashStep
         if (dirty)
         {
             int left = 0;
-            if (0 > dirtyMaxX)
+            if (0 > dirtyMinX)
             {
                 left = 0;
             }
             else
             {
-                left = dirtyMaxX;
+                left = dirtyMinX;
             }
             int top = 0;
-            if (0 > dirtyMaxY)
+            if (0 > dirtyMinY)
             {
                 top = 0;
             }
             else
             {
-                top = dirtyMaxY;
+                top = dirtyMinY;
             }
             int right = 0;
-            if (240 < dirtyMinY)
+            if (240 < dirtyMaxX)
             {
                 right = 240;
             }
             else
             {
-                right = dirtyMinY;
+                right = dirtyMaxX;
             }
             int bottom = 0;
-            if (275 < dirtyMinX)
+            if (275 < dirtyMaxY)
             {
                 bottom = 275;
             }
             else
             {
-                bottom = dirtyMinX;
+                bottom = dirtyMaxY;
             }
             flashStep.dirtyMaxX = Integer.MIN_VALUE;
             flashStep.dirtyMaxY = Integer.MIN_VALUE;
