@@ -2533,7 +2533,7 @@ final class GameScreen extends Canvas implements Runnable {
     {
         final byte slot;
         // The slot's element is drawn but stays marked as used in pageUsed.
-        if ((slot = pageUsed[page]) > 0 && slot < 86)
+        if ((slot = pageUsed[page]) >= 0 && slot < 86)
         {
             groups[slot].drawAt(false);
         }
@@ -4355,14 +4355,13 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps the upper 24 bits of flagsIn and ORs in the object's flag byte. The byte is
-     * sign-extended, so a stored byte of 0x85 makes the result's upper bits all ones.
+     * Keeps the upper 24 bits of flagsIn and ORs in the object's flag byte.
      */
     static final int packFlags(int id, int flagsIn) {
         int index = findObjectIndex(id);
         int hi;
         int result;
-        return result = (hi = flagsIn & 0xffffff00) | compressedData[index];
+        return result = (hi = flagsIn & 0xffffff00) | (compressedData[index] & 0xff);
     }
 
     /**
