@@ -2755,9 +2755,8 @@ final class GameScreen extends Canvas implements Runnable {
         final score dialog = allocPage();
         if (flagged)
         {
-            final score dialog2 = dialog;
             // Setting bit 1 of the page's flags is the only effect of flagged.
-            dialog2.stateFlags |= 1;
+            dialog.stateFlags |= 1;
         }
         dialog.animator = getSpriteByPacked(0);
         dialog.setLayer(bloodEnabled);
@@ -4359,9 +4358,7 @@ final class GameScreen extends Canvas implements Runnable {
      */
     static final int packFlags(int id, int flagsIn) {
         int index = findObjectIndex(id);
-        int hi;
-        int result;
-        return result = (hi = flagsIn & 0xffffff00) | (compressedData[index] & 0xff);
+        return (flagsIn & 0xffffff00) | (compressedData[index] & 0xff);
     }
 
     /**
@@ -4856,7 +4853,7 @@ final class GameScreen extends Canvas implements Runnable {
         instance = this;
         assetsLoaded = true;
         initTiming();
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         switchState(1);
         Display.getDisplay(midlet).setCurrent(this);
         new Thread(this).start();
@@ -4969,8 +4966,8 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     private void renderFrame() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -9979,10 +9976,10 @@ final class GameScreen extends Canvas implements Runnable {
          case 74:
             // Arguments are a short id followed by a 32-bit value; opcode 75 has the same layout
             // and passes it to clearEntityFlags.
-            setEntityFlags((Actor)null, (int)((int)(short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff')), ((code[pos++] & 255) | (code[pos++] & 255) << 8) | (code[pos++] & 255) << 16 | (code[pos] & 255) << 24);
+            setEntityFlags(null, (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff'), ((code[pos++] & 255) | (code[pos++] & 255) << 8) | (code[pos++] & 255) << 16 | (code[pos] & 255) << 24);
             break;
          case 75:
-            clearEntityFlags((Actor)null, (int)((int)(short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff')), ((code[pos++] & 255) | (code[pos++] & 255) << 8) | (code[pos++] & 255) << 16 | (code[pos] & 255) << 24);
+            clearEntityFlags(null, (short)(((code[pos++] & 255) | (code[pos++] & 255) << 8) & '\uffff'), ((code[pos++] & 255) | (code[pos++] & 255) << 8) | (code[pos++] & 255) << 16 | (code[pos] & 255) << 24);
             break;
          case 76:
             advanceLevel();
@@ -12323,10 +12320,8 @@ final class GameScreen extends Canvas implements Runnable {
 
 	// The low 16 bits hold the sprite id, the high 16 bits its bank.
 	public static final Sprite getSpriteByPacked(int id) {
-		int bank;
-		int spriteId;
 		// Example: 0x170001 gives sprite 1 in bank 23, which is sprites[1].
-		return getSpriteAt(spriteId = id >> 0 & '\uffff', bank = id >> 16 & '\uffff');
+		return getSpriteAt(id & 0xffff, id >> 16 & 0xffff);
 
 	}
 
