@@ -629,7 +629,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	static final void initBuffers() {
-		charWidths = new short[4];
+		viewRect = new short[4];
 		setViewCell(512, 292);
 		pixelsPerStep = 1;
 		itemCounts2 = new int[2738];
@@ -3087,7 +3087,7 @@ final class GameScreen extends Canvas implements Runnable {
   /**
    * Current region rectangle as x1, y1, x2, y2; followHero and the view-centre getters read it.
    */
-  static short[] charWidths;
+  static short[] viewRect;
   private static short[] glyphExtra;
     /**
      * Grid cell width and height used by computeMask; setViewCell changes both.
@@ -4000,14 +4000,14 @@ final class GameScreen extends Canvas implements Runnable {
     int scaledX = snapToCellX(c);
     int scaledY = snapToCellY(d) - 8;
 
-    Actor.setRect(charWidths, scaledX - 
+    Actor.setRect(viewRect, scaledX - 
       16, scaledY - 4, scaledX + 
       480 + 
       16, scaledY + 
       288 + 
       0);
 
-    setViewBoundsFrom(charWidths);
+    setViewBoundsFrom(viewRect);
 
     int i = regionIndex(hero.x, hero.y);
     setRegionFlag(i, 1);
@@ -4038,18 +4038,18 @@ final class GameScreen extends Canvas implements Runnable {
    * Returns the shared array itself, so a caller that changes it changes the camera limits source.
    */
   static final short[] getViewRect() {
-    return charWidths;
+    return viewRect;
   }
   static final int getViewCenterX() {
-    return charWidths[0] + (charWidths[2] - charWidths[0] >> 1);
+    return viewRect[0] + (viewRect[2] - viewRect[0] >> 1);
   }
 
   static final int getViewCenterY() {
-    return charWidths[1] + (charWidths[3] - charWidths[1] >> 1);
+    return viewRect[1] + (viewRect[3] - viewRect[1] >> 1);
   }
 
   static final int getViewLeft() {
-    return charWidths[0] + 16;
+    return viewRect[0] + 16;
   }
 
   static final int snapToCellX(int x) {
@@ -4149,7 +4149,7 @@ final class GameScreen extends Canvas implements Runnable {
   {
     short[] a;
     // Edges are inclusive, so bounds that only touch the view edge still count as overlapping.
-    boolean b = (bounds[2] >= (a = charWidths)[0]) && (bounds[0] <= a[2]) && (bounds[3] >= a[1]) && (bounds[1] <= a[3]);
+    boolean b = (bounds[2] >= (a = viewRect)[0]) && (bounds[0] <= a[2]) && (bounds[3] >= a[1]) && (bounds[1] <= a[3]);
 
     if (b) {
       return true;
