@@ -250,7 +250,7 @@ final class GameScreen extends Canvas implements Runnable {
      * Per-object flag byte, first taken from record field 6; it outlives the actor, so bits set
      * through setEntityFlags persist after removal.
      */
-	private static byte[] compressedData;
+	private static byte[] objectFlags;
     /**
      * Id of each object, copied from the second short of its record; findObjectIndex searches
      * this.
@@ -4207,7 +4207,7 @@ final class GameScreen extends Canvas implements Runnable {
             if ((slot = actorSlots[i2]) == -1) {
                 // Bit 0x20 in the object's persistent flag byte keeps it from spawning.
                 if (((timestamps[i2] & mask) != 0L ? 1 : 0) != 0
-                        && (compressedData[i2] & 0x20) == 0) {
+                        && (objectFlags[i2] & 0x20) == 0) {
                     short s1 = glyphX[i2];
                     short s2 = glyphY[s1 + 0];
                     int c1;
@@ -4358,7 +4358,7 @@ final class GameScreen extends Canvas implements Runnable {
      */
     static final int packFlags(int id, int flagsIn) {
         int index = findObjectIndex(id);
-        return (flagsIn & 0xffffff00) | (compressedData[index] & 0xff);
+        return (flagsIn & 0xffffff00) | (objectFlags[index] & 0xff);
     }
 
     /**
@@ -4376,7 +4376,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (ld != null) {
             ld.flags |= bits;
         }
-        compressedData[index] |= bits & 0xff;
+        objectFlags[index] |= bits & 0xff;
     }
 
     /**
@@ -4393,7 +4393,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (ld != null) {
             ld.flags &= ~bits;
         }
-        compressedData[index] &= ~(bits & 0xff);
+        objectFlags[index] &= ~(bits & 0xff);
     }
 
     private static Actor spawnEntity(int id, int pos, int index, boolean player) {
@@ -4536,7 +4536,7 @@ final class GameScreen extends Canvas implements Runnable {
                 i3 += slotSize(s1);
             }
         }
-        compressedData = new byte[count];
+        objectFlags = new byte[count];
         glyphX = new short[count + 1];
         glyphY = new short[slotTotal];
         cellAnim = new short[count];
@@ -4612,7 +4612,7 @@ final class GameScreen extends Canvas implements Runnable {
             int i5 = 0;
             computeBounds(frameTable[i2], s1, i3);
             timestamps[i2] = computeMask(frameTable[i2]);
-            compressedData[i2] = (byte) (glyphY[s1 + 6] & 0xff);
+            objectFlags[i2] = (byte) (glyphY[s1 + 6] & 0xff);
         }
     }
 
@@ -4780,13 +4780,13 @@ final class GameScreen extends Canvas implements Runnable {
     private static void saveSnapshot() {
         gameMode++;
         unlinkAll();
-        int length = compressedData.length;
+        int length = objectFlags.length;
         // Buffers are reused between saves and the flag copy is reallocated only when the object
         // count changes.
         if (mapData == null || length != mapData.length) {
             mapData = new byte[length];
         }
-        System.arraycopy(compressedData, 0, mapData, 0, length);
+        System.arraycopy(objectFlags, 0, mapData, 0, length);
         int length1 = cellState.length;
         if (snapshotLinks == null) {
             snapshotLinks = new short[length1];
@@ -4815,8 +4815,8 @@ final class GameScreen extends Canvas implements Runnable {
             return;
         }
         resetGame(true);
-        int length = compressedData.length;
-        System.arraycopy(mapData, 0, compressedData, 0, length);
+        int length = objectFlags.length;
+        System.arraycopy(mapData, 0, objectFlags, 0, length);
         int length1 = cellState.length;
         System.arraycopy(snapshotLinks, 0, cellState, 0, length1);
         hero.flags &= ~8;
@@ -5653,7 +5653,7 @@ final class GameScreen extends Canvas implements Runnable {
 		resetLru();
 		pixelsPerStep = 1;
 		resetCamera();
-		compressedData = null;
+		objectFlags = null;
 		glyphX = glyphY = null;
 		cellAnim = null;
 		timestamps = null;
