@@ -4145,7 +4145,7 @@ final class GameScreen extends Canvas implements Runnable {
   }
 
   // Returns true when the bounds overlap the current view rectangle.
-  private static boolean isOutsideView(short[] bounds)
+  private static boolean overlapsView(short[] bounds)
   {
     short[] a;
     // Edges are inclusive, so bounds that only touch the view edge still count as overlapping.
@@ -4211,11 +4211,11 @@ final class GameScreen extends Canvas implements Runnable {
                     short s1 = glyphX[i2];
                     short s2 = glyphY[s1 + 0];
                     int c1;
-                    // A type whose field 10 has bit 0x800 spawns only while isOutsideView is true
+                    // A type whose field 10 has bit 0x800 spawns only while overlapsView is true
                     // for its bounds or scripts are active.
                     if (canInteract(glyphY[s1 + 4], s2)
                             && (((c1 = Actor.propOf(s2, 10)) & 0x800) == 0
-                                    || isOutsideView(frameTable[i2]) || hasActiveScripts())) {
+                                    || overlapsView(frameTable[i2]) || hasActiveScripts())) {
                         // A failure while spawning one object is swallowed so the rest of the pass
                         // still runs.
                         try {
@@ -4229,7 +4229,7 @@ final class GameScreen extends Canvas implements Runnable {
                 int remove = 0;
                 // Removal rules in priority order: flag 0x1000 without 0x100 removes; slot 0 is
                 // never removed and is kept in the LRU at zone 0; flag 0x20 removes; a 0x800 actor
-                // without 0x100 is removed once isOutsideView is false and no scripts run.
+                // without 0x100 is removed once overlapsView is false and no scripts run.
                 if ((ld.flags & 0x1000) != 0 && (ld.flags & 0x100) == 0) {
                     remove = 1;
                 } else if (slot == 0) {
@@ -4240,7 +4240,7 @@ final class GameScreen extends Canvas implements Runnable {
                 } else if ((ld.flags & 0x20) != 0) {
                     remove = 1;
                 } else if (((ld.flags & 0x100) != 0 ? 1 : 0) == 0 && (ld.flags & 0x800) != 0
-                        && !isOutsideView(frameTable[i2]) && !hasActiveScripts()) {
+                        && !overlapsView(frameTable[i2]) && !hasActiveScripts()) {
                     remove = 1;
                 } else {
                     // Otherwise the distance band decides: band 3 removes the actor unless its
