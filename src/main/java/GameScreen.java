@@ -1235,7 +1235,7 @@ final class GameScreen extends Canvas implements Runnable {
                 } else if (state == 1) {
                     tickActor(index);
                 } else if (state == 2) {
-                    releasePage(index);
+                    drawPage(index);
                 } else if (state == 3) {
                     drawParticles(index);
                 }
@@ -2529,7 +2529,7 @@ final class GameScreen extends Canvas implements Runnable {
         pageCount = 0;
     }
 
-    private static void releasePage(final int page)
+    private static void drawPage(final int page)
     {
         final byte slot;
         // The slot's element is drawn but stays marked as used in pageUsed.
