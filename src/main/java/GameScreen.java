@@ -8518,7 +8518,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static final void goToMainMenu() {
+    public static final void showTimeUp() {
         pushState(14);
     }
 
@@ -8658,13 +8658,13 @@ final class GameScreen extends Canvas implements Runnable {
             } else {
                 stats[5]++;
                 // The countdown in stats[6] ends the run when it reaches zero. For example, at
-                // level 5 with stats[6] 1, this frame brings it to 0. Player 4 then goes to the
-                // main menu, and other players see script 20 for 144 frames in mode 0.
+                // level 5 with stats[6] 1, this frame brings it to 0. Mode 4 then shows the
+                // time-up screen (state 14), and other modes see script 20 for 144 frames in mode 0.
                 if (currentLevel <= 11 && stats[6] > 0) {
                     stats[6]--;
                     if (stats[6] == 0) {
                         if (gameMode2 == 4) {
-                            goToMainMenu();
+                            showTimeUp();
                         } else {
                             startScreen(20, 144, 0);
                         }
