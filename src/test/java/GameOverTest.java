@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 12 in mode 4 (opened with the main menu's cheat 3-3-3-1): no Restart, time up and the game-over menu. The tests run in name order on one game. */
+/** In mode 4 (opened with the main menu's cheat 3-3-3-1): no Restart, time up and the game-over menu. The tests run in name order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameOverTest
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 9: Select level (4099) lists the unlocked levels of a mode and enters the one chosen. */
+/** Select level (4099) lists the unlocked levels of a mode and enters the one chosen. */
 public class LevelSelectTest
 {
 	/**

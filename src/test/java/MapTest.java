@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: the level's overview map, opened with the right soft key in mode 1. */
+/** The level's overview map, opened with the right soft key in mode 1. */
 public class MapTest
 {
 	/** From the start: New game, mode 1, the cut-scene level 14 skipped with the right soft key, then level 0. */

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: New game from the main menu as a new user, through the mode menu and the loading screen into play. The tests run in name order on one game. */
+/** New game from the main menu as a new user, through the mode menu and the loading screen into play. The tests run in name order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest
 {

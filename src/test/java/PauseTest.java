@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 12 in mode 1: the pause menu by keys and by interruption, time up, restart, checkpoints, game over, quit and exit. The tests run in name order on one game. */
+/** In mode 1: the pause menu by keys and by interruption, time up, restart, checkpoints, game over, quit and exit. The tests run in name order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10: a level played from the program's start as a new user would. */
+/** A level played from the program's start as a new user would. */
 public class PlayLevelTest
 {
 	/**

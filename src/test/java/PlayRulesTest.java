@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: the rules that playing rests on, in level 0 of mode 1, then level 1 (level 0 has two rooms: a middle ledge in row
+ * The rules that playing rests on, in level 0 of mode 1, then level 1 (level 0 has two rooms: a middle ledge in row
  * 12 over x 192-383, a high ledge in row 6 over x 288-431, a button at 552 linked to the gate at
  * 648, the sword fighter at 792). The hero is put where a rule applies as script opcode 87 puts
  * him; the rest is keys. The tests run in name order on one game.

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 13: the results tally after a level, its records and mode unlocks in the save, the next level, quitting, and the end of the game. The tests run in name order on one game. */
+/** The results tally after a level, its records and mode unlocks in the save, the next level, quitting, and the end of the game. The tests run in name order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResultsTest
 {

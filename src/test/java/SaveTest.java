@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
 
 /**
- * Issue 9: the save, RecordStore "PopCla" with one 856-byte record, kept in files (MicroEmulator's file RMS under
+ * The save, RecordStore "PopCla" with one 856-byte record, kept in files (MicroEmulator's file RMS under
  * user.home/.microemulator) so that it outlives a restart, which runs the program again in a JVM of its own. The tests
  * run in name order on one game.
  */

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: the sprite sheet and font that the game loads from its packs, drawn into a MIDP image,
+ * The sprite sheet and font that the game loads from its packs, drawn into a MIDP image,
  * land inside the rectangles that their callers place and collide by, and wrapped text with a
  * number parameter takes the lines that its callers reserve.
  */
