@@ -8085,9 +8085,9 @@ final class GameScreen extends Canvas implements Runnable {
      */
     private static boolean handleKeyPress() {
         updateCheatSequence();
-        // With mask 327712 not held and no countdown pending, only the three toggle entries
+        // With START not held and no countdown pending, only the three toggle entries
         // respond, to mask 4112 or 8256. Nothing else is selected.
-        if (!isKeyDown(327712) && blinkState == -1) {
+        if (!isKeyDown(START) && blinkState == -1) {
             if (isKeyDown(4112) || isKeyDown(8256)) {
                 switch (cellTypes[commandPos]) {
                     case -3:
@@ -8477,7 +8477,7 @@ final class GameScreen extends Canvas implements Runnable {
                     if (isKeyDown(512)) {
                         i = 10;
                     }
-                } else if (isKeyDown(327712)) {
+                } else if (isKeyDown(START)) {
                     i = 25;
                 } else if (isKeyDown(131072)) {
                     i = 26;
@@ -8840,9 +8840,9 @@ final class GameScreen extends Canvas implements Runnable {
         if (scriptLine == null) {
             return false;
         }
-        // Mask 327712 advances the script and restarts the page timer only while the hero is idle
+        // START advances the script and restarts the page timer only while the hero is idle
         // and unlocked and no lastKeyMask is set.
-        if (isKeyDown(327712) && hero.canAct() && !hero.isBusy() && lastKeyMask == -1) {
+        if (isKeyDown(START) && hero.canAct() && !hero.isBusy() && lastKeyMask == -1) {
             advanceScript();
             pauseFrames = pauseLength;
             clearInput();
@@ -8863,7 +8863,7 @@ final class GameScreen extends Canvas implements Runnable {
                 advanceScript();
                 pauseFrames = pauseLength;
             }
-        } else if (isKeyDown(327712)) {
+        } else if (isKeyDown(START)) {
             advanceScript();
             clearInput();
         }
@@ -11839,7 +11839,7 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 5:
-				if (isKeyDown(327712)) {
+				if (isKeyDown(START)) {
 					pushState(8);
 					++coinCount;
 				}
@@ -12173,7 +12173,7 @@ final class GameScreen extends Canvas implements Runnable {
 				// lineHeight 12, baseY 0: it closes when dialogOffsetX reaches -60, after 30
 				// calls.
 				lineHeight = sprites2[fontIndex].lineHeight;
-				if (previousStateOf(currentState) == 13 && isKeyDown(327712) || previousStateOf(currentState) == 7 && isKeyDown(131072)
+				if (previousStateOf(currentState) == 13 && isKeyDown(START) || previousStateOf(currentState) == 7 && isKeyDown(131072)
 						|| baseY + dialogOffsetX <= dialogResult * -lineHeight) {
 					popState();
 				}
