@@ -3725,7 +3725,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
 
         if (((len & 0x80000) != 0) && 
-          (Math.abs(((Actor)cameraTarget).motion[2]) <= 0)) {
+          (Math.abs(cameraTarget.motion[2]) <= 0)) {
           c = 0;
         }
 
@@ -3989,11 +3989,11 @@ final class GameScreen extends Canvas implements Runnable {
       return;
     }
 
-    int b = ((Actor)hero).bounds[3] - 
-      ((Actor)hero).bounds[1];
+    int b = hero.bounds[3] - 
+      hero.bounds[1];
 
     int c = hero.x;
-    int d = ((Actor)hero).bounds[1] + (b >> 1);
+    int d = hero.bounds[1] + (b >> 1);
 
     // With hero x 1000 and middle y 400, the cell is 960,304, so scaledY is 296. The bounds are
     // 944..1456 and 292..584, extending 16 pixels past the cell sides.
