@@ -10220,7 +10220,7 @@ final class GameScreen extends Canvas implements Runnable {
             short sy = (short)(((code[pos++] & 255) | (code[pos] & 255) << 8) & '\uffff');
             Fighter player;
             // The player turns (action 50) only when its facing differs from the second short.
-            if((player = getPlayerById(sx, true)).facing != sy) {
+            if((player = getPlayerById(sx, true)) != null && player.facing != sy) {
                player.onPush(50);
             }
             break;
@@ -10664,8 +10664,9 @@ final class GameScreen extends Canvas implements Runnable {
       try {
         RecordStore store;
         // A missing or wrongly sized record causes the store to be deleted and fresh defaults to
-        // be written. The recursive call then reads them back and runs loadSettings, and the outer
-        // call returns without running it a second time.
+        // be written. Once they are stored, the recursive call reads them back and runs
+        // loadSettings, and the outer call returns without running it a second time; a save that
+        // failed leaves them to the loadSettings below.
         if(!hasSaveRecord(store = RecordStore.openRecordStore("PopCla", true))) {
             if(store.getNumRecords() > 0) {
                 store.getRecordSize(1);
@@ -10676,8 +10677,10 @@ final class GameScreen extends Canvas implements Runnable {
             System.gc();
             resetSaveData(true);
             saveRecord();
-            loadRecord();
-            return;
+            if(hasSaveRecord(RecordStore.openRecordStore("PopCla", true))) {
+               loadRecord();
+               return;
+            }
          } else {
             saveData = new byte[856];
             store.getRecord(1, saveData, 0);

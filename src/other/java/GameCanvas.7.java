@@ -214,7 +214,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 final short animation = (short)((data[pos++] & 0xFF) | (data[pos] & 0xFF) << 8 & 0xFFFF);
                 final Hero hero = findHero(heroId, true);
                 // Plays effect 50 only when the hero is not already showing the given animation.
-                if (hero.currentAnim != animation) {
+                if (hero != null && hero.currentAnim != animation) {
                     hero.playEffect(50);
                     break;
                 }
@@ -923,7 +923,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void loadRecord() {
         try {
             final RecordStore open;
-            if (hasValidRecord(open = RecordStore.openRecordStore("PopCla", true))) {
+            if (hasValidRecord(RecordStore.openRecordStore("PopCla", true))) {
                 GameCanvas.flags3 = new byte[856];
                 open.getRecord(1, GameCanvas.flags3, 0);
                 open.closeRecordStore();
@@ -937,12 +937,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     RecordStore.deleteRecordStore("PopCla");
                 }
                 System.gc();
-                // Defaults are written and read back through a second loadRecord call, which runs
-                // loadSettings itself; the return keeps it from running twice.
+                // Defaults are written and, once stored, read back through a second loadRecord
+                // call, which runs loadSettings itself; the return keeps it from running twice.
                 initSaveData(true);
                 saveRecord();
-                loadRecord();
-                return;
+                if (hasValidRecord(RecordStore.openRecordStore("PopCla", true))) {
+                    loadRecord();
+                    return;
+                }
             }
         }
         catch (Exception ex) {}

@@ -105,7 +105,7 @@ public class PlayRulesTest
 		assertEquals(0, GameScreen.getStat(6));
 	}
 
-	/** Standing on the button raises the gate it is linked to. */
+	/** Standing on the button raises the gate it is linked to. A script's turn op (123) naming the gate, no fighter, does nothing. */
 	@Test
 	public void e_buttonRaisesItsGate()
 	{
@@ -113,6 +113,7 @@ public class PlayRulesTest
 		GameDriver.sleep(2000);
 		Actor gate = GameScreen.getEntityById(8, false);
 		assertTrue("gate raised: bottom " + gate.bounds[3] + ", top " + gate.bounds[1], gate.bounds[3] == gate.bounds[1]);
+		GameScreen.runOpcode(123, new byte[] { 8, 0, 1, 0 }, 0, 0, 0);
 	}
 
 	/** With the sword, FIRE strikes the sword fighter, whose health falls. */

@@ -17,7 +17,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The save, RecordStore "PopCla" with one 856-byte record, kept in files (MicroEmulator's file RMS under
@@ -77,9 +81,7 @@ public class SaveTest
 		Files.walk(new File(home).toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 	}
 
-	/** The intro replaced it with the defaults; with no saved level Continue is hidden. */
-	@Test
-	public void a_wrongSizedSaveIsRebuiltWithDefaults() throws Exception
+	private static byte[] defaults()
 	{
 		byte[] expected = new byte[856];
 		expected[2] = expected[3] = 1;
@@ -89,7 +91,14 @@ public class SaveTest
 		}
 		expected[10] = 1;
 		expected[854] = 1;
-		assertArrayEquals(expected, storedRecord());
+		return expected;
+	}
+
+	/** The intro replaced it with the defaults; with no saved level Continue is hidden. */
+	@Test
+	public void a_wrongSizedSaveIsRebuiltWithDefaults() throws Exception
+	{
+		assertArrayEquals(defaults(), storedRecord());
 		assertTrue("Continue hidden", (((byte[]) GameDriver.get("flagsA"))[0] & 2) != 0);
 	}
 
@@ -142,6 +151,22 @@ public class SaveTest
 		assertEquals("no saved level", -1, record[10 + 15]);
 		assertEquals("level 0 open", 1, record[10]);
 		assertEquals("level 1 locked", 0, record[11]);
+	}
+
+	/** With no save and no room for one (the store full), reading the save ends with the defaults in use, none stored. */
+	@Test
+	public void d_aFullStoreLeavesTheDefaultsInUse() throws Exception
+	{
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager()
+		{
+			public int getSizeAvailable(RecordStoreImpl store)
+			{
+				return 0;
+			}
+		});
+		GameScreen.loadRecord();
+		assertArrayEquals(defaults(), GameScreen.saveData);
+		assertEquals(0, RecordStore.openRecordStore("PopCla", false).getNumRecords());
 	}
 
 	/** The restart: the program run again on the same save files; exits 0 when Continue shows 92 % and enters level 13. */
