@@ -2374,9 +2374,14 @@ public class Actor
 	/**
 	 * Extras hold width, height, fire mode, dialog, delay and the zone bit set. bounds span from
 	 * the spawn point, and x and y then move to the bottom centre so they match how the hero's
-	 * position is tested.
+	 * position is tested. A trigger without a dialog (negative) keeps its spawn position and never
+	 * arms.
 	 */
 	private void initTrigger() {
+		short dialog;
+		if ((dialog = this.getExtra(3)) < 0) {
+			return;
+		}
 		if (this.getExtra(2) == 3) {
 			short masks = this.getExtra(5);
 			this.param = this.buildEnterMask(masks);
@@ -2387,10 +2392,6 @@ public class Actor
 		setRect(this.bounds, this.x, this.y, this.x + w, this.y + h);
 		this.x += w >> 1;
 		this.y += h;
-		short dialog;
-		if ((dialog = this.getExtra(3)) < 0) {
-			return;
-		}
 		int resolved = GameScreen.indexOfScript(dialog);
 		this.setExtra(3, resolved);
 		GameScreen.refreshScriptOffsets(resolved);
