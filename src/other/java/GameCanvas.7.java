@@ -923,7 +923,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void loadRecord() {
         try {
             final RecordStore open;
-            if (hasValidRecord(RecordStore.openRecordStore("PopCla", true))) {
+            if (hasValidRecord(open = RecordStore.openRecordStore("PopCla", true))) {
                 GameCanvas.flags3 = new byte[856];
                 open.getRecord(1, GameCanvas.flags3, 0);
                 open.closeRecordStore();
